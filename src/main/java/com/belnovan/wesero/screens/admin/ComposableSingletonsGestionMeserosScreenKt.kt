@@ -1,0 +1,238 @@
+package com.belnovan.wesero.screens.admin
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Composable contents reused by the waiter management screen.
+@Suppress("TestFunctionName", "unused")
+internal object `ComposableSingletons$GestionMeserosScreenKt` {
+
+    /**
+     * Each value here captures nothing, so one instance is shared across every recomposition. The
+     * RowScope receiver fits a button content slot, and the plain no-argument lambdas fit title or
+     * icon slots. This button colour is the same value used by "Entendido" and the star tint;
+     * change them together to keep them matching.
+     */
+    internal val `lambda$_1809579463`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Cerrar",
+            color = Color(4294956800),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$_1426605270`: @Composable () -> Unit = {
+        Text(
+            text = "Nueva contraseña de supervisor",
+            color = Color.White,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$_1024922077`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Entendido",
+            color = Color(4294956800),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$_1277197384`: @Composable () -> Unit = {
+        Text(
+            text = "Desactivar personal",
+            color = Color.White
+        )
+    }
+
+    /**
+     * This colour is shared with the "Eliminar personal" title, the row-level "Desactivar" action
+     * and the "INACTIVO" badge. Editing one literal leaves the others on the old shade.
+     */
+    internal val `lambda$_1806705551`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Desactivar",
+            color = Color(4294929259),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * This lambda is identical to the one for the delete dialog's "Cancelar", but it is a separate
+     * value, so edits to one do not reach the other.
+     */
+    internal val `lambda$_1775068429`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Cancelar",
+            color = Color(4291603114)
+        )
+    }
+
+    internal val `lambda$1203977209`: @Composable () -> Unit = {
+        Text(
+            text = "Eliminar personal",
+            color = Color(4294929259),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$883988197`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "ELIMINAR",
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$706106164`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Cancelar",
+            color = Color(4291603114)
+        )
+    }
+
+    internal val `lambda$_1435442023`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Volver",
+            tint = Color.White
+        )
+    }
+
+    /**
+     * This is a fixed 80 dp item with no content. It adds empty space at the end of the list.
+     */
+    internal val `lambda$_1947081840`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(80.dp))
+    }
+
+    internal val `lambda$268586596`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Add,
+            contentDescription = "Agregar personal"
+        )
+    }
+
+    /**
+     * The horizontal 6 dp and vertical 2 dp padding keep the 10 sp label compact inside its badge.
+     */
+    internal val `lambda$824775454`: @Composable () -> Unit = {
+        Text(
+            text = "INACTIVO",
+            modifier = Modifier
+                .padding(6.dp, 2.dp),
+            color = Color(4294929259),
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * The icon is declared with no content description because the "Ver código QR" text beside it
+     * already names the action. The icon tint and text colour are the same literal, so both must
+     * change together.
+     */
+    internal val `lambda$_121790463`: @Composable RowScope.() -> Unit = {
+        val qrCodeIcon: ImageVector = Icons.Filled.QrCode
+        val color: Color = Color(4286698746)
+        Icon(
+            imageVector = qrCodeIcon,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = color
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "Ver código QR",
+            color = Color(4286698746),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    internal val `lambda$243671681`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Desactivar",
+            color = Color(4294929259),
+            fontSize = 12.sp
+        )
+    }
+
+    internal val `lambda$_710993014`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Activar",
+            color = Color(4286695300),
+            fontSize = 12.sp
+        )
+    }
+
+    internal val `lambda$1122532087`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Star,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = Color(4294956800)
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(
+            text = "Encuestas de calidad del mesero",
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    internal val `lambda$1464929134`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Lock,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = Color(4294945600)
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(
+            text = "Nueva contraseña de acceso",
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    /**
+     * The 15 dp icon and 11 sp text are smaller than the 18 dp and 12–13 sp used by the other row
+     * actions. The icon and text share one colour literal.
+     */
+    internal val `lambda$629238430`: @Composable RowScope.() -> Unit = {
+        val deleteIcon: ImageVector = Icons.Filled.Delete
+        val color: Color = Color(4287312691)
+        Icon(
+            imageVector = deleteIcon,
+            contentDescription = "Eliminar",
+            modifier = Modifier.size(15.dp),
+            tint = color
+        )
+        Spacer(modifier = Modifier.width(4.dp))
+        Text(
+            text = "Eliminar",
+            color = Color(4287312691),
+            fontSize = 11.sp
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.belnovan.wesero.screens.mesero
+
+// Tipo de contenido por defecto: siempre null.
+object DetalleItemsNullKey : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+    /**
+     * Returning null gives every item the same default content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

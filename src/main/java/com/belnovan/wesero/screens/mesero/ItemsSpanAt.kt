@@ -1,0 +1,19 @@
+package com.belnovan.wesero.screens.mesero
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+internal class ItemsSpanAt(
+    private val span: (LazyGridItemSpanScope, Any?)-> GridItemSpan,
+    private val items: List<Any?>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Looks up the item at index p2 and passes it with the scope to span.
+     */
+    override fun invoke(
+        p1: LazyGridItemSpanScope,
+        p2: Int
+    ): GridItemSpan {
+        return span(p1, items.get(p2))
+    }
+}

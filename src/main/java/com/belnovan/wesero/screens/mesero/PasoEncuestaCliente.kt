@@ -1,0 +1,6 @@
+package com.belnovan.wesero.screens.mesero
+
+/**
+ * Declaration order fixes ordinals: Formulario is 0, Agradecimiento 1.
+ */
+private enum class PasoEncuestaCliente { Formulario, Agradecimiento }

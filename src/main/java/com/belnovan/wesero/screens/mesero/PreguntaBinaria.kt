@@ -1,0 +1,9 @@
+package com.belnovan.wesero.screens.mesero
+
+/**
+ * Equality covers id and texto; same id, different texto is unequal.
+ */
+private data class PreguntaBinaria(
+    val id: Int,
+    val texto: String,
+)

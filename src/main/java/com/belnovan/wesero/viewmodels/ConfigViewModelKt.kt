@@ -1,0 +1,1 @@
+package com.belnovan.wesero.viewmodels
