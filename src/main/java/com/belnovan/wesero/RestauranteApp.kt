@@ -25,7 +25,7 @@ class RestauranteApp : Application() {
      * none is stored. A changed ID only takes effect after a process restart.
      */
     val repositorio: RestauranteRepository by lazy {
-        RestauranteRepository(FirestoreService(preferences.getRestauranteId() ?: ""))
+        RestauranteRepository(FirestoreService(preferences.restauranteId ?: ""))
     }
 
     override fun onCreate() {
@@ -50,10 +50,10 @@ class RestauranteApp : Application() {
         platilloImagenesCache.limpiarTodo()
 
         // commit() (no apply()) garantiza escritura síncrona antes de matar el proceso
-        preferences.setRestauranteId(restauranteId)
+        preferences.restauranteId = restauranteId
         // A blank name or code leaves the previously stored value in place.
-        if (nombreRestaurante.isNotBlank()) preferences.setNombreRestaurante(nombreRestaurante)
-        if (codigoRestaurante.isNotBlank()) preferences.setCodigoRestaurante(codigoRestaurante)
+        if (nombreRestaurante.isNotBlank()) preferences.nombreRestaurante = nombreRestaurante
+        if (codigoRestaurante.isNotBlank()) preferences.codigoRestaurante = codigoRestaurante
 
         val intent = Intent(context, MainActivity::class.java).apply {
             // NEW_TASK allows starting from a non-Activity context. CLEAR_TASK drops the existing

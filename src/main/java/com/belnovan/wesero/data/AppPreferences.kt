@@ -11,26 +11,26 @@ class AppPreferences(context: Context) {
     /**
      * Returns null when nothing has been stored or after limpiar().
      */
-    fun getRestauranteId(): String? = prefs.getString("restaurante_id", null)
+    var restauranteId: String?
+        get() = prefs.getString("restaurante_id", null)
+        // commit() es síncrono: la escritura se persiste antes de retornar.
+        // Esto garantiza que el ID quede guardado aunque se mate el proceso justo después.
+        set(value) {
+            // A null value removes the key, so later reads return null.
+            prefs.edit().putString("restaurante_id", value).commit()
+        }
 
-    // commit() es síncrono: la escritura se persiste antes de retornar.
-    // Esto garantiza que el ID quede guardado aunque se mate el proceso justo después.
-    fun setRestauranteId(value: String?) {
-        // A null value removes the key, so later reads return null.
-        prefs.edit().putString("restaurante_id", value).commit()
-    }
+    var nombreRestaurante: String
+        get() = prefs.getString("nombre_restaurante", "") ?: ""
+        set(value) {
+            prefs.edit().putString("nombre_restaurante", value).commit()
+        }
 
-    fun getNombreRestaurante(): String = prefs.getString("nombre_restaurante", "") ?: ""
-
-    fun setNombreRestaurante(value: String) {
-        prefs.edit().putString("nombre_restaurante", value).commit()
-    }
-
-    fun getCodigoRestaurante(): String = prefs.getString("codigo_restaurante", "") ?: ""
-
-    fun setCodigoRestaurante(value: String) {
-        prefs.edit().putString("codigo_restaurante", value).commit()
-    }
+    var codigoRestaurante: String
+        get() = prefs.getString("codigo_restaurante", "") ?: ""
+        set(value) {
+            prefs.edit().putString("codigo_restaurante", value).commit()
+        }
 
     fun limpiar() {
         // Removes every key, including the restaurant ID.

@@ -21,7 +21,7 @@ class RestauranteRepository(private val firestore: FirestoreService) {
      * Each flow here is read from the service once, when the repository is built, so every
      * collector of these properties shares that same instance.
      */
-    val suscripcionRestaurante: Flow<SuscripcionSnapshot> = firestore.suscripcionRestaurante
+    val suscripcionRestaurante: Flow<SuscripcionSnapshot?> = firestore.suscripcionRestaurante
     val todosMeseros: Flow<List<Mesero>> = firestore.todosMeseros
     val todosPlatillos: Flow<List<Platillo>> = firestore.todosPlatillos
     val platillosDisponibles: Flow<List<Platillo>> = firestore.platillosDisponibles
@@ -124,8 +124,8 @@ class RestauranteRepository(private val firestore: FirestoreService) {
     suspend fun eliminarDetalle(detalle: DetalleOrden) = firestore.eliminarDetalle(detalle)
 
     // --- Configuración del restaurante ---
-    suspend fun setLogoUrl(url: String?) = firestore.setLogoUrl(url)
-    suspend fun setQrPagoUrl(url: String?) = firestore.setQrPagoUrl(url)
+    suspend fun setLogoUrl(url: String) = firestore.setLogoUrl(url)
+    suspend fun setQrPagoUrl(url: String) = firestore.setQrPagoUrl(url)
     suspend fun setNombreRestaurante(nombre: String) = firestore.setNombreRestaurante(nombre)
     suspend fun agregarCategoriaAdicional(nombre: String) = firestore.agregarCategoriaAdicional(nombre)
     suspend fun eliminarCategoriaAdicional(nombre: String) = firestore.eliminarCategoriaAdicional(nombre)
@@ -134,7 +134,7 @@ class RestauranteRepository(private val firestore: FirestoreService) {
      */
     suspend fun renombrarCategoriaEnRestaurante(antiguo: String, nuevo: String) =
         firestore.renombrarCategoriaEnRestaurante(antiguo, nuevo)
-    suspend fun setClabeInterbancaria(clabe: String?) = firestore.setClabeInterbancaria(clabe)
+    suspend fun setClabeInterbancaria(clabe: String) = firestore.setClabeInterbancaria(clabe)
     suspend fun isCocinaHabilitada(): Boolean = firestore.isCocinaHabilitada()
     suspend fun setCocinaHabilitada(habilitada: Boolean) = firestore.setCocinaHabilitada(habilitada)
     suspend fun getCodigoAccesoCocina(): String? = firestore.getCodigoAccesoCocina()

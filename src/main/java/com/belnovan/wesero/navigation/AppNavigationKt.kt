@@ -1,10 +1,25 @@
 package com.belnovan.wesero.navigation
 
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.belnovan.wesero.screens.auth.LoginEmailScreen
+import com.belnovan.wesero.screens.mesero.AbrirOrdenScreen
+import com.belnovan.wesero.screens.mesero.PanelMeseroScreen
+import com.belnovan.wesero.screens.mesero.ScannerQrScreen
 import com.belnovan.wesero.viewmodels.AsistenciaViewModel
 import com.belnovan.wesero.viewmodels.CocinaViewModel
 import com.belnovan.wesero.viewmodels.ConfigViewModel
@@ -17,7 +32,7 @@ import com.belnovan.wesero.viewmodels.ReportesViewModel
 import com.belnovan.wesero.viewmodels.SuscripcionViewModel
 
 // Registers every route of the app on the NavHost graph.
-private fun navLambda375(
+fun buildNavGraph(
     controller: NavHostController,
     suscripcionViewModel: SuscripcionViewModel,
     configViewModel: ConfigViewModel,
@@ -36,42 +51,42 @@ private fun navLambda375(
     // destination gets its AnimatedContentScope as this, plus the NavBackStackEntry that holds its
     // path arguments.
     navGraphBuilder.composable("carga") { entry ->
-        navLambda5(controller, this, entry)
+        PantallaCargaRoute(controller)
     }
-    // Unlike every other destination, this one receives neither the controller nor the back stack
-    // entry, so it reads no route arguments.
+    // Reads no route arguments. When the account already linked here signs in, the admin panel
+    // opens with "menu" left beneath it.
     navGraphBuilder.composable("login_email") {
-        LoginEmailScreen()
+        LoginEmailScreen(onExitoso = { controller.navigate("panel_admin") { popUpTo("menu") } })
     }
     navGraphBuilder.composable("menu") { entry ->
-        navLambda27(suscripcionViewModel, controller, configViewModel, this, entry)
+        PantallaLoginRoute(suscripcionViewModel, configViewModel, controller)
     }
     navGraphBuilder.composable("vincular_dispositivo") { entry ->
-        navLambda30(controller, this, entry)
+        VincularDispositivoRoute(controller)
     }
     navGraphBuilder.composable("vincular_desde_rol") { entry ->
-        navLambda33(controller, this, entry)
+        VincularDesdeRolRoute(controller)
     }
     navGraphBuilder.composable("codigo_vinculacion") { entry ->
-        navLambda36(controller, this, entry)
+        codigoVinculacionDestination(controller, this, entry)
     }
     navGraphBuilder.composable("login_cocina") { entry ->
-        navLambda54(suscripcionViewModel, controller, cocinaViewModel, this, entry)
+        loginCocinaDestination(suscripcionViewModel, controller, cocinaViewModel, this, entry)
     }
     navGraphBuilder.composable("pantalla_cocina") { entry ->
-        navLambda59(suscripcionViewModel, controller, cocinaViewModel, this, entry)
+        pantallaCocinaDestination(suscripcionViewModel, controller, cocinaViewModel, this, entry)
     }
     navGraphBuilder.composable("login_admin") { entry ->
-        navLambda70(suscripcionViewModel, controller, this, entry)
+        loginAdminDestination(suscripcionViewModel, controller, this, entry)
     }
     navGraphBuilder.composable("panel_admin") { entry ->
-        navLambda94(suscripcionViewModel, controller, this, entry)
+        panelAdminDestination(suscripcionViewModel, controller, this, entry)
     }
     navGraphBuilder.composable("activar_licencia") { entry ->
-        navLambda99(controller, suscripcionViewModel, this, entry)
+        activarLicenciaDestination(suscripcionViewModel, controller, this, entry)
     }
     navGraphBuilder.composable("control_asistencia") { entry ->
-        navLambda104(controller, asistenciaViewModel, this, entry)
+        controlAsistenciaAdminDestination(asistenciaViewModel, controller, this, entry)
     }
     // Placeholder names in the pattern must match the navArgument names exactly, and a caller must
     // fill every segment in this order. "control_asistencia_supervisor/7/Norte" matches, but a
@@ -80,47 +95,50 @@ private fun navLambda375(
     navGraphBuilder.composable(
         "control_asistencia_supervisor/{supervisorId}/{supervisorNombre}",
         arguments = listOf(
-            navArgument("supervisorId", NavArgumentBuilder::navLambda105),
-            navArgument("supervisorNombre", NavArgumentBuilder::navLambda106)
+            navArgument("supervisorId", ::stringNavArgument),
+            navArgument("supervisorNombre", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda111(controller, asistenciaViewModel, this, entry)
+        controlAsistenciaSupervisorDestination(asistenciaViewModel, controller, this, entry)
     }
     // Three segments are filled in a fixed order. "escaner_asistencia/mesero/12/Norte" gives
     // regRol "mesero", regId "12" and regNombre "Norte" before the builders convert them.
     navGraphBuilder.composable(
         "escaner_asistencia/{regRol}/{regId}/{regNombre}",
         arguments = listOf(
-            navArgument("regRol", NavArgumentBuilder::navLambda112),
-            navArgument("regId", NavArgumentBuilder::navLambda113),
-            navArgument("regNombre", NavArgumentBuilder::navLambda114)
+            navArgument("regRol", ::stringNavArgument),
+            navArgument("regId", ::stringNavArgument),
+            navArgument("regNombre", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda117(controller, asistenciaViewModel, this, entry)
+        escanerAsistenciaRoute(controller, asistenciaViewModel, this, entry)
     }
     navGraphBuilder.composable("menu_digital") { entry ->
-        navLambda120(controller, menuDigitalViewModel, this, entry)
+        gestionMenuDigitalRoute(controller, menuDigitalViewModel, this, entry)
     }
     navGraphBuilder.composable("imagenes_restaurante") { entry ->
-        navLambda123(controller, configViewModel, this, entry)
+        imagenesRestauranteRoute(controller, configViewModel, this, entry)
+    }
+    navGraphBuilder.composable("logo_restaurante") { entry ->
+        logoRestauranteRoute(controller, configViewModel)
     }
     navGraphBuilder.composable("gestion_cocina") { entry ->
-        navLambda126(controller, cocinaViewModel, this, entry)
+        gestionCocinaRoute(controller, cocinaViewModel, this, entry)
     }
     navGraphBuilder.composable("reportes_admin") { entry ->
-        navLambda138(suscripcionViewModel, controller, this, entry)
+        reportesHubRoute(suscripcionViewModel, controller, this, entry)
     }
     navGraphBuilder.composable("reportes_ventas") { entry ->
-        navLambda143(controller, reportesViewModel, this, entry)
+        reportesAdminRoute(controller, reportesViewModel, this, entry)
     }
     navGraphBuilder.composable("reportes_encuestas") { entry ->
-        navLambda146(controller, reportesViewModel, this, entry)
+        reportesEncuestasRoute(controller, reportesViewModel, this, entry)
     }
     navGraphBuilder.composable("reportes_platillos_movimiento") { entry ->
-        navLambda149(controller, reportesViewModel, this, entry)
+        reportesPlatillosMovimientoRoute(controller, reportesViewModel, this, entry)
     }
     navGraphBuilder.composable("reportes_asistencias_registros") { entry ->
-        navLambda152(controller, reportesViewModel, this, entry)
+        reportesAsistenciasRoute(controller, reportesViewModel)
     }
     // meseroId and nombreMesero also appear in encuestas_calidad_mesero and panel_mesero. Each
     // route declares them with its own builder, so changing how one is typed or defaulted has to
@@ -128,105 +146,105 @@ private fun navLambda375(
     navGraphBuilder.composable(
         "detalle_reporte/{meseroId}/{nombreMesero}",
         arguments = listOf(
-            navArgument("meseroId", NavArgumentBuilder::navLambda153),
-            navArgument("nombreMesero", NavArgumentBuilder::navLambda154)
+            navArgument("meseroId", ::stringNavArgument),
+            navArgument("nombreMesero", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda157(controller, reportesViewModel, this, entry)
+        detalleReporteRoute(controller, reportesViewModel, entry)
     }
     // modoSupervisor travels as a path segment here and in crear_personal. The two routes use
     // separate builders, so callers navigating to either must pass a value both accept.
     navGraphBuilder.composable(
         "gestion_personal/{modoSupervisor}",
         arguments = listOf(
-            navArgument("modoSupervisor", NavArgumentBuilder::navLambda158)
+            navArgument("modoSupervisor", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda166(suscripcionViewModel, controller, meseroViewModel, this, entry)
+        gestionPersonalRoute(suscripcionViewModel, controller, meseroViewModel, entry)
     }
     navGraphBuilder.composable(
         "encuestas_calidad_mesero/{meseroId}/{nombreMesero}",
         arguments = listOf(
-            navArgument("meseroId", NavArgumentBuilder::navLambda167),
-            navArgument("nombreMesero", NavArgumentBuilder::navLambda168)
+            navArgument("meseroId", NavArgumentBuilder::meseroIdArgumento),
+            navArgument("nombreMesero", NavArgumentBuilder::nombreMeseroArgumento)
         )
     ) { entry ->
-        navLambda171(controller, this, entry)
+        encuestasCalidadMeseroRoute(controller, entry)
     }
     navGraphBuilder.composable(
         "crear_personal/{modoSupervisor}",
         arguments = listOf(
-            navArgument("modoSupervisor", NavArgumentBuilder::navLambda172)
+            navArgument("modoSupervisor", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda177(controller, meseroViewModel, this, entry)
+        crearPersonalRoute(controller, meseroViewModel, entry)
     }
     navGraphBuilder.composable("login_supervisor") { entry ->
-        navLambda197(suscripcionViewModel, controller, meseroViewModel, this, entry)
+        loginSupervisorRoute(suscripcionViewModel, controller, meseroViewModel)
     }
     navGraphBuilder.composable("escaner_qr_supervisor") { entry ->
-        navLambda202(meseroViewModel, controller, this, entry)
+        EscanerQrSupervisor(meseroViewModel, controller)
     }
     navGraphBuilder.composable(
         "panel_supervisor/{supervisorId}/{supervisorNombre}",
         arguments = listOf(
-            navArgument("supervisorId", NavArgumentBuilder::navLambda203),
-            navArgument("supervisorNombre", NavArgumentBuilder::navLambda204)
+            navArgument("supervisorId", ::stringNavArgument),
+            navArgument("supervisorNombre", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda223(suscripcionViewModel, controller, meseroViewModel, this, entry)
+        PanelSupervisorDestino(suscripcionViewModel, controller, meseroViewModel, entry)
     }
     navGraphBuilder.composable("supervisor_encuestas") { entry ->
-        navLambda228(controller, meseroViewModel, this, entry)
+        SupervisorMonitoreoContent(controller, meseroViewModel, this, entry)
     }
     navGraphBuilder.composable("login_administrativo") { entry ->
-        navLambda248(suscripcionViewModel, controller, meseroViewModel, this, entry)
+        LoginAdministrativoContent(suscripcionViewModel, controller, meseroViewModel, this, entry)
     }
     navGraphBuilder.composable("escaner_qr_administrativo") { entry ->
-        navLambda253(meseroViewModel, controller, this, entry)
+        EscanerQrContent(meseroViewModel, controller, this, entry)
     }
     // The placeholder names adminvoId and adminvoNombre must be read from the entry under exactly
     // these spellings.
     navGraphBuilder.composable(
         "panel_administrativo/{adminvoId}/{adminvoNombre}",
         arguments = listOf(
-            navArgument("adminvoId", NavArgumentBuilder::navLambda254),
-            navArgument("adminvoNombre", NavArgumentBuilder::navLambda255)
+            navArgument("adminvoId", NavArgumentBuilder::argumentoPanelAdministrativo),
+            navArgument("adminvoNombre", NavArgumentBuilder::argumentoPanelAdministrativo)
         )
     ) { entry ->
-        navLambda262(suscripcionViewModel, controller, this, entry)
+        PanelAdministrativoContent(suscripcionViewModel, controller, this, entry)
     }
     navGraphBuilder.composable("gestion_platillos") { entry ->
-        navLambda269(controller, platilloViewModel, this, entry)
+        gestionPlatillosRoute(controller, platilloViewModel)
     }
     navGraphBuilder.composable("crear_platillo") { entry ->
-        navLambda274(controller, platilloViewModel, this, entry)
+        crearPlatilloRoute(controller, platilloViewModel)
     }
     navGraphBuilder.composable(
         "editar_platillo/{platilloId}",
         arguments = listOf(
-            navArgument("platilloId", NavArgumentBuilder::navLambda275)
+            navArgument("platilloId", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda280(controller, platilloViewModel, this, entry)
+        editarPlatilloRoute(controller, platilloViewModel, entry)
     }
     navGraphBuilder.composable("login_mesero") { entry ->
-        navLambda299(suscripcionViewModel, ordenViewModel, controller, meseroViewModel, this, entry)
+        loginMeseroRoute(suscripcionViewModel, ordenViewModel, controller, meseroViewModel)
     }
     navGraphBuilder.composable("escaner_qr") { entry ->
-        navLambda304(meseroViewModel, controller, this, entry)
+        ScannerQrRuta(meseroViewModel, controller, this, entry)
     }
     navGraphBuilder.composable(
         "panel_mesero/{meseroId}/{nombreMesero}",
         arguments = listOf(
-            navArgument("meseroId", NavArgumentBuilder::navLambda305),
-            navArgument("nombreMesero", NavArgumentBuilder::navLambda306)
+            navArgument("meseroId", NavArgumentBuilder::meseroIdArgumento),
+            navArgument("nombreMesero", NavArgumentBuilder::nombreMeseroArgumento)
         )
     ) { entry ->
-        navLambda321(suscripcionViewModel, controller, ordenViewModel, this, entry)
+        PanelMeseroRuta(suscripcionViewModel, controller, ordenViewModel, this, entry)
     }
     navGraphBuilder.composable("abrir_orden") { entry ->
-        navLambda331(ordenViewModel, controller, this, entry)
+        AbrirOrdenRuta(ordenViewModel, controller, this, entry)
     }
     // The order routes differ in arity. detalle_orden takes ordenId, mesa and paraLlevar, while
     // seleccionar_platillos and cerrar_orden take only ordenId and mesa. A three-segment path
@@ -234,42 +252,172 @@ private fun navLambda375(
     navGraphBuilder.composable(
         "detalle_orden/{ordenId}/{mesa}/{paraLlevar}",
         arguments = listOf(
-            navArgument("ordenId", NavArgumentBuilder::navLambda332),
-            navArgument("mesa", NavArgumentBuilder::navLambda333),
-            navArgument("paraLlevar", NavArgumentBuilder::navLambda334)
+            navArgument("ordenId", NavArgumentBuilder::argumentoTextoUno),
+            navArgument("mesa", NavArgumentBuilder::argumentoTextoDos),
+            navArgument("paraLlevar", NavArgumentBuilder::argumentoEnteroConCero)
         )
     ) { entry ->
-        navLambda343(controller, ordenViewModel, this, entry)
+        detalleOrdenRoute(controller, ordenViewModel, entry)
     }
     navGraphBuilder.composable(
         "seleccionar_platillos/{ordenId}/{mesa}",
         arguments = listOf(
-            navArgument("ordenId", NavArgumentBuilder::navLambda344),
-            navArgument("mesa", NavArgumentBuilder::navLambda345)
+            navArgument("ordenId", ::stringNavArgument),
+            navArgument("mesa", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda353(ordenViewModel, controller, this, entry)
+        seleccionarPlatillosRoute(ordenViewModel, controller, entry)
     }
     navGraphBuilder.composable(
         "cerrar_orden/{ordenId}/{mesa}",
         arguments = listOf(
-            navArgument("ordenId", NavArgumentBuilder::navLambda354),
-            navArgument("mesa", NavArgumentBuilder::navLambda355)
+            navArgument("ordenId", ::stringNavArgument),
+            navArgument("mesa", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda365(ordenViewModel, suscripcionViewModel, controller, this, entry)
+        cerrarOrdenRoute(ordenViewModel, suscripcionViewModel, controller, entry)
     }
     // The survey gets the waiter id and name from its own four segments, in the order orden, mesa,
     // mesero id, mesero name. It is the only destination given encuestaViewModel.
     navGraphBuilder.composable(
         "encuesta_satisfaccion/{ordenId}/{mesa}/{meseroId}/{meseroNombre}",
         arguments = listOf(
-            navArgument("ordenId", NavArgumentBuilder::navLambda366),
-            navArgument("mesa", NavArgumentBuilder::navLambda367),
-            navArgument("meseroId", NavArgumentBuilder::navLambda368),
-            navArgument("meseroNombre", NavArgumentBuilder::navLambda369)
+            navArgument("ordenId", ::stringNavArgument),
+            navArgument("mesa", ::stringNavArgument),
+            navArgument("meseroId", ::stringNavArgument),
+            navArgument("meseroNombre", ::stringNavArgument)
         )
     ) { entry ->
-        navLambda374(controller, encuestaViewModel, this, entry)
+        encuestaSatisfaccionRoute(controller, encuestaViewModel, entry)
     }
+}
+
+// Vacía el código escrito y, si se da, también su mensaje de error.
+private fun limpiarCodigo(codigoState: MutableState<String>, errorState: MutableState<String?>?) {
+    codigoState.value = ""
+    errorState?.value = null
+}
+
+@Composable
+private fun BotonLimpiarCodigo(codigoState: MutableState<String>) {
+    TextButton(
+        onClick = { limpiarCodigo(codigoState, null) }
+    ) {
+        Text("App")
+    }
+}
+
+@Composable
+private fun ScannerQrRuta(
+    meseroViewModel: MeseroViewModel,
+    navController: NavHostController,
+    animatedVisibilityScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    ScannerQrScreen(
+        onCodigo = { codigo ->
+            meseroViewModel.validarLoginMesero(codigo)
+            navController.popBackStack()
+        },
+        onVolver = { navController.popBackStack() }
+    )
+}
+
+// Argument types of the waiter panel route
+private fun NavArgumentBuilder.meseroIdArgumento() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.nombreMeseroArgumento() {
+    type = NavType.StringType
+}
+
+@Composable
+private fun PanelMeseroRuta(
+    suscripcionViewModel: SuscripcionViewModel,
+    navController: NavHostController,
+    ordenViewModel: OrdenViewModel,
+    animatedVisibilityScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    // A missing argument becomes an empty string rather than null.
+    val meseroId = backStackEntry.arguments?.getString("meseroId") ?: ""
+    val nombreMesero = backStackEntry.arguments?.getString("nombreMesero") ?: ""
+    val capsMesPanel = suscripcionViewModel.capacidades.collectAsState()
+
+    LaunchedEffect(capsMesPanel.value.licenciaVencida) {
+        navegarSiVencidaMesPanel(navController, capsMesPanel)
+    }
+
+    // Keyed on Unit, so the waiter is set once when the route enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        asignarMesero(ordenViewModel, meseroId, nombreMesero)
+    }
+
+    // Keyed on meseroId so the flow is rebuilt only when the waiter changes; until it first emits,
+    // the list is empty and the lookup below falls back.
+    val ordenesAbiertas by remember(meseroId) {
+        ordenViewModel.ordenesAbiertasPorMesero(meseroId)
+    }.collectAsState(initial = emptyList())
+
+    PanelMeseroScreen(
+        meseroId = meseroId,
+        nombreMesero = nombreMesero,
+        onNuevaNota = { navController.navigate("abrir_orden") },
+        onVerNota = { ordenId ->
+            // Falls back to the order id as table label when the order isn't in the list
+            val orden = ordenesAbiertas.find { it.id == ordenId }
+            navController.navigate(
+                Rutas.detalleOrden(ordenId, orden?.mesa ?: ordenId, orden?.paraLlevar ?: false)
+            )
+        },
+        onCerrarSesion = {
+            navController.navigate("menu") {
+                // Pops any existing menu entry too, leaving one fresh menu on top with the panel
+                // removed.
+                popUpTo("menu") { inclusive = true }
+            }
+        },
+        viewModel = ordenViewModel
+    )
+}
+
+@Composable
+private fun AbrirOrdenRuta(
+    ordenViewModel: OrdenViewModel,
+    navController: NavHostController,
+    animatedVisibilityScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    val meseroActual by ordenViewModel.meseroActual.collectAsState()
+    val nuevaOrdenMesa by ordenViewModel.nuevaOrdenMesa.collectAsState()
+    val nuevaOrdenParaLlevar by ordenViewModel.paraLlevarOrden.collectAsState()
+    AbrirOrdenScreen(
+        meseroId = meseroActual?.id ?: "",
+        onOrdenAbierta = { ordenId ->
+            val mesa = nuevaOrdenMesa.ifBlank { "mesa" }
+            navController.navigate(Rutas.detalleOrden(ordenId, mesa, nuevaOrdenParaLlevar)) {
+                // Removes the order-opening screen, so Back from the order detail skips it.
+                popUpTo("abrir_orden") { inclusive = true }
+            }
+        },
+        onVolver = { navController.popBackStack() },
+        viewModel = ordenViewModel
+    )
+}
+
+// Argument types of the next route: two text arguments and an integer defaulting to 0
+private fun NavArgumentBuilder.argumentoTextoUno() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.argumentoTextoDos() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.argumentoEnteroConCero() {
+    type = NavType.IntType
+    // The default makes this argument optional in the route.
+    defaultValue = 0
 }

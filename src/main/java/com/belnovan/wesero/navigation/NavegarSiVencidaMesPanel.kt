@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.belnovan.wesero.licencia.CapacidadesLicencia
 
 /** Panel Mesero: vuelve al menu, limpiando la pila hasta el, si la licencia ya vencio. */
-private suspend fun navegarSiVencidaMesPanel(
+internal suspend fun navegarSiVencidaMesPanel(
     navController: NavHostController,
     capsMesPanel: State<CapacidadesLicencia>
 ) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Holds the logout dialog's pieces as single shared values, so each lambda is created once and
  * reused on every recomposition.
  */
-internal object `ComposableSingletons$PantallaMenuKt` {
+internal object ComposableSingletonsPantallaMenu {
 
     // Contenido del botón "Salir" del diálogo de cierre de sesión
     internal val `lambda$_1712958843`: @Composable RowScope.() -> Unit = {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Each value is built once and shared, so recomposition reuses the same lambda instead of
  * allocating a new one.
  */
-internal object `ComposableSingletons$VincularDispositivoScreenKt` {
+internal object ComposableSingletonsVincularDispositivoScreen {
 
     /**
      * AutoMirrored flips the arrow in right-to-left layouts, so it keeps pointing toward the start

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -96,7 +95,7 @@ fun PantallaMenu(
         // the dialog before calling onLogoutConfirm; dismissing or Cancel only hides it.
         AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
-            title = { Text("Cerrar sesión", fontWeight = FontWeight.Bold) },
+            title = ComposableSingletonsPantallaMenu.`lambda$200422174`,
             text = {
                 Text(
                     if (app.preferences.codigoRestaurante.isNotBlank()) {
@@ -110,10 +109,10 @@ fun PantallaMenu(
                 TextButton(onClick = {
                     showLogoutDialog = false
                     onLogoutConfirm()
-                }) { Text("Sí, cerrar sesión") }
+                }, content = ComposableSingletonsPantallaMenu.`lambda$_1712958843`)
             },
             dismissButton = {
-                TextButton(onClick = { showLogoutDialog = false }) { Text("Cancelar") }
+                TextButton(onClick = { showLogoutDialog = false }, content = ComposableSingletonsPantallaMenu.`lambda$_1107184061`)
             },
         )
     }
@@ -327,14 +326,8 @@ private fun BoxScope.MenuCornerIcons(
                 modifier = Modifier
                     .size(46.dp)
                     .background(Color(0x55FFFFFF), RoundedCornerShape(12.dp)),
-            ) {
-                Icon(
-                    Icons.Filled.Logout,
-                    contentDescription = "Cerrar sesión",
-                    modifier = Modifier.size(26.dp),
-                    tint = Color.White,
-                )
-            }
+                content = ComposableSingletonsPantallaMenu.`lambda$_693426228`,
+            )
             Text(
                 "Salir",
                 color = Color.White.copy(alpha = 0.75f),

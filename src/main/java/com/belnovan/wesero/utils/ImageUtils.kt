@@ -24,9 +24,9 @@ object ImageUtils {
     }
 
     suspend fun eliminarImagenDeStorage(url: String?) {
-        // Null, blank or non-https values are skipped, and delete errors are swallowed, so callers
-        // never see a failure.
-        if (url.isNullOrBlank() || !url.startsWith("https://")) return
+        // Null or blank values are skipped, and delete errors (a URL that is not a Storage one
+        // included) are swallowed, so callers never see a failure.
+        if (url.isNullOrBlank()) return
         try { Firebase.storage.getReferenceFromUrl(url).delete().await() }
         catch (_: Exception) {}
     }

@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -24,13 +26,6 @@ class AsistenciaViewModel(app: Application) : AndroidViewModel(app) {
 
     private val repositorio = (app as RestauranteApp).repositorio
     private val formatoDia = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-
-    init {
-        // Cierra en segundo plano las jornadas que quedaron abiertas en días anteriores; los fallos se ignoran.
-        viewModelScope.launch {
-            try { repositorio.cerrarAsistenciasPendientesDiasAnteriores() } catch (_: Exception) { }
-        }
-    }
 
     /**
      * The upstream keeps running for 5 seconds after the last collector leaves, so a brief
@@ -46,11 +41,15 @@ class AsistenciaViewModel(app: Application) : AndroidViewModel(app) {
     val diaLocalHoy: String get() = formatoDia.format(Date())
 
     /**
-     * The day is read once, when the ViewModel is built, so this flow keeps showing that day's
-     * records even after the date changes.
+     * The day is read each time the control screen starts collecting, so after the date changes
+     * the screen shows the new day's records.
      */
     val registrosDelDia: StateFlow<List<RegistroAsistencia>> =
-        repositorio.registrosAsistenciaDelDia(diaLocalHoy)
+        flow {
+            // Cierra las jornadas que quedaron abiertas en días anteriores; los fallos se ignoran.
+            try { repositorio.cerrarAsistenciasPendientesDiasAnteriores() } catch (_: Exception) { }
+            emitAll(repositorio.registrosAsistenciaDelDia(diaLocalHoy))
+        }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _resultadoRegistro = MutableStateFlow<ResultadoRegistroAsistencia>(ResultadoRegistroAsistencia.Inactivo)
@@ -105,13 +104,13 @@ class AsistenciaViewModel(app: Application) : AndroidViewModel(app) {
                     return@launch
                 }
                 val registro = RegistroAsistencia(
-                    meseroId = personal.id,
-                    meseroNombre = personal.nombre,
+                    personalId = personal.id,
+                    personalNombre = personal.nombre,
                     tipo = tipo,
-                    momentoEpochMs = System.currentTimeMillis(),
+                    marcaEnMillis = System.currentTimeMillis(),
                     diaLocal = diaLocalHoy,
                     registradoPorRol = registradoPorRol,
-                    registradoPorSubjectId = registradoPorId,
+                    registradoPorId = registradoPorId,
                     registradoPorNombre = registradoPorNombre
                 )
                 withTimeout(15_000) {

@@ -68,7 +68,7 @@ internal suspend fun calcularEstadisticasMeseros(
             mesero                  = mesero,
             ordenesCerradas         = ordenesCerradas,
             totalVentas             = totalVentas,
-            totalPorMetodoPago      = totalPorMetodoFiltrado
+            porMetodo               = totalPorMetodoFiltrado
         )
         todasLasEstadisticas.add(estadistica)
     }

@@ -108,7 +108,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                 // The repository is written first, so local preferences change only when the
                 // remote save succeeded.
                 repositorio.setNombreRestaurante(limpio)
-                getApplication<RestauranteApp>().preferences.setNombreRestaurante(limpio)
+                getApplication<RestauranteApp>().preferences.nombreRestaurante = limpio
                 _estadoNombreRestaurante.value = EstadoSubida.Exitoso
             } catch (e: Exception) {
                 _estadoNombreRestaurante.value = EstadoSubida.Error(mensajeAmigableNombre(e))

@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -31,7 +32,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
         initialValue = emptyList()
     )
 
-    private val _resultadoLogin = MutableStateFlow<ResultadoLogin>(ResultadoLogin.Inactivo)
+    private val _resultadoLogin = MutableStateFlow<ResultadoLogin>(ResultadoLogin.Esperando)
     val resultadoLogin: StateFlow<ResultadoLogin> = _resultadoLogin.asStateFlow()
 
     private val _validandoLogin = MutableStateFlow(false)
@@ -82,7 +83,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
             _resultadoCambioContrasena.value = ResultadoCambioContrasenaSupervisor.Guardando
             try {
                 asegurarAuthAntes()
-                val supervisor = meseros.value.find { it.id == supervisorId }
+                val supervisor = repositorio.todosMeseros.first().find { it.id == supervisorId }
                 if (supervisor == null || supervisor.rol != RolPersonal.SUPERVISOR) {
                     _resultadoCambioContrasena.value =
                         ResultadoCambioContrasenaSupervisor.Error("No se encontró el supervisor.")
@@ -285,7 +286,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun resetearResultadoCreacion() { _resultadoCreacion.value = ResultadoCreacion.Inactivo }
-    fun resetearResultadoLogin() { _resultadoLogin.value = ResultadoLogin.Inactivo }
+    fun resetearResultadoLogin() { _resultadoLogin.value = ResultadoLogin.Esperando }
 
     private fun generarCodigo(): String {
         // Genera un código de 6 dígitos numérico (legible)

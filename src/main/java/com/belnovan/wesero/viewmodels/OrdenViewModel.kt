@@ -44,6 +44,9 @@ class OrdenViewModel(app: Application) : AndroidViewModel(app) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val todosMeseros: StateFlow<List<Mesero>> = repositorio.todosMeseros
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    // clabe del restaurante para cobrar por transferencia
+    val clabeInterbancaria: StateFlow<String?> = repositorio.clabeInterbancaria
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // carrito: key = "platilloId[_tamanoNombre]" para diferenciar variantes de tamaño
     private val _carrito = MutableStateFlow<Map<String, ItemCarrito>>(emptyMap())
@@ -63,6 +66,11 @@ class OrdenViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setMeseroActual(id: String, nombre: String) {
         _meseroActual.value = InfoMesero(id, nombre)
+    }
+
+    // la nota que se está viendo decide si su pedido de cocina es para llevar
+    fun setParaLlevarOrden(paraLlevar: Boolean) {
+        _paraLlevarOrden.value = paraLlevar
     }
 
     fun marcarNotificacionLeida(id: String) {
@@ -140,7 +148,7 @@ class OrdenViewModel(app: Application) : AndroidViewModel(app) {
     ) {
         val mesaReal = mesa.trim()
         // This is set immediately, not after the save. Later kitchen orders read it, and it stays
-        // until the next abrirNuevaNota call.
+        // until the next abrirNuevaNota or setParaLlevarOrden call.
         _paraLlevarOrden.value = paraLlevar
         viewModelScope.launch {
             val orden = Orden(
@@ -194,7 +202,7 @@ class OrdenViewModel(app: Application) : AndroidViewModel(app) {
                         DetalleOrden(
                             ordenId      = ordenId,
                             platilloId   = item.platillo.id,
-                            nombre       = nombreFinal,
+                            nombrePlatillo = nombreFinal,
                             cantidad     = item.cantidad,
                             precioUnitario = item.precioEfectivo,
                             notas        = item.notas.trim(),
@@ -272,12 +280,16 @@ class OrdenViewModel(app: Application) : AndroidViewModel(app) {
         onResult: (Boolean) -> Unit,
     ) {
         viewModelScope.launch {
-            val reasignada = repositorio.reasignarOrdenAMesero(
-                ordenId = ordenId,
-                meseroOrigenId = meseroOrigenId,
-                meseroDestinoId = destino.id,
-                meseroDestinoNombre = destino.nombre,
-            )
+            val reasignada = try {
+                repositorio.reasignarOrdenAMesero(
+                    ordenId = ordenId,
+                    meseroOrigenId = meseroOrigenId,
+                    nuevoMeseroId = destino.id,
+                    nuevoMeseroNombre = destino.nombre,
+                )
+            } catch (e: Exception) {
+                false
+            }
             // This runs in a viewModelScope coroutine, so the callback fires on the main thread.
             onResult(reasignada)
         }

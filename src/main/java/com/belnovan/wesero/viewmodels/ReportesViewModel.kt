@@ -23,21 +23,14 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 
 class ReportesViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val repositorio: RestauranteRepository = (app as RestauranteApp).repositorio
-
-    /**
-     * This is null until the repository emits. nombreRestauranteParaReportes then uses local
-     * preferences.
-     */
-    private val _nombreRestauranteCfg = repositorio.nombreRestaurante
-        .stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), null)
+    internal val repositorio: RestauranteRepository = (app as RestauranteApp).repositorio
 
     // ── Formateadores compartidos ──────────────────────────────────────────────
     private val fmtEtiqueta = SimpleDateFormat("d MMM yyyy", Locale("es", "MX"))
@@ -90,37 +83,14 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Resumen de ventas agregadas. */
-    val resumenGeneral: StateFlow<ResumenGeneral> = _ordenesFiltradas.map { ordenes ->
-        val total = ordenes.sumOf { it.total }.toDouble()
-        val count = ordenes.size
-        // A null payment method is grouped as "EFECTIVO", so it merges with orders stored
-        // explicitly as EFECTIVO.
-        val porMetodo = ordenes.groupBy { it.metodoPago ?: "EFECTIVO" }
-            .mapValues { (_, lista) -> lista.sumOf { it.total }.toDouble() }
-        ResumenGeneral(total, count, porMetodo)
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ResumenGeneral())
+    val resumenGeneral: StateFlow<ResumenGeneral> = ResumenGeneralFlow(_ordenesFiltradas)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ResumenGeneral())
 
     val estadisticasPorMesero: StateFlow<List<EstadisticasMesero>> = combine(
         _meseros,
         _ordenesFiltradas
     ) { meseros, ordenes ->
-        meseros
-            .filter { it.rol == RolPersonal.MESERO }
-            .map { mesero ->
-                val ordenesMesero = ordenes.filter { it.meseroId == mesero.id }
-                val total = ordenesMesero.sumOf { it.total }.toDouble()
-                val porMetodo = ordenesMesero
-                    .groupBy { it.metodoPago ?: "EFECTIVO" }
-                    .mapValues { (_, lista) -> lista.sumOf { it.total }.toDouble() }
-                EstadisticasMesero(
-                    mesero = mesero,
-                    ordenesCerradas = ordenesMesero.size,
-                    totalVendido = total,
-                    totalPorMetodo = porMetodo
-                )
-            }
-            .filter { it.ordenesCerradas > 0 }
-            .sortedByDescending { it.totalVendido }
+        calcularEstadisticasMeseros(meseros, ordenes)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val topPlatillos: StateFlow<List<TopPlatillo>> = combine(
@@ -146,14 +116,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         _filtroFecha,
         _rangoPersonalizado
     ) { filtro, pers -> rangoParaFiltro(filtro, pers) }
-       .transformLatest { rango ->
-           if (rango == null) {
-               // With no range, the full attendance history is emitted.
-               emitAll(repositorio.todosRegistrosAsistencia)
-           } else {
-               emitAll(repositorio.registrosAsistenciaEnRango(rango.inicio, rango.fin))
-           }
-       }
+       .transformLatest { rango -> emitirRegistrosSegunFecha(this@ReportesViewModel, rango) }
     .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
@@ -167,10 +130,24 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
             _filtroFecha,
             _rangoPersonalizado
     ) { ordenes, detalles, filtro, pers ->
-        val rango = rangoParaFiltro(filtro, pers)
+        filasMovimiento(ordenes, detalles, rangoParaFiltro(filtro, pers))
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    val textoPeriodoAnteriorPlatillos: StateFlow<String> = combine(
+        _filtroFecha,
+        _rangoPersonalizado
+    ) { filtro, pers -> textoPeriodoAnterior(rangoParaFiltro(filtro, pers)) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "")
+
+    /** Filas del periodo comparadas con el periodo anterior de la misma duración. */
+    private fun filasMovimiento(
+        ordenes: List<Orden>,
+        detalles: List<DetalleOrden>,
+        rango: RangoFecha?
+    ): List<PlatilloMovimientoFila> {
         // With no date filter there is nothing to compare against. Previous-period fields stay 0
         // and variation stays null.
-        if (rango == null) {
+        return if (rango == null) {
             topPlatillosDesde(ordenes, detalles, 100).map { p ->
                 PlatilloMovimientoFila(
                     platilloId = p.platilloId,
@@ -215,18 +192,15 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
                     montoPeriodoAnterior = a?.montoTotal ?: 0.0,
                     variacionUnidadesPct = var_
                 )
-            }.sortedByDescending { it.cantidadPeriodo }
+            }.sortedWith(ComparadorPlatillosPorCantidadDescendente())
         }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+    }
 
-    val textoPeriodoAnteriorPlatillos: StateFlow<String> = combine(
-        _filtroFecha,
-        _rangoPersonalizado
-    ) { filtro, pers ->
-        val rango = rangoParaFiltro(filtro, pers) ?: return@combine ""
+    private fun textoPeriodoAnterior(rango: RangoFecha?): String {
+        if (rango == null) return ""
         val anterior = periodoAnterior(rango)
-        fmtEtiqueta.format(Date(anterior.inicio)) + " — " + fmtEtiqueta.format(Date(anterior.fin))
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "")
+        return fmtEtiqueta.format(Date(anterior.inicio)) + " — " + fmtEtiqueta.format(Date(anterior.fin))
+    }
 
     // ── Selección de filtro ────────────────────────────────────────────────────
 
@@ -269,31 +243,35 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
     fun detallesPorOrden(ordenId: String): Flow<List<DetalleOrden>> =
         repositorio.detallesPorOrden(ordenId)
 
+    /** Encuestas de calidad de un mesero, la más reciente primero. */
+    fun encuestasPorMesero(meseroId: String): Flow<List<EncuestaSatisfaccion>> =
+        repositorio.encuestasPorMesero(meseroId)
+
     /** Rango ms según el filtro activo (misma lógica que ventas); `null` si sin filtro de fecha (`TODO`). */
     fun rangoMillisParaExporte(): RangoFecha? =
         rangoParaFiltro(_filtroFecha.value, _rangoPersonalizado.value)
 
     // ── Reporte PDF (usa los datos del rango recibido) ────────────────────────
-    fun getDatosParaPDF(
+    suspend fun getDatosParaPDF(
         inicio: Long,
         fin: Long,
         rangoTexto: String
     ): DatosReporte {
-        // This reads the current StateFlow snapshots. Before any collector has started them, they
-        // hold their initial empty lists.
-        val todasOrdenes = _ordenesCerradas.value.filter { orden ->
+        // The exports read the repository's current data, whether or not a screen is collecting
+        // the shared flows.
+        val todasOrdenes = repositorio.todasOrdenesCerradas.first().filter { orden ->
             val fecha = orden.fechaCierre ?: orden.fechaApertura
             fecha in inicio..fin
         }
-        val todosDetalles = _todosDetalles.value
-        val todosMeseros = _meseros.value
+        val todosDetalles = repositorio.todosDetallesOrdenes.first()
+        val todosMeseros = repositorio.todosMeseros.first()
 
         val resumenPorMetodo = todasOrdenes.groupBy { it.metodoPago ?: "EFECTIVO" }
             .mapValues { (_, lista) -> lista.sumOf { it.total }.toDouble() }
         val resumenGral = ResumenGeneral(
             totalVentas = todasOrdenes.sumOf { it.total }.toDouble(),
             totalOrdenes = todasOrdenes.size,
-            ventasPorMetodo = resumenPorMetodo
+            porMetodo = resumenPorMetodo
         )
         val topPlatillosReporte = topPlatillosDesde(todasOrdenes, todosDetalles, 10)
 
@@ -308,22 +286,22 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
                 EstadisticasMesero(
                     mesero = mesero,
                     ordenesCerradas = ordenesMesero.size,
-                    totalVendido = total,
-                    totalPorMetodo = porMetodo
+                    totalVentas = total,
+                    porMetodo = porMetodo
                 )
             }
             .filter { it.ordenesCerradas > 0 }
-            .sortedByDescending { it.totalVendido }
+            .sortedWith(ComparadorMeserosPorTotalDescendente())
 
         return DatosReporte(
             rangoTexto = rangoTexto,
             resumen = resumenGral,
             topPlatillos = topPlatillosReporte,
-            estadisticasMeseros = statsMesero
+            estadisticas = statsMesero
         )
     }
 
-    fun getDatosVentasSegunFiltroUI(): DatosReporte {
+    suspend fun getDatosVentasSegunFiltroUI(): DatosReporte {
         val rango = rangoMillisParaExporte()
         val inicio = rango?.inicio ?: 0L
         val fin = rango?.fin ?: System.currentTimeMillis()
@@ -331,10 +309,10 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         return getDatosParaPDF(inicio, fin, etiqueta)
     }
 
-    fun nombreRestauranteParaReportes(): String? {
+    suspend fun nombreRestauranteParaReportes(): String? {
         // The stored configuration name wins, and local preferences are the fallback. Blank or
         // whitespace-only values count as absent, and null is returned when both are blank.
-        val dbNombre = _nombreRestauranteCfg.value?.trim().orEmpty()
+        val dbNombre = repositorio.nombreRestaurante.first()?.trim().orEmpty()
         if (dbNombre.isNotEmpty()) return dbNombre
 
         val prefs = (getApplication<Application>() as RestauranteApp).preferences
@@ -342,15 +320,15 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         return local.takeIf { it.isNotEmpty() }
     }
 
-    fun brandingReportes(): PdfReporteBranding = PdfReporteBranding(nombreRestaurante = nombreRestauranteParaReportes())
+    suspend fun brandingReportes(): PdfReporteBranding = PdfReporteBranding(nombreRestaurante = nombreRestauranteParaReportes())
 
     /**
      * Órdenes cerradas del rango activo, más un resumen de ventas.
      */
-    fun construirLineasCsvVentas(): List<String> {
+    suspend fun construirLineasCsvVentas(): List<String> {
         val datos = getDatosVentasSegunFiltroUI()
         val fmtFecha = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale("es", "MX"))
-        val ordenesExport = _ordenesCerradas.value
+        val ordenesExport = repositorio.todasOrdenesCerradas.first()
             .filter { orden ->
                 val fecha = orden.fechaCierre ?: orden.fechaApertura
                 val rango = rangoMillisParaExporte()
@@ -358,7 +336,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
                 if (rango == null) true
                 else fecha in rango.inicio..rango.fin
             }
-            .sortedByDescending { it.fechaCierre ?: it.fechaApertura }
+            .sortedWith(ComparadorVentasPorFechaDescendente())
 
         val lineas = mutableListOf<String>()
         val rest = nombreRestauranteParaReportes() ?: "Restaurante"
@@ -399,8 +377,11 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         return lineas
     }
 
-    fun getDatosEncuestasSegunFiltro(): DatosReporteEncuestas {
-        val lista = encuestasFiltradas.value.sortedByDescending { it.timestamp }
+    suspend fun getDatosEncuestasSegunFiltro(): DatosReporteEncuestas {
+        val rango = rangoMillisParaExporte()
+        val lista = repositorio.todasEncuestasSatisfaccion().first()
+            .filter { rango == null || it.timestamp in rango.inicio..rango.fin }
+            .sortedWith(ComparadorEncuestasPorFechaDescendente())
         // average() of an empty list is NaN, so an empty survey list reports 0.0 instead.
         val prom = if (lista.isEmpty()) 0.0 else lista.map { it.puntajeNormalizado }.average()
         val etiqueta = etiquetaParaFiltro(_filtroFecha.value, _rangoPersonalizado.value)
@@ -412,7 +393,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    fun construirLineasCsvEncuestas(): List<String> {
+    suspend fun construirLineasCsvEncuestas(): List<String> {
         val datos = getDatosEncuestasSegunFiltro()
         val fmtEnc = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale("es", "MX"))
         val lineas = mutableListOf<String>()
@@ -461,12 +442,13 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Filas de platillos del rango activo, comparadas con el periodo anterior. */
-    fun getDatosPlatillosSegunFiltro(): DatosReportePlatillos {
-        val filas = platillosMovimientoComparado.value
+    suspend fun getDatosPlatillosSegunFiltro(): DatosReportePlatillos {
+        val rango = rangoMillisParaExporte()
+        val filas = filasMovimiento(
+            repositorio.todasOrdenesCerradas.first(), repositorio.todosDetallesOrdenes.first(), rango
+        )
         val actual = etiquetaParaFiltro(_filtroFecha.value, _rangoPersonalizado.value)
-        // The dish report reads the cached comparison and label values, so it reflects the last
-        // collected state.
-        val anterior = textoPeriodoAnteriorPlatillos.value.ifBlank {
+        val anterior = textoPeriodoAnterior(rango).ifBlank {
             "Periodo anterior (misma duración)"
         }
         return DatosReportePlatillos(
@@ -476,7 +458,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    fun construirLineasCsvPlatillos(): List<String> {
+    suspend fun construirLineasCsvPlatillos(): List<String> {
         val d = getDatosPlatillosSegunFiltro()
         val lineas = mutableListOf<String>()
         val rest = nombreRestauranteParaReportes() ?: "Restaurante"
@@ -509,15 +491,15 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         return lineas
     }
 
-    fun getDatosAsistenciasSegunFiltro(): DatosReporteAsistencias {
-        val lista = registrosAsistenciaFiltrados.value
+    suspend fun getDatosAsistenciasSegunFiltro(): DatosReporteAsistencias {
+        val lista = flow { emitirRegistrosSegunFecha(this@ReportesViewModel, rangoMillisParaExporte()) }.first()
         val rango = etiquetaParaFiltro(_filtroFecha.value, _rangoPersonalizado.value)
         // Attendance rows are ordered oldest first, unlike sales, which are newest first.
-        val ord = lista.sortedBy { it.marcaEnMillis }
+        val ord = lista.sortedWith(ComparadorAsistenciasPorMarca())
         return DatosReporteAsistencias(rango, ord)
     }
 
-    fun construirLineasCsvAsistencias(): List<String> {
+    suspend fun construirLineasCsvAsistencias(): List<String> {
         val datos = getDatosAsistenciasSegunFiltro()
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale("es", "MX"))
         val lineas = mutableListOf<String>()
@@ -678,7 +660,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         limite: Int
     ): List<TopPlatillo> {
         // Only detail lines of the given orders count. Each dish takes its name from its first
-        // line, and vecesVendido counts lines, not units.
+        // line, and vecesOrdenado counts lines, not units.
         val detallesFiltro = detalles.filter { it.ordenId in idsOrdenes }
         return detallesFiltro
             .groupBy { it.platilloId }
@@ -688,10 +670,10 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
                     nombre = lista.first().nombrePlatillo,
                     cantidadTotal = lista.sumOf { it.cantidad },
                     montoTotal = lista.sumOf { it.subtotal.toDouble() },
-                    vecesVendido = lista.size
+                    vecesOrdenado = lista.size
                 )
             }
-            .sortedByDescending { it.cantidadTotal }
+            .sortedWith(ComparadorTopPlatillosPorCantidadDescendente())
             .take(limite)
     }
 }

@@ -32,13 +32,13 @@ class SuscripcionViewModel(app: Application) : AndroidViewModel(app) {
 
     val capacidades: StateFlow<CapacidadesLicencia> = suscripcion
         .map { snap ->
-            val restId = restauranteApp.preferences.getRestauranteId()?.takeIf { it.isNotBlank() }
+            val restId = restauranteApp.preferences.restauranteId?.takeIf { it.isNotBlank() }
             LicenciaPoliticas.capacidades(snap, restId)
         }
         .stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5000),
-            LicenciaPoliticas.capacidades(null, restauranteApp.preferences.getRestauranteId()?.takeIf { it.isNotBlank() })
+            LicenciaPoliticas.capacidades(null, restauranteApp.preferences.restauranteId?.takeIf { it.isNotBlank() })
         )
 
     private val _activandoLicencia = MutableStateFlow(false)

@@ -17,9 +17,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -87,13 +84,7 @@ fun ActivarLicenciaScreen(
       horizontalAlignment = Alignment.Start,
     ) {
       Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        IconButton(onClick = onVolver) {
-          Icon(
-            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = "Volver",
-            tint = Color.White,
-          )
-        }
+        IconButton(onClick = onVolver, content = ComposableSingletonsActivarLicenciaScreen.activarLicenciaBackIcon)
         Text(
           "Activar licencia",
           color = Color.White,
@@ -140,8 +131,8 @@ fun ActivarLicenciaScreen(
         value = clave,
         onValueChange = { clave = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Clave de licencia") },
-        leadingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
+        label = ComposableSingletonsActivarLicenciaScreen.activarLicenciaKeyLabel,
+        leadingIcon = ComposableSingletonsActivarLicenciaScreen.activarLicenciaKeyIcon,
         keyboardOptions = KeyboardOptions(
           capitalization = KeyboardCapitalization.Characters,
           imeAction = ImeAction.Done,

@@ -1,6 +1,6 @@
 package com.belnovan.wesero.screens.admin
 
-private class CaseInsensitiveComparator<T> : Comparator<T> {
+internal class CaseInsensitiveComparator<T> : Comparator<T> {
     override fun compare(leftValue: T, rightValue: T): Int {
         // Non-String values throw ClassCastException; "Ana" and "ana" compare as 0.
         val leftKey = (leftValue as String).lowercase()

@@ -20,7 +20,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -86,11 +85,15 @@ fun CodigoVinculacionScreen(
     val scope = rememberCoroutineScope()
 
     // An empty string means no code exists yet. Both the effect and the UI branch on isBlank.
-    var codigo           by remember { mutableStateOf(prefs.codigoRestaurante) }
-    var sincronizando    by remember { mutableStateOf(false) }
+    val codigoEstado        = remember { mutableStateOf(prefs.codigoRestaurante) }
+    var codigo           by codigoEstado
+    val sincronizandoEstado = remember { mutableStateOf(false) }
+    var sincronizando    by sincronizandoEstado
     // An empty value means no error. The error branch checks isNotBlank.
-    var errorSinc        by remember { mutableStateOf("") }
-    var copiado          by remember { mutableStateOf(false) }
+    val errorSincEstado     = remember { mutableStateOf("") }
+    var errorSinc        by errorSincEstado
+    val copiadoEstado       = remember { mutableStateOf(false) }
+    var copiado          by copiadoEstado
 
     // ── Sincronizar código con Firestore en cada entrada a la pantalla ────────
     LaunchedEffect(Unit) {
@@ -132,11 +135,7 @@ fun CodigoVinculacionScreen(
                 else -> {
                     // Only the global registry is touched here. An existing entry for this code is
                     // left as it is and is never rewritten.
-                    if (!FirestoreService.codigoExisteGlobal(codigo)) {
-                        FirestoreService.registrarCodigoRestaurante(
-                            codigo, uid, nombreRestaurante
-                        )
-                    }
+                    sincronizarCodigoRestaurante(nombreRestaurante, sincronizandoEstado, codigoEstado, errorSincEstado)
                 }
             }
         } catch (e: Exception) {
@@ -169,9 +168,7 @@ fun CodigoVinculacionScreen(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment     = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onVolver) {
-                Icon(Icons.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White)
-            }
+            IconButton(onClick = onVolver, content = ComposableSingletonsCodigoVinculacionScreen.codigoBackIcon)
             Text(
                 text = "Vinculación de dispositivos",
                 color = Color.White,
@@ -254,6 +251,7 @@ fun CodigoVinculacionScreen(
                                     nuevo, uid,
                                     nombreRestaurante
                                 )
+                                prefs.codigoRestaurante = nuevo
                                 codigo = nuevo
                             } catch (e: Exception) {
                                 errorSinc = "Sin conexión: verifica el internet del dispositivo"
@@ -261,9 +259,7 @@ fun CodigoVinculacionScreen(
                                 sincronizando = false
                             }
                         }
-                    }) {
-                        Text("Reintentar", color = Color(0xFF22C55E), fontSize = 13.sp)
-                    }
+                    }, content = ComposableSingletonsCodigoVinculacionScreen.codigoRetryText)
                 } else {
                     // Badge "Activo"
                     Row(
@@ -272,12 +268,9 @@ fun CodigoVinculacionScreen(
                     ) {
                         Surface(
                             shape = RoundedCornerShape(50),
-                            color = Color(0xFF1B5E20)
-                        ) {
-                            Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 2.dp)) {
-                                Text("• Activo", color = Color(0xFF22C55E), fontSize = 11.sp)
-                            }
-                        }
+                            color = Color(0xFF1B5E20),
+                            content = ComposableSingletonsCodigoVinculacionScreen.codigoActiveLabel
+                        )
                     }
 
                     // Código gigante
@@ -319,10 +312,7 @@ fun CodigoVinculacionScreen(
                     }
                     // Reset copiado después de 2 seg
                     LaunchedEffect(copiado) {
-                        if (copiado) {
-                            kotlinx.coroutines.delay(2000)
-                            copiado = false
-                        }
+                        reiniciarCopiado(copiadoEstado)
                     }
                 } // fin else (activo sin error)
             }

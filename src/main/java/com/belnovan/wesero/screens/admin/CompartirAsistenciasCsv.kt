@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.compartirAsistenciasCsv(
     exportando: MutableState<Boolean>,
 ) {
     val lineas = viewModel.construirLineasCsvAsistencias()
-    val rangoTexto = viewModel.datosAsistenciasSegunFiltro.rangoTexto
+    val rangoTexto = viewModel.getDatosAsistenciasSegunFiltro().rangoTexto
     // Fall back to "Restaurante" when no restaurant name is available, giving a title like
     // "Restaurante — Asistencias (range)".
     val neg = viewModel.nombreRestauranteParaReportes() ?: "Restaurante"

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.compartirAsistenciasPdf(
     exportando: MutableState<Boolean>,
 ) {
     val branding = viewModel.brandingReportes()
-    PdfReportesExtra.compartirAsistencias(context, viewModel.datosAsistenciasSegunFiltro, branding)
+    PdfReportesExtra.compartirAsistencias(context, viewModel.getDatosAsistenciasSegunFiltro(), branding)
     // Clear the exporting flag only once the PDF share call has returned, and write this Compose
     // state on the main dispatcher.
     launch(Dispatchers.Main) {

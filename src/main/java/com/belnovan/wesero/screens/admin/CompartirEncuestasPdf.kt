@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.compartirEncuestasPdf(
     exportando: MutableState<Boolean>,
 ) {
     val branding = viewModel.brandingReportes()
-    PdfReportesExtra.compartirEncuestas(context, viewModel.datosEncuestasSegunFiltro, branding)
+    PdfReportesExtra.compartirEncuestas(context, viewModel.getDatosEncuestasSegunFiltro(), branding)
     // Clear the exporting flag only once the PDF share call has returned, and write this Compose
     // state on the main dispatcher.
     launch(Dispatchers.Main) {

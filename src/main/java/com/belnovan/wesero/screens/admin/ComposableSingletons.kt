@@ -14,9 +14,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.EventAvailable
+import androidx.compose.material.icons.filled.Fastfood
 import androidx.compose.material.icons.filled.LocalFireDepartment
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.TableChart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,6 +35,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each lambda is built once when the object is first used, so callers pass the same instance on
  * every recomposition instead of a new one.
+ * Lambdas composables sin capturas usadas por la pantalla de reportes secundarios.
  */
 internal object ComposableSingletons {
     /**
@@ -142,4 +148,75 @@ internal object ComposableSingletons {
             color = Color(0xFF81C784),
         )
     }
+
+    /** Ícono de asignación de 80 dp. */
+    val assignmentIcon: @Composable () -> Unit =
+        { Icon(Icons.Filled.Assignment, null, Modifier.size(80.dp), tint = Color(0xFF5A2020)) }
+
+    /** Separador vertical de 24 dp para listas. */
+    val spacerItem1: @Composable LazyItemScope.() -> Unit =
+        { Spacer(Modifier.height(24.dp)) }
+
+    /** Ícono de comida de 80 dp. */
+    val fastfoodIcon: @Composable () -> Unit =
+        { Icon(Icons.Filled.Fastfood, null, Modifier.size(80.dp), tint = Color(0xFF5A2020)) }
+
+    /**
+     * Same 24 dp vertical gap as spacerItem1, kept as a separate value, so changing this height
+     * affects only the lists that pass this lambda. Being a val in an object, it is one lambda
+     * instance for the whole process and captures nothing, so every use receives the same
+     * reference.
+     */
+    val spacerItem2: @Composable LazyItemScope.() -> Unit =
+        { Spacer(Modifier.height(24.dp)) }
+
+    /** Ícono de evento disponible de 80 dp. */
+    val eventAvailableIcon: @Composable () -> Unit =
+        { Icon(Icons.Filled.EventAvailable, null, Modifier.size(80.dp), tint = Color(0xFF5A2020)) }
+
+    /**
+     * Third copy of the 24 dp list gap. Its LazyItemScope receiver means it fits only where lazy
+     * list item content is expected, for example item(content = spacerItem3). Keep all three
+     * heights in step if the lists should space their sections alike.
+     */
+    val spacerItem3: @Composable LazyItemScope.() -> Unit =
+        { Spacer(Modifier.height(24.dp)) }
+
+    /** Nota que indica que el cierre se hace automáticamente al fin de la jornada. */
+    val cierreText: @Composable () -> Unit =
+        { Text(
+            "Cierre automático (fin de jornada)", color = Color(0xFFFFB74D),
+            fontSize = 11.sp, fontWeight = FontWeight.Medium,
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)
+        ) }
+
+    /** Ícono de volver de la barra superior. */
+    val backIcon: @Composable () -> Unit =
+        { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
+
+    /** Barrita indicadora de 36 x 4 dp con esquinas redondeadas. */
+    val dividerBox: @Composable () -> Unit =
+        { Box(
+            modifier = Modifier
+                .padding(top = 10.dp, bottom = 6.dp)
+                .size(width = 36.dp, height = 4.dp)
+                .background(Color(0xFF5A2020), RoundedCornerShape(2.dp))
+        ) }
+
+    /** Contenido del botón de compartir PDF: ícono + texto. */
+    val pdfButtonContent: @Composable RowScope.() -> Unit =
+        {
+            Icon(
+                Icons.Filled.PictureAsPdf, null, Modifier.padding(end = 8.dp), tint = Color(0xFFFFD700)
+            )
+            Text("Compartir PDF", color = Color.White, fontWeight = FontWeight.Bold)
+        }
+
+    /** Contenido del botón de compartir CSV: ícono verde + texto. */
+    val csvButtonContent: @Composable RowScope.() -> Unit =
+        {
+            val verdeExcel = Color(0xFF81C784)
+            Icon(Icons.Filled.TableChart, null, Modifier.padding(end = 8.dp), tint = verdeExcel)
+            Text("Compartir Excel (CSV)", color = verdeExcel, fontWeight = FontWeight.Bold)
+        }
 }

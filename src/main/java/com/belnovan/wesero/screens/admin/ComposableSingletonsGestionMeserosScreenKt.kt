@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 // Composable contents reused by the waiter management screen.
 @Suppress("TestFunctionName", "unused")
-internal object `ComposableSingletons$GestionMeserosScreenKt` {
+internal object ComposableSingletonsGestionMeserosScreen {
 
     /**
      * Each value here captures nothing, so one instance is shared across every recomposition. The

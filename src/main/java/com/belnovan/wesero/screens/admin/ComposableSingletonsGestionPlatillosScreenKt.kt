@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Every lambda here uses only constants and captures no state, so one shared instance serves every
  * composition and recomposition.
  */
-internal object `ComposableSingletons$GestionPlatillosScreenKt` {
+internal object ComposableSingletonsGestionPlatillosScreen {
     /**
      * The AutoMirrored arrow flips direction in right-to-left layouts, so it still points back.
      */

@@ -179,7 +179,7 @@ fun ControlAsistenciaScreen(
 }
 
 @Composable
-private fun TarjetaPersonalAsistencia(
+internal fun TarjetaPersonalAsistencia(
     nombre: String,
     mesero: Mesero?,
     etapas: List<RegistroAsistencia>

@@ -68,13 +68,34 @@ import com.belnovan.wesero.ui.components.ImagenPlatillo
 import com.belnovan.wesero.viewmodels.ConfigViewModel
 import com.belnovan.wesero.viewmodels.PlatilloViewModel
 import com.belnovan.wesero.viewmodels.ResultadoPlatillo
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.ui.res.painterResource
+import com.belnovan.wesero.viewmodels.FormPlatillo
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
+import com.belnovan.wesero.data.entidades.TamanoPlatillo
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CrearEditarPlatilloScreen(
     platilloId: String = "",
     onGuardado: () -> Unit,
-    onVolver: () -> Unit,
+    onBack: () -> Unit,
     viewModel: PlatilloViewModel = viewModel(),
     configViewModel: ConfigViewModel = viewModel(),
 ) {
@@ -106,8 +127,7 @@ fun CrearEditarPlatilloScreen(
         }.sortedBy { it.lowercase() }
     }
 
-    // The dialog's inputs are kept locally and reach the view model only through agregarTamano on
-    // confirm.
+    // The dialog's inputs are kept locally and reach the view model's form only on confirm.
     var mostrarDialogoTamano by remember { mutableStateOf(false) }
     var nombreTamano by remember { mutableStateOf("") }
     var precioTamano by remember { mutableStateOf("") }
@@ -129,7 +149,7 @@ fun CrearEditarPlatilloScreen(
                         if (nombreTamano.isNotBlank() && precio != null) {
                             // The blank check runs on the untrimmed text, so after trim() the
                             // stored name is still non-empty.
-                            viewModel.agregarTamano(nombreTamano.trim(), precio)
+                            viewModel.actualizarForm(form.copy(tamanos = form.tamanos + TamanoPlatillo(nombreTamano.trim(), precio)))
                             nombreTamano = ""
                             precioTamano = ""
                             mostrarDialogoTamano = false
@@ -197,16 +217,15 @@ fun CrearEditarPlatilloScreen(
     // Selector de imagen
     val pickImagen = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia()
-    ) { uri -> uri?.let { viewModel.seleccionarImagen(it) } }
+    ) { uri -> uri?.let { viewModel.procesarImagenSeleccionada(it) } }
 
     // Cargar platillo para editar
-    LaunchedEffect(platilloId) {
+    LaunchedEffect(platilloId, platillos.any { it.id == platilloId }) {
         // An empty id means create mode. The form is reset so values left from an earlier edit do
         // not carry over.
         if (platilloId.isNotEmpty()) {
-            // This runs once per platilloId and looks the id up in the list as it is at that
-            // moment. If no platillo with that id is in the list yet, the form is left as it was
-            // and nothing reloads it when the list changes, because platillos is not a key.
+            // This runs once per platilloId and again when the platillo first appears in the
+            // list, so a list that is still loading fills the form once it arrives.
             val platillo = platillos.firstOrNull { it.id == platilloId }
             if (platillo != null) {
                 viewModel.cargarPlatilloParaEditar(platillo)
@@ -239,7 +258,7 @@ fun CrearEditarPlatilloScreen(
                     .padding(horizontal = 8.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onVolver) {
+                IconButton(onClick = onBack) {
                     Icon(Icons.Filled.ArrowBack, null, tint = Color.White)
                 }
                 // The same empty-id test as the load effect decides between create and edit
@@ -331,7 +350,7 @@ fun CrearEditarPlatilloScreen(
                 // ── Nombre ────────────────────────────────────────────────────
                 FormField(
                     value = form.nombre,
-                    onValueChange = { viewModel.actualizarNombre(it) },
+                    onValueChange = { viewModel.actualizarForm(form.copy(nombre = it)) },
                     label = "Nombre del platillo *",
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 )
@@ -339,7 +358,7 @@ fun CrearEditarPlatilloScreen(
                 // ── Descripción ───────────────────────────────────────────────
                 FormField(
                     value = form.descripcion,
-                    onValueChange = { viewModel.actualizarDescripcion(it) },
+                    onValueChange = { viewModel.actualizarForm(form.copy(descripcion = it)) },
                     label = "Descripción (opcional)",
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                     minLines = 2,
@@ -349,7 +368,7 @@ fun CrearEditarPlatilloScreen(
                 // ── Precio ────────────────────────────────────────────────────
                 FormField(
                     value = form.precio,
-                    onValueChange = { viewModel.actualizarPrecio(it) },
+                    onValueChange = { viewModel.actualizarForm(form.copy(precio = it)) },
                     label = "Precio *",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     leadingIcon = { Text("$", color = Color(0xFFFFD700)) },
@@ -365,7 +384,7 @@ fun CrearEditarPlatilloScreen(
                     // the categorias computation.
                     OutlinedTextField(
                         value = form.categoria,
-                        onValueChange = { viewModel.actualizarCategoria(it) },
+                        onValueChange = { viewModel.actualizarForm(form.copy(categoria = it)) },
                         modifier = Modifier
                             .menuAnchor()
                             .fillMaxWidth(),
@@ -382,7 +401,7 @@ fun CrearEditarPlatilloScreen(
                             DropdownMenuItem(
                                 text = { Text(categoria, color = Color.White) },
                                 onClick = {
-                                    viewModel.actualizarCategoria(categoria)
+                                    viewModel.actualizarForm(form.copy(categoria = categoria))
                                     dropdownExpanded = false
                                 }
                             )
@@ -416,8 +435,8 @@ fun CrearEditarPlatilloScreen(
                     Button(
                         onClick = {
                             val nueva = categoriaCustom.trim()
-                            configViewModel.agregarCategoria(nueva)
-                            viewModel.actualizarCategoria(nueva)
+                            configViewModel.agregarCategoriaAlMenu(nueva)
+                            viewModel.actualizarForm(form.copy(categoria = nueva))
                             categoriaCustom = ""
                         },
                         enabled = categoriaCustom.isNotBlank(),
@@ -444,8 +463,8 @@ fun CrearEditarPlatilloScreen(
                 ) {
                     Column {
                         Text("Disponible en el menú", color = Color.White, fontSize = 15.sp)
-                        // This subtitle only reflects the switch state; the switch calls
-                        // actualizarDisponible with each change.
+                        // This subtitle only reflects the switch state; the switch writes
+                        // disponible into the form with each change.
                         Text(
                             if (form.disponible) "Los meseros pueden pedirlo" else "No aparece en el menú",
                             color = Color(0xFF9A7070), fontSize = 12.sp
@@ -453,7 +472,7 @@ fun CrearEditarPlatilloScreen(
                     }
                     Switch(
                         checked = form.disponible,
-                        onCheckedChange = { viewModel.actualizarDisponible(it) },
+                        onCheckedChange = { viewModel.actualizarForm(form.copy(disponible = it)) },
                         colors = SwitchDefaults.colors(
                             checkedTrackColor = Color(0xFF81C784),
                             uncheckedTrackColor = Color(0xFF5A3030),
@@ -487,7 +506,7 @@ fun CrearEditarPlatilloScreen(
                                 .size(36.dp)
                                 .background(Color(0xFF3A1515), RoundedCornerShape(8.dp)),
                         ) {
-                            Icon(Icons.Filled.Add, null, tint = Color(0xFFFFD700))
+                            Icon(Icons.Filled.Add, "Agregar tamaño", tint = Color(0xFFFFD700))
                         }
                     }
 
@@ -513,7 +532,7 @@ fun CrearEditarPlatilloScreen(
                                 // String.format uses the default locale, so 12.5 shows as
                                 // "$12.50", or "$12,50" where the decimal separator is a comma.
                                 Text("$${"%.2f".format(tamano.precio)}", color = Color(0xFFFFD700), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                IconButton(onClick = { viewModel.eliminarTamano(index) }, modifier = Modifier.size(28.dp)) {
+                                IconButton(onClick = { viewModel.actualizarForm(form.copy(tamanos = form.tamanos.filterIndexed { i, _ -> i != index })) }, modifier = Modifier.size(28.dp)) {
                                     Icon(Icons.Filled.Close, null, tint = Color(0xFF9A7070))
                                 }
                             }
@@ -559,4 +578,503 @@ fun CrearEditarPlatilloScreen(
         }
     }
 
+}
+
+// Selectable icon tile; choosing it sets the icon type on the form and clears the custom image.
+@Composable
+private fun RowScope.OpcionIcono(tipo: String, etiqueta: String, icono: Int, platillo: FormPlatillo, model: PlatilloViewModel) {
+    // Selection is read from the form held by the view model, not local state, so the highlight
+    // follows any change made through actualizarForm.
+    val seleccionado = platillo.tipoIcono == tipo
+    // weight(1f) with aspectRatio(1f) gives every tile in the row an equal width and makes each
+    // one square.
+    Box(
+        modifier = Modifier
+            .weight(1f)
+            .aspectRatio(1f)
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (seleccionado) Color(0xFF8B1A1A) else Color(0xFF2A1010))
+            .border(2.dp, if (seleccionado) Color(0xFFFFD700) else Color(0xFF5A3030), RoundedCornerShape(12.dp))
+            .clickable {
+                // Passing the whole form through copy keeps every other field as typed; only the
+                // icon type and image change, so an image chosen earlier does not stay alongside
+                // the new icon.
+                model.actualizarForm(platillo.copy(tipoIcono = tipo, imagenUri = null))
+            },
+        contentAlignment = Alignment.Center
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Image(painter = painterResource(icono), contentDescription = etiqueta, modifier = Modifier.size(32.dp))
+            Text(etiqueta, color = if (seleccionado) Color(0xFFFFD700) else Color(0xFF9A7070), fontSize = 10.sp)
+        }
+    }
+}
+
+/**
+ * Single-line by default; callers raise minLines and maxLines together, since OutlinedTextField
+ * requires minLines not to exceed maxLines.
+ */
+@Composable
+private fun FormField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    leadingIcon: (@Composable () -> Unit)? = null,
+    minLines: Int = 1,
+    maxLines: Int = 1
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label, color = Color(0xFFFFCCCC)) },
+        leadingIcon = leadingIcon,
+        keyboardOptions = keyboardOptions,
+        maxLines = maxLines,
+        minLines = minLines,
+        shape = RoundedCornerShape(12.dp),
+        colors = campoColores()
+    )
+}
+
+/**
+ * Shared by every field so they all match; colors not set here fall back to the Material defaults.
+ */
+@Composable
+private fun campoColores(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Color.White,
+    unfocusedTextColor = Color.White,
+    cursorColor = Color(0xFFFFD700),
+    focusedBorderColor = Color(0xFFFFD700),
+    unfocusedBorderColor = Color(0xFFFFCCCC),
+)
+
+private val LimeColor = Color(0xFFC6FF00)
+private val DarkBg = Color(0xFF1A0A0A)
+
+@Composable
+private fun AdminLabel(texto: String) {
+    Text(texto, color = Color(0xFFCCAAAA), fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+}
+
+@Composable
+private fun AdminCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF3A1515)),
+    ) {
+        Column(modifier = Modifier.padding(14.dp), content = content)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun SeccionCategoriaDropdown(
+    model: PlatilloViewModel,
+    configModel: ConfigViewModel,
+    formState: State<FormPlatillo>,
+    categorias: List<String>,
+    menuExpandedState: MutableState<Boolean>,
+    categoriaNuevaState: MutableState<String>,
+    colores: TextFieldColors,
+) {
+    // These delegates read and write the caller's states. The menu flag and the pending category
+    // name belong to the caller and are only mutated here.
+    val form by formState
+    var menuExpanded by menuExpandedState
+    var categoriaNueva by categoriaNuevaState
+
+    AdminLabel("CATEGORÍA")
+    Spacer(modifier = Modifier.height(6.dp))
+
+    AdminCard {
+        ExposedDropdownMenuBox(
+            expanded = menuExpanded,
+            onExpandedChange = { menuExpanded = it },
+        ) {
+            OutlinedTextField(
+                value = form.categoria,
+                onValueChange = { model.actualizarForm(form.copy(categoria = it)) },
+                label = { Text("Elige o crea una categoría", color = Color.Gray) },
+                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = menuExpanded) },
+                colors = colores,
+                shape = RoundedCornerShape(12.dp),
+                singleLine = true,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .menuAnchor(),
+            )
+            ExposedDropdownMenu(
+                expanded = menuExpanded,
+                onDismissRequest = { menuExpanded = false },
+                modifier = Modifier.background(Color(0xFF3A1515)),
+            ) {
+                categorias.forEach { cat ->
+                    DropdownMenuItem(
+                        text = { Text(cat, color = Color.White) },
+                        onClick = {
+                            model.actualizarForm(form.copy(categoria = cat))
+                            menuExpanded = false
+                        },
+                    )
+                }
+            }
+        }
+
+        Spacer(modifier = Modifier.height(8.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            OutlinedTextField(
+                value = categoriaNueva,
+                onValueChange = { categoriaNueva = it },
+                label = { Text("Nueva categoría", color = Color.Gray, fontSize = 11.sp) },
+                colors = colores,
+                shape = RoundedCornerShape(10.dp),
+                singleLine = true,
+                modifier = Modifier.weight(1f),
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            IconButton(onClick = {
+                // Adds the typed category to the menu and selects it for this dish
+                val nombre = categoriaNueva.trim()
+                if (nombre.isNotBlank()) {
+                    // Input that is empty or only whitespace does nothing, and the typed text
+                    // stays in the field. On success the name goes to the shared menu list first
+                    // and is then selected, so the field is cleared only after both calls.
+                    configModel.agregarCategoriaAlMenu(nombre)
+                    model.actualizarForm(form.copy(categoria = nombre))
+                    categoriaNueva = ""
+                }
+            }) {
+                Icon(Icons.Default.Add, null, tint = LimeColor)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SeccionActivo(model: PlatilloViewModel, formState: State<FormPlatillo>) {
+    val form by formState
+    AdminLabel("ESTADO")
+    Spacer(modifier = Modifier.height(6.dp))
+    AdminCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Switch(
+                checked = form.disponible,
+                onCheckedChange = { model.actualizarForm(form.copy(disponible = it)) },
+                colors = SwitchDefaults.colors(
+                    checkedThumbColor = DarkBg,
+                    checkedTrackColor = LimeColor,
+                ),
+            )
+            Spacer(modifier = Modifier.width(12.dp))
+            Text(
+                if (form.disponible) "Visible en la carta" else "No aparece en la carta",
+                color = if (form.disponible) Color.White else Color.Gray,
+                fontSize = 13.sp,
+            )
+        }
+    }
+}
+
+// ── Sección Tamaños ──────────────────────────────────────────────────
+@Composable
+private fun SeccionTamanos(
+    model: PlatilloViewModel,
+    formState: State<FormPlatillo>,
+    dialogoVisibleState: MutableState<Boolean>,
+) {
+    val form by formState
+    AdminLabel("TAMAÑOS Y PRECIOS")
+    Spacer(modifier = Modifier.height(6.dp))
+    AdminCard {
+        // With no sizes the dish falls back to its base price. This text tells the admin that
+        // instead of leaving the card blank.
+        if (form.tamanos.isEmpty()) {
+            Text(
+                "  Sin tamaños — se usará el precio base",
+                color = Color.Gray, fontSize = 12.sp,
+            )
+        } else {
+            form.tamanos.forEachIndexed { i, t ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 5.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Surface(
+                        shape = RoundedCornerShape(6.dp),
+                        color = LimeColor.copy(alpha = 0.1f),
+                    ) {
+                        Text(
+                            text = t.nombre.lowercase(),
+                            color = LimeColor,
+                            fontSize = 10.sp,
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                        )
+                    }
+                    Spacer(modifier = Modifier.width(12.dp))
+                    Text("+$ ${t.precio}", color = Color.White, fontSize = 12.sp)
+                    Spacer(modifier = Modifier.weight(1f))
+                    IconButton(
+                        onClick = {
+                            model.actualizarForm(
+                                form.copy(tamanos = form.tamanos.filterIndexed { index, _ -> index != i })
+                            )
+                        },
+                        modifier = Modifier.size(24.dp),
+                    ) {
+                        Icon(Icons.Default.Close, null, tint = Color.Gray, modifier = Modifier.size(14.dp))
+                    }
+                }
+                // Dividers go only between rows. With three sizes, two dividers are drawn and none
+                // after the last.
+                if (i < form.tamanos.lastIndex) {
+                    HorizontalDivider(color = Color.White.copy(alpha = 0.05f))
+                }
+            }
+        }
+
+        Spacer(modifier = Modifier.height(10.dp))
+        OutlinedButton(
+            onClick = { dialogoVisibleState.value = true },
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = LimeColor),
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Icon(Icons.Default.Add, null, modifier = Modifier.size(16.dp))
+            Spacer(modifier = Modifier.width(6.dp))
+            Text("Agregar tamaño", fontSize = 12.sp)
+        }
+    }
+}
+
+// ── Botón Guardar ────────────────────────────────────────────────────
+@Composable
+private fun BotonGuardarPlatillo(
+    model: PlatilloViewModel,
+    platilloId: String,
+    keyboardController: SoftwareKeyboardController?,
+    esPermitido: Boolean,
+    cargando: Boolean,
+) {
+    Button(
+        onClick = {
+            keyboardController?.hide()
+            model.guardar(platilloId)
+        },
+        enabled = esPermitido && !cargando,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(54.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = LimeColor,
+            contentColor = DarkBg,
+            disabledContainerColor = LimeColor.copy(alpha = 0.3f),
+        ),
+    ) {
+        Text(
+            if (platilloId.isEmpty()) "GUARDAR PLATILLO" else "ACTUALIZAR PLATILLO",
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.sp,
+            fontSize = 15.sp,
+        )
+    }
+}
+
+private fun mostrarTamano(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setMostrarTamano(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun textoValue(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun mostrarNuevoTamano(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setMostrarNuevoTamano(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+fun nombreValue(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun precioValue(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun setNombre(state: MutableState<String>, texto: String) {
+    state.value = texto
+}
+
+private fun setPrecio(state: MutableState<String>, texto: String) {
+    state.value = texto
+}
+
+private fun formularioActual(state: State<FormPlatillo>): FormPlatillo {
+    return state.value
+}
+
+// Closes the new-size dialog and clears its inputs
+fun cerrarNuevoTamano(mostrarNuevo: MutableState<Boolean>, nombre: MutableState<String>, precio: MutableState<String>) {
+    setMostrarNuevoTamano(mostrarNuevo, false)
+    setNombre(nombre, "")
+    setPrecio(precio, "")
+}
+
+@Composable
+fun CamposYTamanos(
+    formState: State<FormPlatillo>,
+    tamanosSugeridos: List<String>,
+    nombre: MutableState<String>,
+    precio: MutableState<String>
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+        Text("Tamaños sugeridos:", color = Color(0xFFCCAAAA), fontSize = 12.sp)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            itemsIndexed(tamanosSugeridos) { i, _ -> TamanoSugerido(tamanosSugeridos, i, formState, nombre) }
+        }
+        OutlinedTextField(
+            value = nombreValue(nombre),
+            onValueChange = { setNombre(nombre, it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { EtiquetaNombre() },
+            singleLine = true,
+            shape = RoundedCornerShape(10.dp),
+            colors = campoColores()
+        )
+        OutlinedTextField(
+            value = precioValue(precio),
+            onValueChange = { setPrecio(precio, it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { EtiquetaPrecio() },
+            prefix = { PrefijoPrecio() },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            singleLine = true,
+            shape = RoundedCornerShape(10.dp),
+            colors = campoColores()
+        )
+    }
+}
+
+@Composable
+fun TamanoSugerido(
+    tamanosSugeridos: List<String>,
+    index: Int,
+    formState: State<FormPlatillo>,
+    nombre: MutableState<String>
+) {
+    val sugerido = tamanosSugeridos[index]
+    // A suggestion fills only the name input. The price input keeps whatever it already holds.
+    TextButton(onClick = { setNombre(nombre, sugerido) }) { Text(sugerido) }
+}
+
+@Composable
+fun BotonAgregarTamano(
+    model: PlatilloViewModel,
+    nombre: MutableState<String>,
+    precio: MutableState<String>,
+    formState: State<FormPlatillo>,
+    mostrarNuevo: MutableState<Boolean>
+) {
+    TextButton(onClick = {
+        val t = nombreValue(nombre).trim()
+        // Accepts a comma as the decimal separator
+        val p = precioValue(precio).replace(",", ".").toDoubleOrNull()
+        if (t.isNotBlank() && p != null && p > 0.0) {
+            // Appends a new size to the end of the current form's list and leaves existing entries
+            // untouched. Duplicate names are not checked, so adding the same name twice keeps
+            // both.
+            model.actualizarForm(formularioActual(formState).copy(tamanos = formularioActual(formState).tamanos + TamanoPlatillo(t, p)))
+            // After a successful add, the dialog is hidden and both inputs are emptied, the same
+            // reset cerrarNuevoTamano does, so the next size starts blank.
+            setMostrarNuevoTamano(mostrarNuevo, false); setNombre(nombre, ""); setPrecio(precio, "")
+        }
+    }) { TextoAgregar() }
+}
+
+@Composable
+fun BotonCancelarTamano(
+    mostrarNuevo: MutableState<Boolean>,
+    nombre: MutableState<String>,
+    precio: MutableState<String>
+) {
+    TextButton(onClick = {
+        setMostrarNuevoTamano(mostrarNuevo, false); setNombre(nombre, ""); setPrecio(precio, "")
+    }) { TextoCancelar() }
+}
+
+fun alSeleccionarImagen(model: PlatilloViewModel, uri: Uri?) {
+    // The picker returns null when the user closes it without choosing, and then nothing is
+    // processed.
+    if (uri != null) {
+        model.procesarImagenSeleccionada(uri)
+    }
+}
+
+fun abrirSelectorImagen(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+    // ImageOnly limits the system picker to images, with no videos offered.
+    launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+}
+
+// Each of the three updates below replaces one text field of the form, by position
+fun alCambiarNombre(model: PlatilloViewModel, state: State<FormPlatillo>, it: String) {
+    model.actualizarForm(formularioActual(state).copy(it))
+}
+
+fun alCambiarDescripcion(model: PlatilloViewModel, state: State<FormPlatillo>, it: String) {
+    val form = formularioActual(state)
+    // Passing component1 back unchanged keeps the name, so only the second positional field takes
+    // the new text. This depends on the field order of FormPlatillo.
+    model.actualizarForm(form.copy(form.component1(), it))
+}
+
+fun alCambiarPrecio(model: PlatilloViewModel, state: State<FormPlatillo>, it: String) {
+    val form = formularioActual(state)
+    // The first two fields are passed back as they are, so only the third changes.
+    model.actualizarForm(form.copy(form.component1(), form.component2(), it))
+}
+
+fun alCambiarMostrarTamano(state: MutableState<Boolean>, z: Boolean) {
+    setMostrarTamano(state, z)
+}
+
+@Composable
+private fun EtiquetaNombre() {
+    Text("Nombre del tamaño")
+}
+
+@Composable
+private fun EtiquetaPrecio() {
+    Text("Precio")
+}
+
+@Composable
+private fun PrefijoPrecio() {
+    Text("$")
+}
+
+@Composable
+private fun TextoAgregar() {
+    Text("Agregar")
+}
+
+@Composable
+private fun TextoCancelar() {
+    Text("Cancelar")
 }

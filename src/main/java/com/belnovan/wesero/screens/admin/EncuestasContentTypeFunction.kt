@@ -2,7 +2,7 @@ package com.belnovan.wesero.screens.admin
 
 import com.belnovan.wesero.data.entidades.EncuestaSatisfaccion
 
-private class EncuestasContentTypeFunction(
+internal class EncuestasContentTypeFunction(
     private val contentType: (EncuestaSatisfaccion) -> Any?,
     private val items: List<EncuestaSatisfaccion>
 ) : (Int) -> Any? {

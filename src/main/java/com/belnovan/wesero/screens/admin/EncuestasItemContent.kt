@@ -13,3 +13,17 @@ class EncuestasItemContent(private val items: List<EncuestaSatisfaccion>) {
         TarjetaEncuestaHistorial(encuesta)
     }
 }
+
+// Contenido de cada elemento de la lista del reporte de encuestas.
+internal class EncuestasReporteItemContent(
+    private val items: List<EncuestaSatisfaccion>
+) {
+    /**
+     * scope is unused; each index renders one card for items[index].
+     */
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val satisfaccion = items[index]
+        TarjetaEncuestaReporte(satisfaccion)
+    }
+}

@@ -2,7 +2,7 @@ package com.belnovan.wesero.screens.admin
 
 import com.belnovan.wesero.data.entidades.EncuestaSatisfaccion
 
-private class EncuestasKeyFunction(
+internal class EncuestasKeyFunction(
     private val key: (EncuestaSatisfaccion) -> Any,
     private val items: List<EncuestaSatisfaccion>
 ) : (Int) -> Any {

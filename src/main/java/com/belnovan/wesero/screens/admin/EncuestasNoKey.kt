@@ -3,6 +3,6 @@ package com.belnovan.wesero.screens.admin
 /**
  * Key function that ignores its argument and always returns null.
  */
-private object EncuestasNoKey : (Any?) -> Nothing? {
+internal object EncuestasNoKey : (Any?) -> Nothing? {
     override fun invoke(p: Any?): Nothing? = null
 }

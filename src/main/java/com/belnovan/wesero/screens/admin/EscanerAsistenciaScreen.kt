@@ -117,9 +117,9 @@ fun EscanerAsistenciaScreen(
                     viewModel.registrar(
                         personal = r.personal,
                         tipo = tipo,
-                        registradorRol = registradorRol,
-                        registradorId = registradorId,
-                        registradorNombre = registradorNombre
+                        registradoPorRol = registradorRol,
+                        registradoPorId = registradorId,
+                        registradoPorNombre = registradorNombre
                     )
                 }
             )

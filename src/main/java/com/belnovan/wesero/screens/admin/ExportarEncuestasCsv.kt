@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.exportarEncuestasCsv(
+internal suspend fun CoroutineScope.exportarEncuestasCsv(
     viewModel: ReportesViewModel,
     context: Context,
     exportando: MutableState<Boolean>
@@ -16,7 +16,7 @@ private fun CoroutineScope.exportarEncuestasCsv(
     // Lines, range and name are read on the calling scope's thread; only sharing and resetting the
     // flag are moved to Main.
     val lineas = viewModel.construirLineasCsvEncuestas()
-    val rango = viewModel.datosEncuestasSegunFiltro.rangoTexto
+    val rango = viewModel.getDatosEncuestasSegunFiltro().rangoTexto
     val nombreRestaurante = viewModel.nombreRestauranteParaReportes() ?: "Restaurante"
     // Compartir y actualizar el estado desde el hilo principal
     launch(Dispatchers.Main) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.exportarPlatillosCsv(
+internal suspend fun CoroutineScope.exportarPlatillosCsv(
     viewModel: ReportesViewModel,
     context: Context,
     exportando: MutableState<Boolean>
@@ -16,7 +16,7 @@ private fun CoroutineScope.exportarPlatillosCsv(
     // Lines, range and name are read on the calling scope's thread; only sharing and resetting the
     // flag are moved to Main.
     val lineas = viewModel.construirLineasCsvPlatillos()
-    val rango = viewModel.datosPlatillosSegunFiltro.rangoTexto
+    val rango = viewModel.getDatosPlatillosSegunFiltro().rangoTexto
     val nombreRestaurante = viewModel.nombreRestauranteParaReportes() ?: "Restaurante"
     // Compartir y actualizar el estado desde el hilo principal
     launch(Dispatchers.Main) {

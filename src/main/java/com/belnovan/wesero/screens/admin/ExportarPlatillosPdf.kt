@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.exportarPlatillosPdf(
+internal suspend fun CoroutineScope.exportarPlatillosPdf(
     viewModel: ReportesViewModel,
     context: Context,
     exportando: MutableState<Boolean>
@@ -16,7 +16,7 @@ private fun CoroutineScope.exportarPlatillosPdf(
     val branding = viewModel.brandingReportes()
     // Runs on the calling scope's thread, not Main; if it throws, the launch below is skipped and
     // exportando stays true.
-    PdfReportesExtra.compartirPlatillos(context, viewModel.datosPlatillosSegunFiltro, branding)
+    PdfReportesExtra.compartirPlatillos(context, viewModel.getDatosPlatillosSegunFiltro(), branding)
     // El estado de la UI se actualiza en el hilo principal
     launch(Dispatchers.Main) { exportando.value = false }
 }

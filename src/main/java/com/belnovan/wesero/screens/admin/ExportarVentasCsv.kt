@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal fun CoroutineScope.exportarVentasCsv(
+internal suspend fun CoroutineScope.exportarVentasCsv(
     viewModel: ReportesViewModel,
     context: Context,
     onCerrar: () -> Unit,
@@ -17,7 +17,7 @@ internal fun CoroutineScope.exportarVentasCsv(
     // The lines and the range are read on the caller's thread. Only the share call and the state
     // reset run on Main.
     val lineas = viewModel.construirLineasCsvVentas()
-    val rango = viewModel.datosVentasSegunFiltroUI.rangoTexto
+    val rango = viewModel.getDatosVentasSegunFiltroUI().rangoTexto
     // Falls back to "Restaurante" when no name is available.
     val negocio = viewModel.nombreRestauranteParaReportes() ?: "Restaurante"
     launch(Dispatchers.Main) {

@@ -12,14 +12,14 @@ import kotlinx.coroutines.launch
  * The PDF is built on this scope's thread; the main-thread reset below is only scheduled once it
  * returns.
  */
-internal fun CoroutineScope.exportarVentasPdf(
+internal suspend fun CoroutineScope.exportarVentasPdf(
     viewModel: ReportesViewModel,
     context: Context,
     onCerrar: () -> Unit,
     generando: MutableState<Boolean>
 ) {
     val branding = viewModel.brandingReportes()
-    val datos = viewModel.datosVentasSegunFiltroUI
+    val datos = viewModel.getDatosVentasSegunFiltroUI()
     PdfReporteUtil.generarYCompartir(context, datos, branding)
     // El cierre de la hoja y el estado de carga se actualizan en el hilo principal
     launch(Dispatchers.Main) {

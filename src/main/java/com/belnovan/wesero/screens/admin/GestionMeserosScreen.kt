@@ -323,7 +323,7 @@ fun GestionMeserosScreen(
                             esSupervisor = esSupervisor,
                             esAdministrador = esAdministrador,
                             onDesactivar = { meseroDesactivar = mesero },
-                            onActivar = { viewModel.actualizarMesero(mesero.copy(activo = true)) },
+                            onActivar = { viewModel.reactivarMesero(mesero) },
                             onEliminar = { meseroEliminar = mesero },
                             onVerQr = { meseroQr = mesero },
                             onVerEncuestas = { onVerEncuestasCalidad(mesero) },
@@ -357,7 +357,7 @@ fun GestionMeserosScreen(
  * regeneration use their own conditions.
  */
 @Composable
-private fun TarjetaMesero(
+internal fun TarjetaMesero(
     mesero: Mesero,
     esSupervisor: Boolean,
     esAdministrador: Boolean = true,

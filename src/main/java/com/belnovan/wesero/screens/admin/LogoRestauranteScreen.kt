@@ -130,7 +130,7 @@ fun LogoRestauranteScreen(
                 // Preview del logo actual
                 LogoCircular3D(
                     logoUrl           = logoUrl,
-                    tamaño            = 150.dp,
+                    sizeDp            = 150.dp,
                     mostrarIndicador  = subiendo
                 )
 

@@ -15,9 +15,9 @@ private class MeseroItemContent(
     private val meseroADesactivar: MutableState<Mesero?>,
     private val meseroAEliminar: MutableState<Mesero?>,
     private val meseroMostrarQr: MutableState<Mesero?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Each callback below captures this mesero, read from items at this index.
         val mesero = items[index]
         // Desactivar, eliminar and QR only store this mesero in the shared MutableState fields.
@@ -25,12 +25,12 @@ private class MeseroItemContent(
         TarjetaMesero(
             mesero = mesero,
             esSupervisor = esSupervisor,
-            mostrarEncuestasCalidad = mostrarEncuestasCalidad,
+            esAdministrador = mostrarEncuestasCalidad,
             onDesactivar = { meseroADesactivar.value = mesero },
-            onReactivar = { viewModel.reactivarMesero(mesero) },
+            onActivar = { viewModel.reactivarMesero(mesero) },
             onEliminar = { meseroAEliminar.value = mesero },
             onVerQr = { meseroMostrarQr.value = mesero },
-            onVerEncuestasCalidad = { onVerEncuestasCalidad(mesero) },
+            onVerEncuestas = { onVerEncuestasCalidad(mesero) },
             onRegenerarContrasena = { viewModel.regenerarContrasenaSupervisor(mesero) }
         )
     }

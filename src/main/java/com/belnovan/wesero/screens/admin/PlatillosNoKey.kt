@@ -3,6 +3,6 @@ package com.belnovan.wesero.screens.admin
 /**
  * Key function that ignores its argument and always returns null.
  */
-private object PlatillosNoKey : (Any?) -> Nothing? {
+internal object PlatillosNoKey : (Any?) -> Nothing? {
     override fun invoke(p: Any?): Nothing? = null
 }

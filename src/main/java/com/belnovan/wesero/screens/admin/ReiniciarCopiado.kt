@@ -3,7 +3,7 @@ package com.belnovan.wesero.screens.admin
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun reiniciarCopiado(
+internal suspend fun reiniciarCopiado(
     copiado: MutableState<Boolean>
 ) {
     // Does nothing when not copied; otherwise clears the flag after two seconds.

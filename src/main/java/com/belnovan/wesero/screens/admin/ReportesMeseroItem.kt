@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import com.belnovan.wesero.viewmodels.EstadisticasMesero
 
 @Composable
-private fun ReportesMeseroItem(
+internal fun ReportesMeseroItem(
     items: List<EstadisticasMesero>,
     index: Int,
     onVerMesero: (String, String) -> Unit

@@ -5,7 +5,7 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import com.belnovan.wesero.data.FirestoreService
 
-private suspend fun sincronizarCodigoRestaurante(
+internal suspend fun sincronizarCodigoRestaurante(
     nombreRestaurante: String,
     sincronizando: MutableState<Boolean>,
     codigoRestaurante: MutableState<String>,

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,12 +34,17 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -58,7 +64,16 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.belnovan.wesero.R
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlinx.coroutines.launch
 import com.belnovan.wesero.ui.utils.rememberIsTablet
 import com.belnovan.wesero.ui.utils.tabletContentMaxWidth
 import com.belnovan.wesero.viewmodels.AuthViewModel
@@ -84,7 +99,8 @@ private val ColorError    = Color(0xFFFF6B6B)
 @Composable
 fun LoginEmailScreen(
     modoRegistro: Boolean = false,
-    model: AuthViewModel  = viewModel()
+    model: AuthViewModel  = viewModel(),
+    onExitoso: () -> Unit = {}
 ) {
     // This is seeded from modoRegistro only on the first composition, because remember has no key.
     // A later change to the parameter is ignored, and from then on the tab clicks own this value.
@@ -97,6 +113,12 @@ fun LoginEmailScreen(
     // and the Google button in the same frame.
     val cargando   = estado is EstadoAuth.Cargando
     val esTablet   = rememberIsTablet()
+
+    // Exitoso only arrives when the account is the one this device is already linked to (any other
+    // account restarts the app), so it opens the admin panel.
+    LaunchedEffect(estado) {
+        if (estado is EstadoAuth.Exitoso) onExitoso()
+    }
 
     // Blank error messages are dropped, leaving the current state untouched. Only a non-blank
     // message turns into an Error state.
@@ -497,5 +519,73 @@ private fun BotonAccion(
         } else {
             Text(texto, fontSize = 15.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
         }
+    }
+}
+
+// ── Google (Credential Manager) ───────────────────────────────────────────────
+/**
+ * Asks Android's Credential Manager for a Google account and hands its ID token to onToken. The
+ * account chooser is the host's (Play services): whatever it reports goes to onError, with a blank
+ * message when the user just closes it.
+ */
+@Composable
+private fun rememberLanzadorGoogle(
+    onToken: (String) -> Unit,
+    onError: (String) -> Unit
+): () -> Unit {
+    val contexto    = androidx.compose.ui.platform.LocalContext.current
+    val scope       = rememberCoroutineScope()
+    val onTokenAct  by rememberUpdatedState(onToken)
+    val onErrorAct  by rememberUpdatedState(onError)
+    return remember(contexto, scope) {
+        {
+            scope.launch {
+                try {
+                    val opcion = GetGoogleIdOption.Builder()
+                        .setFilterByAuthorizedAccounts(false)
+                        .setServerClientId(contexto.getString(R.string.default_web_client_id))
+                        .build()
+                    val solicitud = GetCredentialRequest.Builder().addCredentialOption(opcion).build()
+                    val credencial = CredentialManager.create(contexto).getCredential(contexto, solicitud).credential
+                    if (credencial is CustomCredential &&
+                        credencial.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
+                        onTokenAct(GoogleIdTokenCredential.createFrom(credencial.data).idToken)
+                    } else {
+                        onErrorAct("No se pudo obtener la cuenta de Google")
+                    }
+                } catch (e: GetCredentialCancellationException) {
+                    onErrorAct("")
+                } catch (e: GetCredentialException) {
+                    onErrorAct(e.errorMessage?.toString() ?: e.type)
+                }
+            }
+        }
+    }
+}
+
+// ── Separador "o" ─────────────────────────────────────────────────────────────
+@Composable
+private fun SeparadorO() {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        HorizontalDivider(Modifier.weight(1f), color = ColorSecund.copy(alpha = 0.3f))
+        Text("o", color = ColorSecund, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp))
+        HorizontalDivider(Modifier.weight(1f), color = ColorSecund.copy(alpha = 0.3f))
+    }
+}
+
+// ── Botón "Continuar con Google" ──────────────────────────────────────────────
+@Composable
+private fun BotonGoogle(onClick: () -> Unit, enabled: Boolean) {
+    OutlinedButton(
+        onClick  = onClick,
+        enabled  = enabled,
+        modifier = Modifier.fillMaxWidth().height(52.dp),
+        shape    = RoundedCornerShape(12.dp),
+        border   = BorderStroke(1.dp, ColorSecund.copy(alpha = 0.6f)),
+        colors   = ButtonDefaults.outlinedButtonColors(contentColor = ColorTexto)
+    ) {
+        Text("G", color = ColorAcento, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        Spacer(Modifier.size(12.dp))
+        Text("Continuar con Google", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -161,7 +161,7 @@ fun AbrirOrdenScreen(
                 }
 
                 // One field serves as the table name or the client name, depending on paraLlevar.
-                // Either way its value goes to the view model as nombreMesa.
+                // Either way its value goes to the view model as mesa.
                 OutlinedTextField(
                     value = nombre,
                     onValueChange = { nombre = it; errorNombre = false },
@@ -301,9 +301,9 @@ private fun abrir(
     // three-digit filter keeps toIntOrNull from meeting a number too large for Int.
     viewModel.abrirNuevaNota(
         meseroId    = meseroId,
-        nombreMesa  = nombre,
+        mesa        = nombre,
         personas    = personas.toIntOrNull() ?: 0,
-        notasMesero = notas,
+        notas       = notas,
         paraLlevar  = paraLlevar
     )
 }

@@ -17,7 +17,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -25,30 +24,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Keyed composable lambda singletons shared by the close-order screen.
-@Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$CerrarOrdenScreenKt` {
+// Composable lambda singletons shared by the close-order screen.
+object ComposableSingletonsCerrarOrdenScreen {
     /**
      * Each value is built once and reused, so the same lambda instance reaches every
-     * recomposition. The integer key identifies the group and must stay unique within this object.
-     * The false flag marks a lambda that captures no state.
+     * recomposition.
      */
-    internal val `lambda$1158684237`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1158684237,
-        false,
-        @Composable fun RowScope.() { Text("CONFIRMAR", fontWeight = FontWeight.Bold) }
-    ) as (@Composable RowScope.() -> Unit)
+    internal val `lambda$1158684237`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("CONFIRMAR", fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$235123166`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        235123166,
-        false,
-        @Composable fun RowScope.() { Text("Cancelar", color = Color(0xFF4FC3F7)) }
-    ) as (@Composable RowScope.() -> Unit)
+    internal val `lambda$235123166`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("Cancelar", color = Color(0xFF4FC3F7)) }
 
-    internal val `lambda$1387811568`: @Composable () -> Unit = composableLambdaInstance(
-        1387811568,
-        false,
-        @Composable fun() {
+    internal val `lambda$1387811568`: @Composable () -> Unit = @Composable fun() {
             // spacedBy inserts 8dp only between children, never before the first or after the
             // last.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -63,119 +49,62 @@ object `ComposableSingletons$CerrarOrdenScreenKt` {
                 Text(text = "¡Venta cerrada!", color = Color(0xFF81C784), fontWeight = FontWeight.Bold)
             }
         }
-    ) as (@Composable () -> Unit)
 
-    internal val `lambda$2147464420`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        2147464420,
-        false,
-        @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
-    ) as (@Composable LazyItemScope.() -> Unit)
+    internal val `lambda$2147464420`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
 
     /**
-     * The body matches the divider above, but it keeps its own key so the two slots stay separate
-     * groups.
+     * The body matches the divider above, but it is a separate instance so the two slots stay
+     * separate.
      */
-    internal val `lambda$1905767107`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1905767107,
-        false,
-        @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
-    ) as (@Composable LazyItemScope.() -> Unit)
+    internal val `lambda$1905767107`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
 
-    internal val `lambda$203183438`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        203183438,
-        false,
-        @Composable fun RowScope.() {
+    internal val `lambda$203183438`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
             // The row gets no arrangement here, so the explicit spacer supplies the 8dp gap
             // between icon and label.
             Icon(imageVector = Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
             Text("Enviar ticket por WhatsApp", fontWeight = FontWeight.Bold)
         }
-    ) as (@Composable RowScope.() -> Unit)
 
-    internal val `lambda$-2101233268`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -2101233268,
-        false,
-        @Composable fun RowScope.() { Text("Finalizar", color = Color(0xFF4FC3F7), fontWeight = FontWeight.Bold) }
-    ) as (@Composable RowScope.() -> Unit)
+    internal val `lambda$-2101233268`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("Finalizar", color = Color(0xFF4FC3F7), fontWeight = FontWeight.Bold) }
 
     /**
      * Renders nothing. It fills a slot that must be given content but should show none.
      */
     internal val `lambda$1635779762`: @Composable () -> Unit =
-        composableLambdaInstance(1635779762, false, @Composable fun() {}) as (@Composable () -> Unit)
+        @Composable fun() {}
 
     /**
      * An auto-mirrored icon flips in right-to-left layouts. It carries a description because the
      * icon stands alone without a label.
      */
-    internal val `lambda$-2145425689`: @Composable () -> Unit = composableLambdaInstance(
-        -2145425689,
-        false,
-        @Composable fun() { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
-    ) as (@Composable () -> Unit)
+    internal val `lambda$-2145425689`: @Composable () -> Unit = @Composable fun() { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
 
-    internal val `lambda$746502906`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        746502906,
-        false,
-        @Composable fun LazyItemScope.() {
+    internal val `lambda$746502906`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Text(text = "Resumen del pedido", color = Color(0xFF4FC3F7), fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
         }
-    ) as (@Composable LazyItemScope.() -> Unit)
 
-    internal val `lambda$1798006065`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1798006065,
-        false,
-        @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = Color(0xFF1A3A5C)) }
-    ) as (@Composable LazyItemScope.() -> Unit)
+    internal val `lambda$1798006065`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = Color(0xFF1A3A5C)) }
 
-    internal val `lambda$1628387123`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1628387123,
-        false,
-        @Composable fun LazyItemScope.() { Spacer(Modifier.height(8.dp)) }
-    ) as (@Composable LazyItemScope.() -> Unit)
+    internal val `lambda$1628387123`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Spacer(Modifier.height(8.dp)) }
 
-    internal val `lambda$387294693`: @Composable () -> Unit = composableLambdaInstance(
-        387294693,
-        false,
-        @Composable fun() { Text("Monto recibido", color = Color(0xFFB0D4F1)) }
-    ) as (@Composable () -> Unit)
+    internal val `lambda$387294693`: @Composable () -> Unit = @Composable fun() { Text("Monto recibido", color = Color(0xFFB0D4F1)) }
 
     /**
      * Shown greyed as a hint, so an empty amount field still shows the expected format.
      */
-    internal val `lambda$-1188930044`: @Composable () -> Unit = composableLambdaInstance(
-        -1188930044,
-        false,
-        @Composable fun() { Text("0.00", color = Color(0xFF3A5A7A)) }
-    ) as (@Composable () -> Unit)
+    internal val `lambda$-1188930044`: @Composable () -> Unit = @Composable fun() { Text("0.00", color = Color(0xFF3A5A7A)) }
 
-    internal val `lambda$-1609373772`: @Composable () -> Unit = composableLambdaInstance(
-        -1609373772,
-        false,
-        @Composable fun() { Text(text = "$", color = Color(0xFFFFD700), fontWeight = FontWeight.Bold) }
-    ) as (@Composable () -> Unit)
+    internal val `lambda$-1609373772`: @Composable () -> Unit = @Composable fun() { Text(text = "$", color = Color(0xFFFFD700), fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$803221490`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        803221490,
-        false,
-        @Composable fun RowScope.() {
+    internal val `lambda$803221490`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
             Icon(imageVector = Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
             Text("Enviar clabe por WhatsApp", fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
-    ) as (@Composable RowScope.() -> Unit)
 
-    internal val `lambda$1458768181`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1458768181,
-        false,
-        @Composable fun LazyItemScope.() { Spacer(Modifier.height(24.dp)) }
-    ) as (@Composable LazyItemScope.() -> Unit)
+    internal val `lambda$1458768181`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Spacer(Modifier.height(24.dp)) }
 
-    internal val `lambda$1749230521`: @Composable () -> Unit = composableLambdaInstance(
-        1749230521,
-        false,
-        @Composable fun() { Text("¿Confirmar cierre?", color = Color.White, fontWeight = FontWeight.Bold) }
-    ) as (@Composable () -> Unit)
+    internal val `lambda$1749230521`: @Composable () -> Unit = @Composable fun() { Text("¿Confirmar cierre?", color = Color.White, fontWeight = FontWeight.Bold) }
 }

@@ -14,23 +14,23 @@ internal class DetalleOrdenItemContent(
     private val detalleAEliminar: MutableState<DetalleOrden?>,
     private val textoNota: MutableState<String>,
     private val detalleEditarNota: MutableState<DetalleOrden?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    fun invoke(scope: LazyItemScope, idx: Int) {
         // idx must be a valid index into items, or this throws.
         val det = items[idx]
         // Callbacks are remembered so recomposition reuses them until det or viewModel changes.
-        val onUp = remember(viewModel, det) { accion1(viewModel, det) }
-        val onDown = remember(det, viewModel) { accion2(det, viewModel, detalleAEliminar) }
+        val onUp = remember(viewModel, det) { IncrementarCantidadDetalle(viewModel, det) }
+        val onDown = remember(det, viewModel) { DecrementarCantidadDetalle(det, viewModel, detalleAEliminar) }
         // Keyed on det only, so the state holders captured here stay fixed for that det.
-        val onDelete = remember(det) { accion3(det, detalleAEliminar) }
-        val onNota = remember(det) { accion4(det, textoNota, detalleEditarNota) }
+        val onDelete = remember(det) { SeleccionarDetalleEliminar(det, detalleAEliminar) }
+        val onNota = remember(det) { EditarNotaDetalle(det, textoNota, detalleEditarNota) }
         FilaPlatilloEnOrden(
-            detalle = det,
-            onIncrementar = onUp,
-            onDecrementar = onDown,
+            det = det,
+            onSumar = onUp,
+            onRestar = onDown,
             onEliminar = onDelete,
-            onNota = onNota,
+            onEditarNota = onNota,
         )
     }
 }

@@ -261,11 +261,11 @@ fun EncuestaSatisfaccionScreen(
                                 mesa = mesa,
                                 meseroId = meseroId,
                                 meseroNombre = meseroNombre,
-                                amable = respuestaAmable == true,
-                                tiempo = respuestaTiempo == true,
-                                calidad = respuestaCalidad == true,
-                                recomendar = respuestaRecomendar == true,
-                                comentarios = textoMejora.trim()
+                                p1AtencionAmable = respuestaAmable == true,
+                                p2TiempoEsperaOk = respuestaTiempo == true,
+                                p3ComidaExpectativas = respuestaCalidad == true,
+                                p4Recomendaria = respuestaRecomendar == true,
+                                sugerenciaMejora = textoMejora.trim()
                             )
                             viewModel.guardarEncuesta(enc) {
                                 // The screen moves to the thank-you step only when the view model

@@ -16,9 +16,9 @@ internal class ItemsContent(
     private val viewModel: OrdenViewModel,
     private val carritoDelegate: State<*>,
     private val platilloConTamanos: MutableState<Platillo?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         p1: LazyGridItemScope,
         p2: Int
     ) {

@@ -1,13 +1,13 @@
 package com.belnovan.wesero.screens.mesero
 
 internal class ItemsContentTypeAt(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Maps a grid index to its item's content type; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any {
+    override fun invoke(p1: Int): Any? {
         return contentType.invoke(items.get(p1))
     }
 }

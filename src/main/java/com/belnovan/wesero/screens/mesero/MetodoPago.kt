@@ -3,9 +3,9 @@ package com.belnovan.wesero.screens.mesero
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private at top level, so visible only inside this file.
+ * Método de pago que ofrece la pantalla de cierre de venta.
  */
-private data class MetodoPago(
+internal data class MetodoPago(
     val clave: String,
     val etiqueta: String,
     val emoji: String,

@@ -3,4 +3,4 @@ package com.belnovan.wesero.screens.mesero
 /**
  * Declaration order fixes ordinals: Formulario is 0, Agradecimiento 1.
  */
-private enum class PasoEncuestaCliente { Formulario, Agradecimiento }
+internal enum class PasoEncuestaCliente { Formulario, Agradecimiento }

@@ -3,7 +3,7 @@ package com.belnovan.wesero.screens.mesero
 /**
  * Equality covers id and texto; same id, different texto is unequal.
  */
-private data class PreguntaBinaria(
+internal data class PreguntaBinaria(
     val id: Int,
     val texto: String,
 )

@@ -92,7 +92,7 @@ fun LoginAdministrativoScreen(
     // This is read once while the screen stays in composition, because remember has no key. A
     // restaurant linked while the screen is visible only changes the messages after the screen is
     // composed again.
-    val tieneVinculacion = remember { app.preferences.getRestauranteId() != null }
+    val tieneVinculacion = remember { app.preferences.restauranteId != null }
 
     // Exitoso and any other unlisted result map to null, which hides the supporting text and
     // clears the error state of the field.

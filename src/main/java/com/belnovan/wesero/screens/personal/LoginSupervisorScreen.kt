@@ -93,7 +93,7 @@ fun LoginSupervisorScreen(
     val app        = context.applicationContext as RestauranteApp
     // This is read once while the screen stays composed. Linking the device elsewhere does not
     // change the messages until the screen is recreated.
-    val vinculado  = remember { app.preferences.getRestauranteId() != null }
+    val vinculado  = remember { app.preferences.restauranteId != null }
 
     // A null message means there is no error to show. This covers the idle state, success, and any
     // result not listed here, and it also drives isError on the password field.

@@ -11,8 +11,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -116,6 +120,34 @@ fun SupervisorMonitoreoEncuestasScreen(
                         )
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Una fila tocable por mesero: nombre y código.
+ */
+@Composable
+private fun MeseroEncuestaItem(
+    mesero: Mesero,
+    onClick: () -> Unit
+) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF3A1515))
+    ) {
+        Row(
+            modifier = Modifier.padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(14.dp)
+        ) {
+            Icon(Icons.Filled.Star, contentDescription = null, tint = Color(0xFFFFD700))
+            Column {
+                Text(mesero.nombre, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text("Código: ${mesero.codigo}", color = Color(0xFF9A7070), fontSize = 12.sp)
             }
         }
     }

@@ -38,27 +38,27 @@ import coil.request.ImageRequest
 fun LogoCircular3D(
     logoUrl: String?,
     modifier: Modifier = Modifier,
-    logoSize: Dp = 118.dp,
-    loading: Boolean = false
+    sizeDp: Dp = 118.dp,
+    mostrarIndicador: Boolean = false
 ) {
     // Read here because ImageRequest.Builder needs a Context and composition locals can only be
     // read in composable scope.
     val context = LocalContext.current
 
     // Contenedor exterior (más grande para dar espacio al shadow radial)
-    val containerSize = logoSize + 44.dp
+    val containerSize = sizeDp + 44.dp
 
     // Radial shadow: un poco más grande que el logo
-    val shadowSize = logoSize + 18.dp
+    val shadowSize = sizeDp + 18.dp
 
     // Aro gradiente: reducido para que se vea el sombreado radial debajo
-    val ringSize = logoSize + 4.dp
+    val ringSize = sizeDp + 4.dp
 
     // Banda visible entre aro y fondo interno (ajustada para que no sobresalga tanto)
     val bandMargin = 3.dp
 
     // Children of this Box are drawn in order, so the radial shadow lies beneath the ring. Its
-    // footprint is set by containerSize, logoSize + 44dp (162dp by default), not by logoSize, so
+    // footprint is set by containerSize, sizeDp + 44dp (162dp by default), not by sizeDp, so
     // callers should reserve that space.
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
 
@@ -131,11 +131,11 @@ fun LogoCircular3D(
                     contentAlignment = Alignment.Center
                 ) {
 
-                    // Loading takes precedence over the URL, so the spinner replaces even a valid
-                    // logo until loading turns false.
-                    if (loading) {
-                        // The spinner keeps a fixed 36dp whatever logoSize is, so it can overflow
-                        // the inner circle when logoSize is below about 38dp.
+                    // The indicator takes precedence over the URL, so the spinner replaces even a
+                    // valid logo until mostrarIndicador turns false.
+                    if (mostrarIndicador) {
+                        // The spinner keeps a fixed 36dp whatever sizeDp is, so it can overflow
+                        // the inner circle when sizeDp is below about 38dp.
                         CircularProgressIndicator(
                             modifier = Modifier.size(36.dp),
                             strokeWidth = 3.dp,
@@ -150,8 +150,8 @@ fun LogoCircular3D(
                             .crossfade(true)
                             .build()
 
-                        // Crop fills the inner circle, which measures logoSize - 2dp: the shadow
-                        // box's content is logoSize + 18 - 2*7 = logoSize + 4 (exactly ringSize),
+                        // Crop fills the inner circle, which measures sizeDp - 2dp: the shadow
+                        // box's content is sizeDp + 18 - 2*7 = sizeDp + 4 (exactly ringSize),
                         // minus 2*3 of band. With the default 118dp the photo occupies 116dp.
                         AsyncImage(
                             model = request,
@@ -162,11 +162,11 @@ fun LogoCircular3D(
                             contentScale = ContentScale.Crop
                         )
                     } else {
-                        // The icon scales with logoSize: 118dp * 0.42 gives about 49.6dp.
+                        // The icon scales with sizeDp: 118dp * 0.42 gives about 49.6dp.
                         Icon(
                             imageVector = Icons.Filled.Restaurant,
                             contentDescription = "Sin logo",
-                            modifier = Modifier.size(logoSize * 0.42f),
+                            modifier = Modifier.size(sizeDp * 0.42f),
                             tint = Color(0xFF5A3030)
                         )
                     }
