@@ -22,6 +22,11 @@ class ShadowPdfDocument {
     private var abierta: Pair<PdfDocument.Page, Bitmap>? = null
     private var cerrado = false
 
+    /** The host's constructor opens a native document; the stand-in has nothing to open. */
+    @Implementation
+    protected fun __constructor__() {
+    }
+
     @Implementation
     protected fun startPage(pageInfo: PdfDocument.PageInfo): PdfDocument.Page {
         check(!cerrado) { "document is closed!" }

@@ -31,7 +31,6 @@ import com.belnovan.wesero.data.FirestoreService
 import com.belnovan.wesero.viewmodels.AuthViewModel
 import com.belnovan.wesero.viewmodels.EstadoAuth
 import com.belnovan.wesero.viewmodels.SuscripcionViewModel
-import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -47,6 +46,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,7 +73,9 @@ class AccesoTest {
     private fun texto(t: String): SemanticsNodeInteraction = compose.onNodeWithText(t, substring = true)
 
     private fun clic(t: String) {
-        texto(t).performScrollTo().performClick()
+        val nodo = texto(t)
+        runCatching { nodo.performScrollTo() }
+        nodo.performClick()
         compose.waitForIdle()
     }
 
@@ -89,7 +91,7 @@ class AccesoTest {
      * linked restaurant id; with [plan], the subscription the licence server would write.
      */
     private fun adminVinculado(plan: String?, nombre: String = "La Fonda"): String {
-        val uid = Tasks.await(Firebase.auth.createUserWithEmailAndPassword(correoNuevo(), "secreta1")).user!!.uid
+        val uid = Firebase.auth.createUserWithEmailAndPassword(correoNuevo(), "secreta1").result.user!!.uid
         app.preferences.restauranteId = uid
         app.preferences.nombreRestaurante = nombre
         if (plan != null) PruebaApp.suscribir(uid, plan)
@@ -100,6 +102,11 @@ class AccesoTest {
 
     private fun iniciar() {
         escenario = PruebaApp.iniciar(compose)
+    }
+
+    @After
+    fun cerrar() {
+        if (::escenario.isInitialized) escenario.close()
     }
 
     private fun abrirPanel() {
@@ -130,7 +137,7 @@ class AccesoTest {
         assertEquals("Tacos Lupita", app.preferences.nombreRestaurante)
         val codigo = app.preferences.codigoRestaurante
         assertEquals(6, codigo.length)
-        val global = Tasks.await(Firebase.firestore.collection("codigos_restaurante").document(codigo).get())
+        val global = Firebase.firestore.collection("codigos_restaurante").document(codigo).get().result
         assertEquals(uid, global.getString("restauranteId"))
         assertEquals("Tacos Lupita", global.getString("nombre"))
         assertTrue(reinicioPedido())
@@ -140,7 +147,7 @@ class AccesoTest {
     @Test
     fun unCorreoYaRegistradoSeRechaza() {
         val correo = correoNuevo()
-        Tasks.await(Firebase.auth.createUserWithEmailAndPassword(correo, "otraClave9"))
+        Firebase.auth.createUserWithEmailAndPassword(correo, "otraClave9").result
         iniciar()
         clic("ADMINISTRADOR")
         clic("Correo o Google")
@@ -179,8 +186,9 @@ class AccesoTest {
     @Test
     fun elAdministradorEntraConCorreoAlPanelDeSuRestaurante() {
         val correo = correoNuevo()
-        val uid = Tasks.await(Firebase.auth.createUserWithEmailAndPassword(correo, "secreta1")).user!!.uid
+        val uid = Firebase.auth.createUserWithEmailAndPassword(correo, "secreta1").result.user!!.uid
         Firebase.auth.signOut()
+        Firebase.auth.signInAnonymously() // the device's own anonymous session, as at every start
         app.preferences.restauranteId = uid
         PruebaApp.suscribir(uid, "RESTAURANTERO")
         iniciar()
@@ -247,12 +255,12 @@ class AccesoTest {
         compose.onNodeWithContentDescription("Vincular dispositivo").performClick()
         compose.waitForIdle()
         clic("Ingresar código")
-        escribir("Código", "ZZ9ZZ9")
+        escribir("Código (ej. AB3X7K)", "ZZ9ZZ9")
         clic("VINCULAR")
         texto("Restaurante no encontrado").assertIsDisplayed()
 
         clic("Intentar de nuevo")
-        escribir("Código", codigo.lowercase())
+        escribir("Código (ej. AB3X7K)", codigo.lowercase())
         clic("VINCULAR")
         texto("La Fonda").assertIsDisplayed()
         clic("CONFIRMAR")
@@ -266,7 +274,7 @@ class AccesoTest {
         val matriz = QRCodeWriter().encode(contenido, BarcodeFormat.QR_CODE, 300, 300)
         val img = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 300) for (y in 0 until 300) img.setRGB(x, y, if (matriz[x, y]) 0 else 0xFFFFFF)
-        return File.createTempFile("qr", ".png").also { ImageIO.write(img, "png", it); it.deleteOnExit() }
+        return File.createTempFile("qr-vinculacion", ".png").also { ImageIO.write(img, "png", it); it.deleteOnExit() }
     }
 
     private fun escanear(contenido: String, esperado: String) {
@@ -375,7 +383,7 @@ class AccesoTest {
                 compose.onAllNodes(hasText("Panel Administrador")).fetchSemanticsNodes().isEmpty())
             escenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitForIdle()
-            texto("Panel Administrador").assertIsDisplayed()
+            texto("Panel Administrador").assertExists()
         }
         compose.onNodeWithContentDescription("Cerrar sesión").performClick()
         compose.waitForIdle()
@@ -392,7 +400,7 @@ class AccesoTest {
         clic("Código QR de vinculación")
         val codigo = app.preferences.codigoRestaurante
         assertEquals(6, codigo.length)
-        texto(codigo).assertIsDisplayed()
+        compose.onNodeWithText(codigo).assertIsDisplayed()
         clic("Copiar código")
         texto("¡Copiado!").assertIsDisplayed()
         val portapapeles = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

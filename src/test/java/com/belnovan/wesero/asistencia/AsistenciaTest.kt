@@ -3,6 +3,7 @@ package com.belnovan.wesero.asistencia
 import android.Manifest
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.data.FirestoreService
 import com.belnovan.wesero.data.entidades.Mesero
@@ -37,6 +40,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,9 +53,22 @@ class AsistenciaTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var escenario: ActivityScenario<MainActivity>? = null
+
+    /**
+     * AndroidViewModelFactory keeps a static instance holding the first test's Application; Robolectric
+     * makes a new Application per test, so drop it or every view model gets the first test's one.
+     */
+    @Before
+    fun fabricaDeViewModelsNueva() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     @After
-    fun sinCamara() {
+    fun cerrar() {
         System.clearProperty("wesero.camara.imagen")
+        escenario?.close()
     }
 
     // ── Regla de secuencia ───────────────────────────────────────────────────────────────────
@@ -80,7 +97,7 @@ class AsistenciaTest {
             servicio.agregarRegistroAsistencia(registro(ana, hoy, 13, SALIDA_DESCANSO, "Luis", "SUPERVISOR"))
             servicio.agregarRegistroAsistencia(registro(ana, hoy, 9, ENTRADA_JORNADA, "Administrador", "ADMIN"))
         }
-        PruebaApp.iniciar(compose)
+        iniciar()
         assertEquals(1, runBlocking { servicio.registrosAsistenciaDelDiaSync(ayer.toString()) }.size)
 
         clic("ADMINISTRADOR")
@@ -90,7 +107,9 @@ class AsistenciaTest {
         esperarTexto("2 etapas")
         compose.onNodeWithText("Ana").assertExists()
         compose.onNodeWithText("Etapa 1 de 2").assertExists()
-        compose.onNodeWithText("09:00").assertExists()
+        // The first page is the 09:00 entry; the 13:00 break is the next page, to its right.
+        val x = { hora: String -> compose.onNodeWithText(hora).fetchSemanticsNode().positionInRoot.x }
+        assertTrue(x("09:00") < x("13:00"))
         compose.onNodeWithText("Registró: Administrador (ADMIN)").assertExists()
 
         // The open day before was closed when the screen started.
@@ -107,7 +126,7 @@ class AsistenciaTest {
         val servicio = FirestoreService(id)
         val ana = runBlocking { servicio.agregarMesero(Mesero(nombre = "Ana", codigo = "135790", rol = RolPersonal.MESERO)) }
         camaraViendo("135790")
-        PruebaApp.iniciar(compose)
+        iniciar()
         clic("ADMINISTRADOR")
         clic("ENTRAR AL PANEL")
         clic("Control de asistencia")
@@ -143,7 +162,7 @@ class AsistenciaTest {
     fun unCodigoQueNoEsDelPersonalMuestraElAvisoDeCodigoInvalido() {
         vincularComoAdministrador()
         camaraViendo("999999")
-        PruebaApp.iniciar(compose)
+        iniciar()
         clic("ADMINISTRADOR")
         clic("ENTRAR AL PANEL")
         clic("Control de asistencia")
@@ -163,7 +182,7 @@ class AsistenciaTest {
             )
         }
         camaraViendo("135790")
-        PruebaApp.iniciar(compose)
+        iniciar()
         clic("ADMINISTRADOR")
         clic("Supervisor")
         compose.onNode(hasSetTextAction() and hasText("Código de supervisor")).performTextInput("482913")
@@ -184,6 +203,10 @@ class AsistenciaTest {
     }
 
     // ── Apoyo ────────────────────────────────────────────────────────────────────────────────
+
+    private fun iniciar() {
+        escenario = PruebaApp.iniciar(compose)
+    }
 
     /** El restaurante es la cuenta del administrador (id = uid), vinculado y con licencia. */
     private fun vincularComoAdministrador(): String {

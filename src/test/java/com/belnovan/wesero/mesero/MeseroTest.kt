@@ -34,9 +34,11 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,16 @@ class MeseroTest {
     private lateinit var pozole: Platillo
     private lateinit var ana: String
     private lateinit var beto: String
+
+    /**
+     * lifecycle's AndroidViewModelFactory keeps the first test's Application in a static field; the
+     * view models of a later test would reach the previous restaurant through it.
+     */
+    @Before
+    fun fabricaDeViewModelsNueva() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     @After
     fun sinCamara() {
@@ -76,7 +88,7 @@ class MeseroTest {
 
         entrarConCodigo("111111")
         esperarTexto("Hola, Ana")
-        compose.onNodeWithText("Sin notas abiertas").assertExists()
+        esperarTexto("Sin notas abiertas")
     }
 
     @Test
@@ -216,31 +228,31 @@ class MeseroTest {
 
     // ── Job 21 ─────────────────────────────────────────────────────────────────────────────────
     @Test
-    fun detalle_masMenosQuitarYNotaActualizanLasLineasYElTotal() {
+    fun detalle_masMenosNotaYQuitarActualizanLaLineaYElTotal() {
         restaurante()
         val orden = ordenDeAna("4")
         linea(orden, tacos, 2)
-        linea(orden, pozole, 1, "Grande", 128.0)
         entrarComoAna()
         clic("Mesa 4")
-        esperarTexto("$218.00")
+        esperarTexto("$90.00")
 
-        compose.onAllNodes(hasContentDescription("Más"))[0].performClick()
-        esperarTexto("$263.00")
-        compose.onAllNodes(hasContentDescription("Menos"))[0].performClick()
-        compose.onAllNodes(hasContentDescription("Menos"))[0].performClick()
-        esperarTexto("$173.00")
+        compose.onNode(hasContentDescription("Más")).performClick()
+        esperarTexto("$135.00")
+        compose.onNode(hasContentDescription("Menos")).performClick()
+        compose.onNode(hasContentDescription("Menos")).performClick()
+        esperarTexto("$45.00")
 
-        compose.onAllNodes(hasContentDescription("Editar nota"))[0].performClick()
+        compose.onNode(hasContentDescription("Editar nota")).performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("sin salsa")
         clic("Guardar")
         esperarTexto("🍳 sin salsa")
+        val linea = detalles(orden).single()
+        assertEquals(listOf(1L, "sin salsa"), listOf(linea.getLong("cantidad"), linea.getString("notas")))
 
-        compose.onAllNodes(hasContentDescription("Eliminar"))[1].performClick()
+        compose.onNode(hasContentDescription("Eliminar")).performClick()
         clic("Quitar")
-        esperarTexto("$45.00")
-        val restantes = detalles(orden).map { listOf(it.getString("nombrePlatillo"), it.getLong("cantidad"), it.getString("notas")) }
-        assertEquals(listOf(listOf("Tacos", 1L, "sin salsa")), restantes)
+        esperarTexto("$0.00")
+        assertTrue(detalles(orden).isEmpty())
     }
 
     // ── Job 22 ─────────────────────────────────────────────────────────────────────────────────

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +19,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.screens.mesero.ScannerQrScreen
 import com.google.firebase.auth.FirebaseAuth
@@ -36,6 +40,7 @@ import java.io.File
 import java.util.UUID
 import javax.imageio.ImageIO
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -53,17 +58,32 @@ class PersonalTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    @After
-    fun sinCamara() {
-        System.clearProperty("wesero.camara.imagen")
+    private var escenario: ActivityScenario<MainActivity>? = null
+
+    /**
+     * AndroidViewModelFactory keeps a static instance holding the first test's Application; Robolectric
+     * makes a new Application per test, so drop it or every view model gets the first test's one.
+     */
+    @Before
+    fun fabricaDeViewModelsNueva() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
+
+    @After
+    fun cerrar() {
+        System.clearProperty("wesero.camara.imagen")
+        escenario?.close()
+    }
+
+    private fun iniciar(): ActivityScenario<MainActivity> = PruebaApp.iniciar(compose).also { escenario = it }
 
     // ── Job 11 ─────────────────────────────────────────────────────────────────────────────────
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun crearPersonal_rechazaNombreVacioYDaAlSupervisorCodigoQrYContrasena() {
         val id = vincularComoAdministrador()
-        PruebaApp.iniciar(compose)
+        iniciar()
         abrirGestionPersonal()
         compose.onNodeWithContentDescription("Nuevo personal").performClick()
         compose.waitForIdle()
@@ -100,7 +120,7 @@ class PersonalTest {
         val ana = alta(id, "Ana", "111111", "MESERO")
         val eva = alta(id, "Eva", "333333", "ADMINISTRATIVO")
         val luis = alta(id, "Luis", "222222", "SUPERVISOR", contrasena = "vieja-clave")
-        PruebaApp.iniciar(compose)
+        iniciar()
         abrirGestionPersonal()
         esperarTexto("3 registrados")
 
@@ -130,7 +150,7 @@ class PersonalTest {
     fun supervisor_entraConCodigoYContrasenaYCambiaLaSuya() {
         val id = PruebaApp.vincular()
         val luis = alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
-        PruebaApp.iniciar(compose)
+        iniciar()
         abrirLoginSupervisor()
         // The idle result is no longer the "deactivated" one.
         compose.onNodeWithText("Tu cuenta está desactivada.").assertDoesNotExist()
@@ -139,11 +159,25 @@ class PersonalTest {
         esperarTexto("Cambiar mi contraseña")
         compose.onNodeWithText("Luis").assertExists()
 
-        clic("Cambiar mi contraseña")
+        compose.mainClock.autoAdvance = false
+        compose.onAllNodes(hasText("Cambiar mi contraseña") and hasClickAction())[0].performClick()
+        repeat(40) { i ->
+            compose.mainClock.advanceTimeByFrame()
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            val info = androidx.compose.runtime.Recomposer.runningRecomposers.value.map { it.changeCount to it.hasPendingWork }
+            println("DBG frame $i $info")
+        }
+        volcar()
+        compose.mainClock.autoAdvance = true
         escribir("Contraseña actual", "provisional")
         escribir("Nueva contraseña", "nueva1")
         escribir("Confirmar nueva contraseña", "nueva1")
-        clic("Guardar")
+        compose.onAllNodes(hasText("Guardar") and hasClickAction())[0].performClick()
+        repeat(30) { i ->
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            println("DBG $i pw=" + doc(id, luis).getString("contrasenaSupervisor") + " q=" + org.robolectric.shadows.ShadowLooper.shadowMainLooper().nextScheduledTaskTime)
+        }
+        volcar()
         compose.waitUntil(5_000) { doc(id, luis).getString("contrasenaSupervisor") == "nueva1" }
 
         clic("Cerrar sesión")
@@ -157,7 +191,7 @@ class PersonalTest {
     fun supervisor_contrasenaIncorrectaYCodigoDesconocidoSeRechazan() {
         val id = PruebaApp.vincular()
         alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
-        PruebaApp.iniciar(compose)
+        iniciar()
         abrirLoginSupervisor()
 
         entrarComoSupervisor("482913", "otra")
@@ -173,7 +207,7 @@ class PersonalTest {
         val id = PruebaApp.vincular()
         alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
         camaraViendo("482913")
-        PruebaApp.iniciar(compose)
+        iniciar()
         abrirLoginSupervisor()
 
         clic("ESCANEAR QR DEL ADMINISTRADOR")
@@ -188,7 +222,7 @@ class PersonalTest {
     fun administrativo_entraConPinYConQrYSaleAlMenu() {
         val id = PruebaApp.vincular()
         alta(id, "Eva", "551177", "ADMINISTRATIVO")
-        PruebaApp.iniciar(compose)
+        iniciar()
 
         abrirLoginAdministrativo()
         escribir("Código secundario (PIN)", "551177")
@@ -209,7 +243,7 @@ class PersonalTest {
     fun personalInactivoNoPuedeEntrar() {
         val id = PruebaApp.vincular()
         alta(id, "Eva", "551177", "ADMINISTRATIVO", activo = false)
-        PruebaApp.iniciar(compose)
+        iniciar()
 
         abrirLoginAdministrativo()
         escribir("Código secundario (PIN)", "551177")
@@ -224,10 +258,10 @@ class PersonalTest {
         val texto = "WESERO\n654321\nLa Prueba"
         camaraViendo(texto)
         val leidos = mutableListOf<String>()
-        val escenario = PruebaApp.iniciar(compose)
-        escenario.onActivity { it.setContent { ScannerQrScreen(onCodigo = { leidos += it }, onVolver = {}) } }
+        val actividad = iniciar()
+        actividad.onActivity { it.setContent { ScannerQrScreen(onCodigo = { leidos += it }, onVolver = {}) } }
 
-        compose.waitUntil(10_000) { leidos.isNotEmpty() }
+        try { compose.waitUntil(10_000) { leidos.isNotEmpty() } } catch (e: Throwable) { volcar(); throw e }
         // Later frames show the same code again; it is not handed on twice.
         Thread.sleep(1_000)
         compose.waitForIdle()
@@ -342,6 +376,21 @@ class PersonalTest {
     }
 
     private fun esperarTexto(texto: String, ms: Long = 5_000) {
+        try {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) { volcar(); throw e }
+    }
+
+    private fun volcar() {
+        compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes(false).forEach { r ->
+            println("--- root")
+            fun rec(n: androidx.compose.ui.semantics.SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.Text)?.let { println(it.joinToString()) }
+                n.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { println("[desc] $it") }
+                n.children.forEach { rec(it) }
+            }
+            rec(r)
+        }
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
@@ -46,9 +47,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.UUID
+
+/**
+ * Robolectric never gets idle when a dialog holds a text field and the window is wider than 320 dp
+ * (robolectric/robolectric#8460), so the tests that type into a dialog run on a 320 dp wide screen.
+ */
+private const val ANGOSTO = "w320dp-h891dp-xhdpi"
 
 @RunWith(RobolectricTestRunner::class)
 class PlatillosTest {
@@ -93,6 +101,7 @@ class PlatillosTest {
 
     // ── Job 15: crear y editar ────────────────────────────────────────────────
     @Test
+    @Config(qualifiers = ANGOSTO)
     fun creaUnPlatilloConTamanosYFotoYLoEdita() {
         restauranteId = nuevoAdmin()
         abrirPanel("Gestionar Platillos")
@@ -115,6 +124,8 @@ class PlatillosTest {
         compose.onNodeWithText("Crear Platillo").performScrollTo().performClick()
         compose.waitForIdle()
 
+        escenario.onActivity { println("DEPURA act app=" + System.identityHashCode(it.application) + " prueba=" + System.identityHashCode(PruebaApp.app) + " prefs=" + PruebaApp.app.preferences.restauranteId + " actprefs=" + (it.application as com.belnovan.wesero.RestauranteApp).preferences.restauranteId + " id=" + restauranteId) }
+        println("DEPURA " + platillos().map { it.data })
         val tacos = platillo("Tacos al pastor")
         assertEquals(45.5, tacos.getDouble("precio")!!, 0.0)
         assertEquals("Antojitos", tacos.getString("categoria"))
@@ -167,6 +178,7 @@ class PlatillosTest {
 
     // ── Job 16: información del restaurante ───────────────────────────────────
     @Test
+    @Config(qualifiers = ANGOSTO)
     fun guardaNombreLogoQrClabeYAdministraCategorias() {
         restauranteId = nuevoAdmin()
         val base = Firebase.firestore.collection("restaurantes").document(restauranteId)

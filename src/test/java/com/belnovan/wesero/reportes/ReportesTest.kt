@@ -3,6 +3,9 @@ package com.belnovan.wesero.reportes
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.viewmodels.FiltroFecha
@@ -32,6 +36,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,12 +51,18 @@ class ReportesTest {
     val compose = createEmptyComposeRule()
 
     private val ahora = System.currentTimeMillis()
+    private var escenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun cerrar() {
+        escenario?.close()
+    }
 
     // ── Job 31 ─────────────────────────────────────────────────────────────────────────────────
     @Test
     fun hub_conPlanBasicoSoloOfreceVentas() {
         vincularComoAdministrador("BASICO")
-        PruebaApp.iniciar(compose)
+        escenario = PruebaApp.iniciar(compose)
         abrirReportes()
         esperarTexto("Reporte de ventas")
         compose.onNodeWithText("Encuestas de satisfacción").assertDoesNotExist()
@@ -71,7 +82,7 @@ class ReportesTest {
         orden(id, ana, "4", "EFECTIVO", ahora - 1_000, "Tacos" to 3L, precio = 50.0)
         orden(id, beto, "9", "TARJETA", ahora - 2_000, "Sopa" to 1L, precio = 80.0)
         orden(id, ana, "1", "TRANSFERENCIA", ahora - 20 * DIA, "Pozole" to 9L, precio = 111.0)
-        PruebaApp.iniciar(compose)
+        escenario = PruebaApp.iniciar(compose)
         abrirReportes()
         clic("Reporte de ventas")
 
@@ -110,7 +121,7 @@ class ReportesTest {
         encuesta(id, "m1", "Ana", "5", si = 2, sugerencia = "")
         encuesta(id, "m2", "Beto", "8", si = 0, sugerencia = "Tardaron mucho")
         encuesta(id, "m2", "Beto", "2", si = 4, sugerencia = "Antigua", timestamp = ahora - 40 * DIA)
-        PruebaApp.iniciar(compose)
+        escenario = PruebaApp.iniciar(compose)
         abrirReportes()
         clic("Encuestas de satisfacción")
 
@@ -135,11 +146,11 @@ class ReportesTest {
         orden(id, ana, "1", "EFECTIVO", ayer, "Tacos" to 5L, precio = 20.0)
         orden(id, ana, "2", "EFECTIVO", mediodia(-2), "Tacos" to 4L, precio = 20.0)
         orden(id, ana, "3", "EFECTIVO", ahora - 1_000, "Tacos" to 7L, precio = 20.0)
-        val escenario = PruebaApp.iniciar(compose)
+        escenario = PruebaApp.iniciar(compose)
         abrirReportes()
         clic("Desplazamiento de platillos")
         // The custom period (yesterday) is set through the screens' shared view model.
-        escenario.onActivity { actividad ->
+        escenario!!.onActivity { actividad ->
             ViewModelProvider(actividad)[ReportesViewModel::class.java]
                 .setRangoPersonalizado(inicioDelDia(ayer), inicioDelDia(ayer) + DIA - 1)
         }
@@ -163,7 +174,7 @@ class ReportesTest {
         registro(id, "Carla", "SALIDA_DESCANSO", ahora - 2_000)
         registro(id, "Carla", "SALIDA_JORNADA", ahora - 1_000, automatico = true)
         registro(id, "Dario", "ENTRADA_JORNADA", ahora - 30 * DIA)
-        PruebaApp.iniciar(compose)
+        escenario = PruebaApp.iniciar(compose)
         abrirReportes()
         clic("Asistencias")
 
@@ -194,7 +205,7 @@ class ReportesTest {
         encuesta(id, ana, "Ana", "7", si = 4, sugerencia = "Muy atenta")
         encuesta(id, ana, "Ana", "2", si = 3, sugerencia = "", timestamp = ahora - 60 * DIA)
         encuesta(id, "otro", "Beto", "9", si = 1, sugerencia = "De Beto")
-        PruebaApp.iniciar(compose)
+        escenario = PruebaApp.iniciar(compose)
         clic("ADMINISTRADOR")
         clic("Supervisor")
         escribir("Código de supervisor", "482913")
@@ -378,6 +389,8 @@ class ReportesTest {
     private fun archivoCompartido(prefijo: String): Pair<File, String> {
         var intent: Intent? = null
         compose.waitUntil(15_000) {
+            // The export waits for Firestore snapshots, which the main looper delivers.
+            shadowOf(Looper.getMainLooper()).idle()
             intent = shadowOf(PruebaApp.app).nextStartedActivity
             intent != null
         }
@@ -435,7 +448,20 @@ class ReportesTest {
         return filas
     }
 
-    private fun clic(texto: String) {
+    private fun volcar(): String = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
+        .joinToString("\n---\n") { raiz ->
+            fun textos(n: SemanticsNode): List<String> =
+                (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+                    (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+                    n.children.flatMap { textos(it) }
+            textos(raiz).joinToString(" | ")
+        }
+
+    private fun <T> depurar(b: () -> T): T = try { b() } catch (e: Throwable) {
+        println("PANTALLA:\n" + volcar()); throw e
+    }
+
+    private fun clic(texto: String) = depurar {
         compose.waitUntil(5_000) {
             compose.onAllNodes(hasText(texto) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
         }
@@ -450,7 +476,7 @@ class ReportesTest {
         compose.onNode(hasSetTextAction() and hasText(etiqueta)).performTextInput(valor)
     }
 
-    private fun esperarTexto(texto: String, ms: Long = 10_000) {
+    private fun esperarTexto(texto: String, ms: Long = 10_000) = depurar {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -13,7 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.automirrored.filled.Assignment
 import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.Fastfood
@@ -85,7 +85,7 @@ fun ReportesHubScreen(
                 }
                 if (reporteEncuestasHabilitado) {
                     OpcionReporte(
-                        Icons.Filled.Assignment, "Encuestas de satisfacción",
+                        Icons.AutoMirrored.Filled.Assignment, "Encuestas de satisfacción",
                         "Respuestas y sugerencias de los clientes",
                         Color(0xFFFFD700), onEncuestas
                     )

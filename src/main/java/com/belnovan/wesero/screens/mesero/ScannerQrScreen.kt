@@ -138,7 +138,9 @@ fun VistaCamaraQr(
         val executor = Executors.newSingleThreadExecutor()
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         val hiloPrincipal = ContextCompat.getMainExecutor(context)
+        println("DBG VistaCamaraQr bind")
         cameraProviderFuture.addListener({
+            println("DBG provider ready " + lifecycleOwner.lifecycle.currentState)
             val cameraProvider = cameraProviderFuture.get()
             val preview = Preview.Builder().build().also {
                 it.setSurfaceProvider(previewView.surfaceProvider)
@@ -148,6 +150,7 @@ fun VistaCamaraQr(
                 .build()
             analisis.setAnalyzer(executor) { imagen ->
                 val codigo = decodificarQr(imagen)
+                println("DBG frame ${imagen.width}x${imagen.height} -> $codigo")
                 imagen.close()
                 if (codigo != null) {
                     hiloPrincipal.execute {
