@@ -98,6 +98,7 @@ class SesionLanzador {
             editor.commit()
         }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        PruebaApp.nuevaFabricaDeViewModels()
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         val cola = System.getProperties()[Lanzador.COMANDOS] as BlockingDeque<String>

@@ -1,6 +1,7 @@
 package com.belnovan.wesero
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
@@ -39,9 +40,16 @@ object PruebaApp {
 
     /** Starts MainActivity and waits past the splash ("carga") to the main menu. */
     fun iniciar(compose: ComposeTestRule): ActivityScenario<MainActivity> {
+        nuevaFabricaDeViewModels()
         val escenario = ActivityScenario.launch(MainActivity::class.java)
         compose.mainClock.advanceTimeBy(3500)
         compose.waitForIdle()
         return escenario
+    }
+
+    /** The lifecycle library keeps the first Application in a static factory; a new one needs a new factory. */
+    fun nuevaFabricaDeViewModels() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }

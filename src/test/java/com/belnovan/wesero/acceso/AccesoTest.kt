@@ -46,7 +46,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +104,17 @@ class AccesoTest {
 
     private fun iniciar() {
         escenario = PruebaApp.iniciar(compose)
+    }
+
+    /**
+     * AndroidViewModelFactory keeps the first Application it sees in a static field, so in a JVM that
+     * runs several tests the view models would get an earlier test's Application (on Android there
+     * is one per process). Each test starts without it.
+     */
+    @Before
+    fun olvidarApplicationAnterior() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -385,7 +398,7 @@ class AccesoTest {
             compose.waitForIdle()
             texto("Panel Administrador").assertExists()
         }
-        compose.onNodeWithContentDescription("Cerrar sesión").performClick()
+        compose.onNodeWithContentDescription("Cerrar sesión").performScrollTo().performClick()
         compose.waitForIdle()
         texto("ADMINISTRADOR").assertIsDisplayed()
     }

@@ -8,6 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
+import com.google.firebase.auth.ktx.auth
+import java.util.UUID
+import org.junit.Assert.assertTrue
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.data.FirestoreService
 import com.belnovan.wesero.data.entidades.ItemCocina
@@ -96,6 +102,37 @@ class CocinaTest {
         val avisos = Firebase.firestore.collection("restaurantes").document(id)
             .collection("notificaciones_mesero").whereEqualTo("meseroId", "m-ana").get().result
         assertEquals(listOf("Mesa 4"), avisos.documents.map { it.getString("mesa") })
+    }
+
+    @Test
+    fun elAdministradorHabilitaLaCocinaYGeneraSuCodigo() {
+        // The administrator's own account is the linked restaurant (id = uid).
+        val id = Firebase.auth.createUserWithEmailAndPassword("admin-${UUID.randomUUID()}@prueba.mx", "secreta1")
+            .result.user!!.uid
+        PruebaApp.app.preferences.restauranteId = id
+        PruebaApp.suscribir(id, "EMPRENDEDOR")
+        PruebaApp.iniciar(compose)
+        compose.onNodeWithText("ADMINISTRADOR").performClick()
+        compose.onNodeWithText("ENTRAR AL PANEL").performClick()
+        compose.onNodeWithText("Cocina").performScrollTo().performClick()
+        compose.waitForIdle()
+
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Generar código").performClick()
+        compose.waitForIdle()
+        val config = cocina(id).get().result
+        assertEquals(true, config.getBoolean("habilitada"))
+        val codigo = config.getString("codigoAcceso")!!
+        assertTrue(codigo.matches(Regex("\\d{6}")))
+        compose.onNodeWithText(codigo).assertIsDisplayed()
+
+        compose.onNode(isToggleable()).performClick()
+        compose.waitForIdle()
+        assertEquals(false, cocina(id).get().result.getBoolean("habilitada"))
+        compose.onNode(isToggleable()).performClick()
+        compose.waitForIdle()
+        assertEquals(true, cocina(id).get().result.getBoolean("habilitada"))
+        compose.onNode(isToggleable()).assertIsOn()
     }
 
     @Test

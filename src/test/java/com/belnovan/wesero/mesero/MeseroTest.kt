@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.data.FirestoreService
 import com.belnovan.wesero.data.entidades.DetalleOrden
@@ -44,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 18–25: the waiter's flow, from the login to the survey and the kitchen's notice. */
 @RunWith(RobolectricTestRunner::class)
@@ -228,6 +230,8 @@ class MeseroTest {
 
     // ── Job 21 ─────────────────────────────────────────────────────────────────────────────────
     @Test
+    // A text field in a dialog never gets idle under Robolectric above 320dp (robolectric#8460).
+    @Config(qualifiers = "w320dp-h891dp-xhdpi")
     fun detalle_masMenosNotaYQuitarActualizanLaLineaYElTotal() {
         restaurante()
         val orden = ordenDeAna("4")
@@ -336,7 +340,7 @@ class MeseroTest {
     fun encuesta_omitirNoGuardaNadaYVuelveAlPanel() {
         restaurante()
         venderMesa4()
-        clic("Omitir por ahora")
+        compose.onNode(hasText("Omitir por ahora")).performScrollTo().performClick()
         esperarTexto("Sin notas abiertas")
         assertTrue(encuestas().isEmpty())
     }

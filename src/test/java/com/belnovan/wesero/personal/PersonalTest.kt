@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -17,8 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
@@ -159,25 +160,11 @@ class PersonalTest {
         esperarTexto("Cambiar mi contraseña")
         compose.onNodeWithText("Luis").assertExists()
 
-        compose.mainClock.autoAdvance = false
-        compose.onAllNodes(hasText("Cambiar mi contraseña") and hasClickAction())[0].performClick()
-        repeat(40) { i ->
-            compose.mainClock.advanceTimeByFrame()
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
-            val info = androidx.compose.runtime.Recomposer.runningRecomposers.value.map { it.changeCount to it.hasPendingWork }
-            println("DBG frame $i $info")
-        }
-        volcar()
-        compose.mainClock.autoAdvance = true
+        clic("Cambiar mi contraseña")
         escribir("Contraseña actual", "provisional")
         escribir("Nueva contraseña", "nueva1")
         escribir("Confirmar nueva contraseña", "nueva1")
-        compose.onAllNodes(hasText("Guardar") and hasClickAction())[0].performClick()
-        repeat(30) { i ->
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-            println("DBG $i pw=" + doc(id, luis).getString("contrasenaSupervisor") + " q=" + org.robolectric.shadows.ShadowLooper.shadowMainLooper().nextScheduledTaskTime)
-        }
-        volcar()
+        clic("Guardar")
         compose.waitUntil(5_000) { doc(id, luis).getString("contrasenaSupervisor") == "nueva1" }
 
         clic("Cerrar sesión")
@@ -261,7 +248,29 @@ class PersonalTest {
         val actividad = iniciar()
         actividad.onActivity { it.setContent { ScannerQrScreen(onCodigo = { leidos += it }, onVolver = {}) } }
 
-        try { compose.waitUntil(10_000) { leidos.isNotEmpty() } } catch (e: Throwable) { volcar(); throw e }
+        try { compose.waitUntil(10_000) { leidos.isNotEmpty() } } catch (e: Throwable) {
+            volcar()
+            val c = androidx.camera.lifecycle.ProcessCameraProvider::class.java
+            val inst = c.getDeclaredField("instancia").apply { isAccessible = true }.get(null)
+            val enl = c.getDeclaredField("enlazados").apply { isAccessible = true }.get(inst) as Map<*, *>
+            println("DBG prop=" + System.getProperty("wesero.camara.imagen") + " enlazados=" + enl.size)
+            enl.values.forEach { f -> f as java.util.concurrent.Future<*>; println("DBG fut done=" + f.isDone + " cancelled=" + f.isCancelled); if (f.isDone && !f.isCancelled) try { f.get() } catch (x: Throwable) { x.printStackTrace(System.out) } }
+            val lum = c.getDeclaredMethod("luminancia", java.io.File::class.java).apply { isAccessible = true }
+            try { println("DBG lum " + lum.invoke(inst, java.io.File(System.getProperty("wesero.camara.imagen")))) } catch (x: Throwable) { x.printStackTrace(System.out) }
+            var act: androidx.activity.ComponentActivity? = null
+            actividad.onActivity { act = it }
+            val hilo = Thread { println("DBG bg prop=" + System.getProperty("wesero.camara.imagen") + " state=" + act!!.lifecycle.currentState + " " + act!!.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) }
+            hilo.start(); hilo.join()
+            val hilo2 = Thread { try { println("DBG bg lum " + lum.invoke(inst, java.io.File(System.getProperty("wesero.camara.imagen")))) } catch (x: Throwable) { println("DBG bg lum fail"); x.printStackTrace(System.out) } }
+            hilo2.start(); hilo2.join()
+            val foto = c.getDeclaredMethod("fotograma", androidx.camera.core.ImageAnalysis::class.java, androidx.lifecycle.LifecycleOwner::class.java).apply { isAccessible = true }
+            val hilo3 = Thread { try { foto.invoke(inst, enl.keys.first(), act); println("DBG bg foto ok") } catch (x: Throwable) { println("DBG bg foto fail"); x.printStackTrace(System.out) } }
+            hilo3.start(); hilo3.join(); Thread.sleep(500)
+            Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.startsWith("camara") || t.name.startsWith("pool")) { println("DBG thread ${t.name} ${t.state}"); st.take(12).forEach { println("DBG    $it") } } }
+            enl.keys.forEach { a ->
+                for (n in listOf("analizador", "ejecutor")) println("DBG $n=" + a!!.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(a))
+                val l = a!!.javaClass.getDeclaredField("libre").apply { isAccessible = true }.get(a); println("DBG libre=$l") }
+            throw e }
         // Later frames show the same code again; it is not handed on twice.
         Thread.sleep(1_000)
         compose.waitForIdle()
@@ -370,9 +379,9 @@ class PersonalTest {
     }
 
     private fun escribir(etiqueta: String, valor: String) {
-        val campo = compose.onNode(hasSetTextAction() and hasText(etiqueta))
-        campo.performTextClearance()
-        campo.performTextInput(valor)
+        // SetText without focusing the field: a focused field's cursor keeps a dialog window busy.
+        compose.onNode(hasSetTextAction() and hasText(etiqueta))
+            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(valor)) }
     }
 
     private fun esperarTexto(texto: String, ms: Long = 5_000) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -23,8 +24,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import coil.Coil
+import coil.ImageLoader
+import coil.decode.DataSource
+import coil.intercept.Interceptor
+import coil.request.ImageResult
+import coil.request.SuccessResult
 import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.viewmodels.FormPlatillo
@@ -42,6 +48,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +72,23 @@ class PlatillosTest {
 
     private lateinit var escenario: ActivityScenario<MainActivity>
     private lateinit var restauranteId: String
+
+    /**
+     * Robolectric's clock stands still while Compose waits for idle, so coil's crossfade (which
+     * runs on SystemClock) never ends and the screen never gets idle. Pictures are therefore shown
+     * as a plain colour served from the memory cache, which coil shows without a crossfade.
+     */
+    @Before
+    fun imagenesSinTransicion() {
+        Coil.setImageLoader(
+            ImageLoader.Builder(PruebaApp.app).components {
+                add(object : Interceptor {
+                    override suspend fun intercept(chain: Interceptor.Chain): ImageResult =
+                        SuccessResult(ColorDrawable(android.graphics.Color.GRAY), chain.request, DataSource.MEMORY_CACHE)
+                })
+            }.build()
+        )
+    }
 
     // ── Job 14: lista de platillos ────────────────────────────────────────────
     @Test
@@ -124,8 +148,6 @@ class PlatillosTest {
         compose.onNodeWithText("Crear Platillo").performScrollTo().performClick()
         compose.waitForIdle()
 
-        escenario.onActivity { println("DEPURA act app=" + System.identityHashCode(it.application) + " prueba=" + System.identityHashCode(PruebaApp.app) + " prefs=" + PruebaApp.app.preferences.restauranteId + " actprefs=" + (it.application as com.belnovan.wesero.RestauranteApp).preferences.restauranteId + " id=" + restauranteId) }
-        println("DEPURA " + platillos().map { it.data })
         val tacos = platillo("Tacos al pastor")
         assertEquals(45.5, tacos.getDouble("precio")!!, 0.0)
         assertEquals("Antojitos", tacos.getString("categoria"))

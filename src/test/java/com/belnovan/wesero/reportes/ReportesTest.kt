@@ -3,9 +3,6 @@ package com.belnovan.wesero.reportes
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
@@ -37,6 +35,7 @@ import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +51,19 @@ class ReportesTest {
 
     private val ahora = System.currentTimeMillis()
     private var escenario: ActivityScenario<MainActivity>? = null
+
+    /**
+     * AndroidViewModelFactory keeps a static instance holding the first test's Application, and
+     * FileProvider caches the first test's cache directory; Robolectric makes a new Application (and
+     * data directory) per test, so drop both.
+     */
+    @Before
+    fun estadoEstaticoNuevo() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
+    }
 
     @After
     fun cerrar() {
@@ -448,20 +460,7 @@ class ReportesTest {
         return filas
     }
 
-    private fun volcar(): String = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
-        .joinToString("\n---\n") { raiz ->
-            fun textos(n: SemanticsNode): List<String> =
-                (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-                    (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
-                    n.children.flatMap { textos(it) }
-            textos(raiz).joinToString(" | ")
-        }
-
-    private fun <T> depurar(b: () -> T): T = try { b() } catch (e: Throwable) {
-        println("PANTALLA:\n" + volcar()); throw e
-    }
-
-    private fun clic(texto: String) = depurar {
+    private fun clic(texto: String) {
         compose.waitUntil(5_000) {
             compose.onAllNodes(hasText(texto) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
         }
@@ -476,7 +475,7 @@ class ReportesTest {
         compose.onNode(hasSetTextAction() and hasText(etiqueta)).performTextInput(valor)
     }
 
-    private fun esperarTexto(texto: String, ms: Long = 10_000) = depurar {
+    private fun esperarTexto(texto: String, ms: Long = 10_000) {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
     }
 

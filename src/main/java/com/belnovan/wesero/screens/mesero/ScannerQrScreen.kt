@@ -149,9 +149,9 @@ fun VistaCamaraQr(
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
             analisis.setAnalyzer(executor) { imagen ->
-                val codigo = decodificarQr(imagen)
-                println("DBG frame ${imagen.width}x${imagen.height} -> $codigo")
-                imagen.close()
+                println("DBG analyze ${imagen.width}x${imagen.height}")
+                val codigo = try { decodificarQr(imagen) } catch (e: Throwable) { println("DBG ex $e"); null } finally { imagen.close() }
+                println("DBG frame -> $codigo")
                 if (codigo != null) {
                     hiloPrincipal.execute {
                         if (entregados.add(codigo)) onCodigoActual(codigo)
