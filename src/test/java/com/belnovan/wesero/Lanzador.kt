@@ -163,10 +163,14 @@ class SesionLanzador {
     }
 
     private fun clic(texto: String) {
-        val coincide = hasText(texto, substring = true, ignoreCase = true) or
+        // An exact text or description wins over one that only contains it.
+        val exacto = hasText(texto, ignoreCase = true) or hasContentDescription(texto, ignoreCase = true)
+        val parte = hasText(texto, substring = true, ignoreCase = true) or
             hasContentDescription(texto, substring = true, ignoreCase = true)
-        val clicables = compose.onAllNodes(coincide and hasClickAction())
-        val nodos = if (clicables.fetchSemanticsNodes().isNotEmpty()) clicables else compose.onAllNodes(coincide, true)
+        val nodos = listOf(exacto and hasClickAction(), parte and hasClickAction())
+            .map { compose.onAllNodes(it) }
+            .plus(listOf(exacto, parte).map { compose.onAllNodes(it, true) })
+            .first { it.fetchSemanticsNodes().isNotEmpty() }
         nodos[0].performClick()
     }
 

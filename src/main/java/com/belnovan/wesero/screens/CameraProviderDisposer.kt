@@ -14,7 +14,6 @@ class CameraProviderDisposer(
     override fun dispose() {
         // get() blocks until the provider is ready; failures are swallowed so the executor still
         // shuts down.
-        println("DBG dispose"); Thread.dumpStack()
         runCatching { cameraProviderFuture.get().unbindAll() }
         executor.shutdown()
     }

@@ -12,6 +12,7 @@ import android.view.View
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,7 +22,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasClickAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnovan.wesero.MainActivity
@@ -41,14 +41,16 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.UUID
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import androidx.lifecycle.ViewModelProvider
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,10 +59,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowProcess
-import java.awt.image.BufferedImage
-import java.io.File
-import java.util.UUID
-import javax.imageio.ImageIO
+import org.robolectric.shadows.ShadowServiceManager
 
 /** Issue 3: admin account, device linking, restaurant code, licence and admin panel (jobs 2–9). */
 @RunWith(RobolectricTestRunner::class)
@@ -106,17 +105,7 @@ class AccesoTest {
         escenario = PruebaApp.iniciar(compose)
     }
 
-    /**
-     * AndroidViewModelFactory keeps the first Application it sees in a static field, so in a JVM that
-     * runs several tests the view models would get an earlier test's Application (on Android there
-     * is one per process). Each test starts without it.
-     */
-    @Before
-    fun olvidarApplicationAnterior() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
+    /** Closing the activity also unbinds the stand-in camera, whose frames would reach the next test. */
     @After
     fun cerrar() {
         if (::escenario.isInitialized) escenario.close()
@@ -223,16 +212,19 @@ class AccesoTest {
 
     // ── Job 4: Google sign-in ───────────────────────────────────────────────────
 
+    /**
+     * A host without Android's credential service and without Play services: Credential Manager
+     * finds no provider and the screen shows what it reports. (Robolectric's own credential
+     * service never answers, so the test takes it away as such a device has none.)
+     */
     @Test
     fun googleMuestraLoQueRespondeElProveedorDelHost() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         iniciar()
         clic("ADMINISTRADOR")
         clic("Correo o Google")
         clic("Continuar con Google")
-        compose.waitUntil(5_000) {
-            compose.onAllNodes(hasText("Google", substring = true)).fetchSemanticsNodes().size > 1 ||
-                compose.onAllNodes(hasText("credential", substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
-        }
+        texto("no provider dependencies found").assertIsDisplayed()
         assertNull(app.preferences.restauranteId)
     }
 
@@ -368,9 +360,10 @@ class AccesoTest {
         adminVinculado(plan = null)
         abrirPanel()
         clic("Activar o renovar licencia")
-        texto("Activar").assertIsNotEnabled()
+        compose.onNodeWithText("Activar").assertIsNotEnabled()
         escribir("Clave de licencia", "wes-1234-abcd")
-        clic("Activar")
+        compose.onNodeWithText("Activar").performClick()
+        compose.waitForIdle()
         texto("Licencia no encontrada. Verifica la clave.").assertIsDisplayed()
         texto("Clave de licencia").assertIsDisplayed()
 

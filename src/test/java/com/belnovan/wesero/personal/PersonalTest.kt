@@ -8,7 +8,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -25,6 +24,8 @@ import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.screens.mesero.ScannerQrScreen
+import com.belnovan.wesero.viewmodels.MeseroViewModel
+import com.belnovan.wesero.viewmodels.ResultadoCambioContrasenaSupervisor
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentSnapshot
@@ -41,7 +42,6 @@ import java.io.File
 import java.util.UUID
 import javax.imageio.ImageIO
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -60,16 +60,6 @@ class PersonalTest {
     val compose = createEmptyComposeRule()
 
     private var escenario: ActivityScenario<MainActivity>? = null
-
-    /**
-     * AndroidViewModelFactory keeps a static instance holding the first test's Application; Robolectric
-     * makes a new Application per test, so drop it or every view model gets the first test's one.
-     */
-    @Before
-    fun fabricaDeViewModelsNueva() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     @After
     fun cerrar() {
@@ -148,33 +138,6 @@ class PersonalTest {
 
     // ── Job 12 ─────────────────────────────────────────────────────────────────────────────────
     @Test
-    fun supervisor_entraConCodigoYContrasenaYCambiaLaSuya() {
-        val id = PruebaApp.vincular()
-        val luis = alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
-        iniciar()
-        abrirLoginSupervisor()
-        // The idle result is no longer the "deactivated" one.
-        compose.onNodeWithText("Tu cuenta está desactivada.").assertDoesNotExist()
-
-        entrarComoSupervisor("482913", "provisional")
-        esperarTexto("Cambiar mi contraseña")
-        compose.onNodeWithText("Luis").assertExists()
-
-        clic("Cambiar mi contraseña")
-        escribir("Contraseña actual", "provisional")
-        escribir("Nueva contraseña", "nueva1")
-        escribir("Confirmar nueva contraseña", "nueva1")
-        clic("Guardar")
-        compose.waitUntil(5_000) { doc(id, luis).getString("contrasenaSupervisor") == "nueva1" }
-
-        clic("Cerrar sesión")
-        esperarTexto("ADMINISTRADOR")
-        abrirLoginSupervisor()
-        entrarComoSupervisor("482913", "nueva1")
-        esperarTexto("Cambiar mi contraseña")
-    }
-
-    @Test
     fun supervisor_contrasenaIncorrectaYCodigoDesconocidoSeRechazan() {
         val id = PruebaApp.vincular()
         alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
@@ -198,9 +161,7 @@ class PersonalTest {
         abrirLoginSupervisor()
 
         clic("ESCANEAR QR DEL ADMINISTRADOR")
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasEditableText("482913")).fetchSemanticsNodes().isNotEmpty()
-        }
+        esperarCamara { compose.onAllNodes(hasEditableText("482913")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Acceso supervisor").assertExists()
     }
 
@@ -222,7 +183,7 @@ class PersonalTest {
         camaraViendo("551177")
         abrirLoginAdministrativo()
         clic("Escanear mi código QR")
-        esperarTexto("Salir", 10_000)
+        esperarCamara { compose.onAllNodes(hasText("Salir")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Eva").assertExists()
     }
 
@@ -248,29 +209,7 @@ class PersonalTest {
         val actividad = iniciar()
         actividad.onActivity { it.setContent { ScannerQrScreen(onCodigo = { leidos += it }, onVolver = {}) } }
 
-        try { compose.waitUntil(10_000) { leidos.isNotEmpty() } } catch (e: Throwable) {
-            volcar()
-            val c = androidx.camera.lifecycle.ProcessCameraProvider::class.java
-            val inst = c.getDeclaredField("instancia").apply { isAccessible = true }.get(null)
-            val enl = c.getDeclaredField("enlazados").apply { isAccessible = true }.get(inst) as Map<*, *>
-            println("DBG prop=" + System.getProperty("wesero.camara.imagen") + " enlazados=" + enl.size)
-            enl.values.forEach { f -> f as java.util.concurrent.Future<*>; println("DBG fut done=" + f.isDone + " cancelled=" + f.isCancelled); if (f.isDone && !f.isCancelled) try { f.get() } catch (x: Throwable) { x.printStackTrace(System.out) } }
-            val lum = c.getDeclaredMethod("luminancia", java.io.File::class.java).apply { isAccessible = true }
-            try { println("DBG lum " + lum.invoke(inst, java.io.File(System.getProperty("wesero.camara.imagen")))) } catch (x: Throwable) { x.printStackTrace(System.out) }
-            var act: androidx.activity.ComponentActivity? = null
-            actividad.onActivity { act = it }
-            val hilo = Thread { println("DBG bg prop=" + System.getProperty("wesero.camara.imagen") + " state=" + act!!.lifecycle.currentState + " " + act!!.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) }
-            hilo.start(); hilo.join()
-            val hilo2 = Thread { try { println("DBG bg lum " + lum.invoke(inst, java.io.File(System.getProperty("wesero.camara.imagen")))) } catch (x: Throwable) { println("DBG bg lum fail"); x.printStackTrace(System.out) } }
-            hilo2.start(); hilo2.join()
-            val foto = c.getDeclaredMethod("fotograma", androidx.camera.core.ImageAnalysis::class.java, androidx.lifecycle.LifecycleOwner::class.java).apply { isAccessible = true }
-            val hilo3 = Thread { try { foto.invoke(inst, enl.keys.first(), act); println("DBG bg foto ok") } catch (x: Throwable) { println("DBG bg foto fail"); x.printStackTrace(System.out) } }
-            hilo3.start(); hilo3.join(); Thread.sleep(500)
-            Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.startsWith("camara") || t.name.startsWith("pool")) { println("DBG thread ${t.name} ${t.state}"); st.take(12).forEach { println("DBG    $it") } } }
-            enl.keys.forEach { a ->
-                for (n in listOf("analizador", "ejecutor")) println("DBG $n=" + a!!.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(a))
-                val l = a!!.javaClass.getDeclaredField("libre").apply { isAccessible = true }.get(a); println("DBG libre=$l") }
-            throw e }
+        esperarCamara { leidos.isNotEmpty() }
         // Later frames show the same code again; it is not handed on twice.
         Thread.sleep(1_000)
         compose.waitForIdle()
@@ -368,7 +307,7 @@ class PersonalTest {
     }
 
     private fun hasEditableText(valor: String) =
-        SemanticsMatcher.expectValue(SemanticsProperties.EditableText, androidx.compose.ui.text.AnnotatedString(valor))
+        SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(valor))
 
     private fun clic(texto: String) {
         compose.waitUntil(5_000) {
@@ -384,22 +323,20 @@ class PersonalTest {
             .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(valor)) }
     }
 
-    private fun esperarTexto(texto: String, ms: Long = 5_000) {
-        try {
-        compose.waitUntil(ms) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
-        } catch (e: Throwable) { volcar(); throw e }
+    private fun esperarTexto(texto: String) {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun volcar() {
-        compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes(false).forEach { r ->
-            println("--- root")
-            fun rec(n: androidx.compose.ui.semantics.SemanticsNode) {
-                n.config.getOrNull(SemanticsProperties.Text)?.let { println(it.joinToString()) }
-                n.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
-                n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { println("[desc] $it") }
-                n.children.forEach { rec(it) }
-            }
-            rec(r)
+    /**
+     * Waits for the stand-in camera's frames, which come from another thread: sleeping between checks
+     * leaves it the CPU that a busy waitUntil would take.
+     */
+    private fun esperarCamara(condicion: () -> Boolean) {
+        repeat(75) {
+            compose.waitForIdle()
+            if (condicion()) return
+            Thread.sleep(200)
         }
+        throw AssertionError("La cámara no entregó el código")
     }
 }

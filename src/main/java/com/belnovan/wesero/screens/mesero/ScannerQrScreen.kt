@@ -131,16 +131,14 @@ fun VistaCamaraQr(
     val lifecycleOwner = LocalLifecycleOwner.current
     val onCodigoActual by rememberUpdatedState(onCodigo)
     val previewView = remember { PreviewView(context) }
-    // Solo se toca en el hilo principal, así que no necesita sincronización.
-    val entregados = remember { mutableSetOf<String>() }
+    // Se consulta en el hilo del analizador: un código ya entregado no vuelve al hilo principal.
+    val entregados = remember { java.util.concurrent.ConcurrentHashMap.newKeySet<String>() }
 
     DisposableEffect(lifecycleOwner) {
         val executor = Executors.newSingleThreadExecutor()
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         val hiloPrincipal = ContextCompat.getMainExecutor(context)
-        println("DBG VistaCamaraQr bind")
         cameraProviderFuture.addListener({
-            println("DBG provider ready " + lifecycleOwner.lifecycle.currentState)
             val cameraProvider = cameraProviderFuture.get()
             val preview = Preview.Builder().build().also {
                 it.setSurfaceProvider(previewView.surfaceProvider)
@@ -149,13 +147,10 @@ fun VistaCamaraQr(
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
             analisis.setAnalyzer(executor) { imagen ->
-                println("DBG analyze ${imagen.width}x${imagen.height}")
-                val codigo = try { decodificarQr(imagen) } catch (e: Throwable) { println("DBG ex $e"); null } finally { imagen.close() }
-                println("DBG frame -> $codigo")
-                if (codigo != null) {
-                    hiloPrincipal.execute {
-                        if (entregados.add(codigo)) onCodigoActual(codigo)
-                    }
+                val codigo = decodificarQr(imagen)
+                imagen.close()
+                if (codigo != null && entregados.add(codigo)) {
+                    hiloPrincipal.execute { onCodigoActual(codigo) }
                 }
             }
             cameraProvider.unbindAll()
