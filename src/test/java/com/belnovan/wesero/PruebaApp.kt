@@ -1,5 +1,8 @@
 package com.belnovan.wesero
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -41,10 +44,22 @@ object PruebaApp {
     /** Starts MainActivity and waits past the splash ("carga") to the main menu. */
     fun iniciar(compose: ComposeTestRule): ActivityScenario<MainActivity> {
         nuevaFabricaDeViewModels()
+        aplicarEscrituras
         val escenario = ActivityScenario.launch(MainActivity::class.java)
         compose.mainClock.advanceTimeBy(3500)
         compose.waitForIdle()
         return escenario
+    }
+
+    /**
+     * Robolectric empties the main looper between tests; a message that Compose's AndroidUiDispatcher
+     * had posted then never runs, and from then on its GlobalSnapshotManager no longer applies state
+     * written outside a composition (setContent, a camera callback). This applies such writes instead.
+     */
+    private val aplicarEscrituras by lazy {
+        Snapshot.registerGlobalWriteObserver {
+            Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
+        }
     }
 
     /** The lifecycle library keeps the first Application in a static factory; a new one needs a new factory. */

@@ -307,6 +307,12 @@ class AccesoTest {
     }
 
     @Test
+    fun unQrAjenoMuestraQrNoValido() {
+        escanear("https://ejemplo.mx/promo", "QR no válido")
+        assertNull(app.preferences.restauranteId)
+    }
+
+    @Test
     fun salirDesvinculaElDispositivo() {
         PruebaApp.vincular("RESTAURANTERO")
         iniciar()

@@ -33,6 +33,7 @@ import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -51,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 10–13 (staff list, staff creation, supervisor, administrativo) and the QR scanner. */
@@ -137,6 +139,34 @@ class PersonalTest {
     }
 
     // ── Job 12 ─────────────────────────────────────────────────────────────────────────────────
+    @Test
+    @Config(qualifiers = "w320dp-h891dp-xhdpi")
+    fun supervisor_entraConCodigoYContrasenaYCambiaLaSuya() {
+        val id = PruebaApp.vincular()
+        val luis = alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
+        iniciar()
+        abrirLoginSupervisor()
+        // The idle result is not the "deactivated" one.
+        compose.onNodeWithText("Tu cuenta está desactivada.").assertDoesNotExist()
+
+        entrarComoSupervisor("482913", "provisional")
+        esperarTexto("Cambiar mi contraseña")
+        compose.onNodeWithText("Luis").assertExists()
+
+        clic("Cambiar mi contraseña")
+        escribir("Contraseña actual", "provisional")
+        escribir("Nueva contraseña", "nueva1")
+        escribir("Confirmar nueva contraseña", "nueva1")
+        clic("Guardar")
+        compose.waitUntil(5_000) { doc(id, luis).getString("contrasenaSupervisor") == "nueva1" }
+
+        clic("Cerrar sesión")
+        esperarTexto("ADMINISTRADOR")
+        abrirLoginSupervisor()
+        entrarComoSupervisor("482913", "nueva1")
+        esperarTexto("Cambiar mi contraseña")
+    }
+
     @Test
     fun supervisor_contrasenaIncorrectaYCodigoDesconocidoSeRechazan() {
         val id = PruebaApp.vincular()
@@ -291,8 +321,20 @@ class PersonalTest {
         System.setProperty("wesero.camara.imagen", archivo.absolutePath)
     }
 
-    /** Draws the topmost window (the dialog) and decodes the QR code in it. */
+    /** Draws the topmost window (the dialog) and decodes the QR code in it, once the dialog is drawn. */
     private fun leerQrDeLaVentana(): String {
+        repeat(25) {
+            try {
+                return leerQrDeLaVentanaUnaVez()
+            } catch (_: NotFoundException) {
+                Thread.sleep(200)
+                compose.waitForIdle()
+            }
+        }
+        return leerQrDeLaVentanaUnaVez()
+    }
+
+    private fun leerQrDeLaVentanaUnaVez(): String {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instancia = global.getMethod("getInstance").invoke(null)
         val campo = global.getDeclaredField("mViews").apply { isAccessible = true }
