@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -33,6 +34,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
@@ -83,6 +85,8 @@ object Lanzador {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone 320dp wide: under Robolectric a dialog holding a text field never settles on a wider screen.
+@Config(qualifiers = "w320dp-h891dp-xhdpi")
 class SesionLanzador {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -99,6 +103,7 @@ class SesionLanzador {
         }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         PruebaApp.nuevaFabricaDeViewModels()
+        PruebaApp.aplicarEscrituras()
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         val cola = System.getProperties()[Lanzador.COMANDOS] as BlockingDeque<String>
@@ -171,6 +176,8 @@ class SesionLanzador {
             .map { compose.onAllNodes(it) }
             .plus(listOf(exacto, parte).map { compose.onAllNodes(it, true) })
             .first { it.fetchSemanticsNodes().isNotEmpty() }
+        // As a user scrolls to a button below the fold before tapping it.
+        runCatching { nodos[0].performScrollTo() }
         nodos[0].performClick()
     }
 

@@ -44,7 +44,7 @@ object PruebaApp {
     /** Starts MainActivity and waits past the splash ("carga") to the main menu. */
     fun iniciar(compose: ComposeTestRule): ActivityScenario<MainActivity> {
         nuevaFabricaDeViewModels()
-        aplicarEscrituras
+        aplicarEscrituras()
         val escenario = ActivityScenario.launch(MainActivity::class.java)
         compose.mainClock.advanceTimeBy(3500)
         compose.waitForIdle()
@@ -56,11 +56,15 @@ object PruebaApp {
      * had posted then never runs, and from then on its GlobalSnapshotManager no longer applies state
      * written outside a composition (setContent, a camera callback). This applies such writes instead.
      */
-    private val aplicarEscrituras by lazy {
+    fun aplicarEscrituras() {
+        if (escriturasAplicadas) return
+        escriturasAplicadas = true
         Snapshot.registerGlobalWriteObserver {
             Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
         }
     }
+
+    private var escriturasAplicadas = false
 
     /** The lifecycle library keeps the first Application in a static factory; a new one needs a new factory. */
     fun nuevaFabricaDeViewModels() {

@@ -183,6 +183,23 @@ class PersonalTest {
     }
 
     @Test
+    fun supervisor_siLaLicenciaVenceSeQuedaEnElLogin() {
+        val id = PruebaApp.vincular()
+        alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
+        iniciar()
+        abrirLoginSupervisor()
+        // The licence expires while the login is open.
+        PruebaApp.suscribir(id, "RESTAURANTERO", dias = -1)
+
+        entrarComoSupervisor("482913", "provisional")
+        esperarTexto(
+            "Este restaurante no tiene una licencia Wesero activa. " +
+                "El administrador debe activarla en Administrador \u2192 Mi licencia."
+        )
+        compose.onNodeWithText("Cambiar mi contraseña").assertDoesNotExist()
+    }
+
+    @Test
     fun supervisor_elCodigoSeLlenaEscaneandoSuQr() {
         val id = PruebaApp.vincular()
         alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
