@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
@@ -40,7 +39,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,16 +52,6 @@ class AsistenciaTest {
     val compose = createEmptyComposeRule()
 
     private var escenario: ActivityScenario<MainActivity>? = null
-
-    /**
-     * AndroidViewModelFactory keeps a static instance holding the first test's Application; Robolectric
-     * makes a new Application per test, so drop it or every view model gets the first test's one.
-     */
-    @Before
-    fun fabricaDeViewModelsNueva() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     @After
     fun cerrar() {

@@ -35,11 +35,9 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,16 +57,6 @@ class MeseroTest {
     private lateinit var pozole: Platillo
     private lateinit var ana: String
     private lateinit var beto: String
-
-    /**
-     * lifecycle's AndroidViewModelFactory keeps the first test's Application in a static field; the
-     * view models of a later test would reach the previous restaurant through it.
-     */
-    @Before
-    fun fabricaDeViewModelsNueva() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     @After
     fun sinCamara() {

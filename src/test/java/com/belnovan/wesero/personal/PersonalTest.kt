@@ -19,13 +19,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
 import com.belnovan.wesero.screens.mesero.ScannerQrScreen
-import com.belnovan.wesero.viewmodels.MeseroViewModel
-import com.belnovan.wesero.viewmodels.ResultadoCambioContrasenaSupervisor
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentSnapshot

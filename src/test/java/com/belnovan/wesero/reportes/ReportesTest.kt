@@ -53,14 +53,11 @@ class ReportesTest {
     private var escenario: ActivityScenario<MainActivity>? = null
 
     /**
-     * AndroidViewModelFactory keeps a static instance holding the first test's Application, and
      * FileProvider caches the first test's cache directory; Robolectric makes a new Application (and
-     * data directory) per test, so drop both.
+     * data directory) per test, so drop it.
      */
     @Before
     fun estadoEstaticoNuevo() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as HashMap<*, *>).clear()
     }
