@@ -1,5 +1,6 @@
 package com.belnovan.wesero
 
+import android.Manifest
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
@@ -10,8 +11,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.File
 import java.util.Date
 import java.util.UUID
+import javax.imageio.ImageIO
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Test support: links the app to a fresh restaurant (the in-memory Firestore stand-in keeps its data
@@ -39,6 +46,19 @@ object PruebaApp {
                 "activa" to true
             )
         )
+    }
+
+    /** Grants the camera and points the stand-in camera at a picture of a QR code holding [texto]. */
+    fun camaraViendo(texto: String) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val matriz = QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 300, 300)
+        val imagen = BufferedImage(matriz.width, matriz.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matriz.width) for (y in 0 until matriz.height) {
+            imagen.setRGB(x, y, if (matriz[x, y]) 0x000000 else 0xFFFFFF)
+        }
+        val archivo = File.createTempFile("qr-", ".png").apply { deleteOnExit() }
+        ImageIO.write(imagen, "png", archivo)
+        System.setProperty("wesero.camara.imagen", archivo.absolutePath)
     }
 
     /** Starts MainActivity and waits past the splash ("carga") to the main menu. */

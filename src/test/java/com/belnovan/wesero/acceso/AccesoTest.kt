@@ -1,6 +1,5 @@
 package com.belnovan.wesero.acceso
 
-import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -34,17 +33,12 @@ import com.belnovan.wesero.viewmodels.SuscripcionViewModel
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.google.zxing.qrcode.QRCodeWriter
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -275,16 +269,8 @@ class AccesoTest {
         assertTrue(reinicioPedido())
     }
 
-    private fun fotoQr(contenido: String): File {
-        val matriz = QRCodeWriter().encode(contenido, BarcodeFormat.QR_CODE, 300, 300)
-        val img = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 300) for (y in 0 until 300) img.setRGB(x, y, if (matriz[x, y]) 0 else 0xFFFFFF)
-        return File.createTempFile("qr-vinculacion", ".png").also { ImageIO.write(img, "png", it); it.deleteOnExit() }
-    }
-
     private fun escanear(contenido: String, esperado: String) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        System.setProperty("wesero.camara.imagen", fotoQr(contenido).absolutePath)
+        PruebaApp.camaraViendo(contenido)
         try {
             iniciar()
             clic("MESERO") // unlinked: the role sends the device to linking first

@@ -1,6 +1,5 @@
 package com.belnovan.wesero.asistencia
 
-import android.Manifest
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,14 +26,9 @@ import com.belnovan.wesero.data.entidades.TipoRegistroAsistencia.SALIDA_JORNADA
 import com.belnovan.wesero.viewmodels.AsistenciaViewModel
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.awt.image.BufferedImage
-import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +37,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 29–30: attendance control and QR registration. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,7 +106,7 @@ class AsistenciaTest {
         val id = vincularComoAdministrador()
         val servicio = FirestoreService(id)
         val ana = runBlocking { servicio.agregarMesero(Mesero(nombre = "Ana", codigo = "135790", rol = RolPersonal.MESERO)) }
-        camaraViendo("135790")
+        PruebaApp.camaraViendo("135790")
         iniciar()
         clic("ADMINISTRADOR")
         clic("ENTRAR AL PANEL")
@@ -149,7 +142,7 @@ class AsistenciaTest {
     @Test
     fun unCodigoQueNoEsDelPersonalMuestraElAvisoDeCodigoInvalido() {
         vincularComoAdministrador()
-        camaraViendo("999999")
+        PruebaApp.camaraViendo("999999")
         iniciar()
         clic("ADMINISTRADOR")
         clic("ENTRAR AL PANEL")
@@ -169,7 +162,7 @@ class AsistenciaTest {
                 Mesero(nombre = "Luis", codigo = "482913", rol = RolPersonal.SUPERVISOR, contrasenaSupervisor = "clave1")
             )
         }
-        camaraViendo("135790")
+        PruebaApp.camaraViendo("135790")
         iniciar()
         clic("ADMINISTRADOR")
         clic("Supervisor")
@@ -252,17 +245,4 @@ class AsistenciaTest {
         TipoRegistroAsistencia.entries.map { it.etiqueta() }.filter { etiqueta ->
             compose.onAllNodes(hasText(etiqueta) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
         }
-
-    /** Grants the camera and points the stand-in camera at a picture of a QR code holding [texto]. */
-    private fun camaraViendo(texto: String) {
-        shadowOf(PruebaApp.app).grantPermissions(Manifest.permission.CAMERA)
-        val matriz = QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 300, 300)
-        val imagen = BufferedImage(matriz.width, matriz.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matriz.width) for (y in 0 until matriz.height) {
-            imagen.setRGB(x, y, if (matriz[x, y]) 0x000000 else 0xFFFFFF)
-        }
-        val archivo = File.createTempFile("qr-", ".png").apply { deleteOnExit() }
-        ImageIO.write(imagen, "png", archivo)
-        System.setProperty("wesero.camara.imagen", archivo.absolutePath)
-    }
 }

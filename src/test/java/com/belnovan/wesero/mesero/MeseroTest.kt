@@ -1,6 +1,5 @@
 package com.belnovan.wesero.mesero
 
-import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
@@ -29,11 +28,6 @@ import com.belnovan.wesero.viewmodels.OrdenViewModel
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,7 +78,7 @@ class MeseroTest {
     @Test
     fun login_conSuQrAnaEntraASuPanel() {
         restaurante()
-        camaraViendo("111111")
+        PruebaApp.camaraViendo("111111")
         PruebaApp.iniciar(compose)
         clic("MESERO")
         clic("Escanear QR")
@@ -424,19 +418,6 @@ class MeseroTest {
     private fun whatsapp(): String {
         val intent: Intent = shadowOf(PruebaApp.app).nextStartedActivity
         return intent.data!!.getQueryParameter("text")!!
-    }
-
-    /** Grants the camera and points the stand-in camera at a picture of a QR code holding [texto]. */
-    private fun camaraViendo(texto: String) {
-        shadowOf(PruebaApp.app).grantPermissions(Manifest.permission.CAMERA)
-        val matriz = QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 300, 300)
-        val imagen = BufferedImage(matriz.width, matriz.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matriz.width) for (y in 0 until matriz.height) {
-            imagen.setRGB(x, y, if (matriz[x, y]) 0x000000 else 0xFFFFFF)
-        }
-        val archivo = File.createTempFile("qr-", ".png").apply { deleteOnExit() }
-        ImageIO.write(imagen, "png", archivo)
-        System.setProperty("wesero.camara.imagen", archivo.absolutePath)
     }
 
     private fun clic(texto: String) {

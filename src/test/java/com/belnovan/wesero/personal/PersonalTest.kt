@@ -1,6 +1,5 @@
 package com.belnovan.wesero.personal
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -28,17 +27,12 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.google.zxing.qrcode.QRCodeWriter
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.UUID
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +42,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -200,7 +193,7 @@ class PersonalTest {
     fun supervisor_elCodigoSeLlenaEscaneandoSuQr() {
         val id = PruebaApp.vincular()
         alta(id, "Luis", "482913", "SUPERVISOR", contrasena = "provisional")
-        camaraViendo("482913")
+        PruebaApp.camaraViendo("482913")
         iniciar()
         abrirLoginSupervisor()
 
@@ -224,7 +217,7 @@ class PersonalTest {
         clic("Salir")
         esperarTexto("ADMINISTRADOR")
 
-        camaraViendo("551177")
+        PruebaApp.camaraViendo("551177")
         abrirLoginAdministrativo()
         clic("Escanear mi código QR")
         esperarCamara { compose.onAllNodes(hasText("Salir")).fetchSemanticsNodes().isNotEmpty() }
@@ -248,7 +241,7 @@ class PersonalTest {
     @Test
     fun escaner_entregaExactamenteElTextoDelQrUnaSolaVez() {
         val texto = "WESERO\n654321\nLa Prueba"
-        camaraViendo(texto)
+        PruebaApp.camaraViendo(texto)
         val leidos = mutableListOf<String>()
         val actividad = iniciar()
         actividad.onActivity { it.setContent { ScannerQrScreen(onCodigo = { leidos += it }, onVolver = {}) } }
@@ -321,19 +314,6 @@ class PersonalTest {
 
     private fun doc(id: String, meseroId: String): DocumentSnapshot =
         coleccion(id).document(meseroId).get().result
-
-    /** Grants the camera and points the stand-in camera at a picture of a QR code holding [texto]. */
-    private fun camaraViendo(texto: String) {
-        shadowOf(PruebaApp.app).grantPermissions(Manifest.permission.CAMERA)
-        val matriz = QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 300, 300)
-        val imagen = BufferedImage(matriz.width, matriz.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matriz.width) for (y in 0 until matriz.height) {
-            imagen.setRGB(x, y, if (matriz[x, y]) 0x000000 else 0xFFFFFF)
-        }
-        val archivo = File.createTempFile("qr-", ".png").apply { deleteOnExit() }
-        ImageIO.write(imagen, "png", archivo)
-        System.setProperty("wesero.camara.imagen", archivo.absolutePath)
-    }
 
     /** Draws the topmost window (the dialog) and decodes the QR code in it, once the dialog is drawn. */
     private fun leerQrDeLaVentana(): String {
