@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
-import android.util.Base64
 import android.view.View
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -207,34 +206,40 @@ class AccesoTest {
     // ── Job 4: Google sign-in ───────────────────────────────────────────────────
 
     /**
-     * A host without Android's credential service and without Play services: Credential Manager
-     * finds no provider and the screen shows what it reports. (Robolectric's own credential
-     * service never answers, so the test takes it away as such a device has none.)
+     * Google sign-in through the button and the device's Credential Manager provider (the Play
+     * services stand-in that the manifest declares). Robolectric's own framework credential service
+     * never answers, so the test takes it away as a device without one has none.
      */
-    @Test
-    fun googleMuestraLoQueRespondeElProveedorDelHost() {
+    private fun continuarConGoogle(cuenta: String?) {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        iniciar()
-        clic("ADMINISTRADOR")
-        clic("Correo o Google")
-        clic("Continuar con Google")
-        texto("no provider dependencies found").assertIsDisplayed()
-        assertNull(app.preferences.restauranteId)
+        if (cuenta != null) System.setProperty("wesero.google.cuenta", cuenta)
+        try {
+            iniciar()
+            clic("ADMINISTRADOR")
+            clic("Correo o Google")
+            clic("Continuar con Google")
+        } finally {
+            System.clearProperty("wesero.google.cuenta")
+        }
     }
 
     @Test
-    fun unTokenDeGoogleCreaElRestauranteConElNombreDeLaCuenta() {
-        val carga = """{"sub":"g-${UUID.randomUUID()}","email":"rosa@gmail.com","name":"Cocina de Rosa"}"""
-        val token = "e30." + Base64.encodeToString(carga.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + ".firma"
-        val vm = AuthViewModel(app)
-        vm.procesarGoogleSignIn("", app)
-        assertEquals(EstadoAuth.Error("No se pudo obtener la cuenta de Google"), vm.estado.value)
+    fun sinCuentaDeGoogleEnElDispositivoNoSeCreaNada() {
+        continuarConGoogle(null)
+        texto("No Google account on this device").assertIsDisplayed()
+        assertNull(app.preferences.restauranteId)
+        assertFalse(reinicioPedido())
+    }
 
-        vm.procesarGoogleSignIn(token, app)
-        shadowOf(Looper.getMainLooper()).idle()
+    @Test
+    fun laCuentaDeGoogleCreaElRestauranteConSuNombre() {
+        val correo = "rosa-${UUID.randomUUID()}@gmail.com"
+        continuarConGoogle("$correo Cocina de Rosa")
+        assertEquals(correo, Firebase.auth.currentUser!!.email)
         assertEquals(Firebase.auth.currentUser!!.uid, app.preferences.restauranteId)
         assertEquals("Cocina de Rosa", app.preferences.nombreRestaurante)
-        assertEquals(6, app.preferences.codigoRestaurante.length)
+        val codigo = app.preferences.codigoRestaurante
+        assertEquals(app.preferences.restauranteId, Firebase.firestore.collection("codigos_restaurante").document(codigo).get().result.getString("restauranteId"))
         assertTrue(reinicioPedido())
     }
 
