@@ -42,8 +42,7 @@ class CredentialProviderPlayServicesImpl(context: Context) : CredentialProvider 
         callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>
     ) {
         val cuenta = System.getProperty(PROPIEDAD)?.trim().orEmpty()
-        val opcion = request.credentialOptions.filterIsInstance<GetGoogleIdOption>().firstOrNull()
-        if (cuenta.isEmpty() || opcion == null) {
+        if (cuenta.isEmpty() || request.credentialOptions.none { it is GetGoogleIdOption }) {
             executor.execute { callback.onError(NoCredentialException("No Google account on this device")) }
             return
         }
@@ -53,7 +52,6 @@ class CredentialProviderPlayServicesImpl(context: Context) : CredentialProvider 
             .put("sub", UUID.nameUUIDFromBytes(email.lowercase().toByteArray()).toString())
             .put("email", email)
             .put("name", nombre)
-            .put("aud", opcion.serverClientId)
         val token = listOf("""{"alg":"none"}""", carga.toString(), "")
             .joinToString(".") { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) }
         val credencial = GoogleIdTokenCredential.Builder()

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Process
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -287,7 +288,7 @@ class SesionLanzador {
         val sombra = shadowOf(app)
         while (true) {
             val intent = sombra.nextStartedActivity ?: break
-            if (intent.action in SELECTORES) selector = intent
+            if (intent.action == MediaStore.ACTION_PICK_IMAGES) selector = intent
             println("intent: ${describir(intent)}")
         }
     }
@@ -305,10 +306,6 @@ class SesionLanzador {
             partes += if (valor is Intent) "$clave={${describir(valor)}}" else "$clave=$valor"
         }
         return partes.joinToString(" ")
-    }
-
-    private companion object {
-        val SELECTORES = setOf("android.provider.action.PICK_IMAGES", Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK)
     }
 
     private fun activityActual(): ComponentActivity? = ActivityLifecycleMonitorRegistry.getInstance()
