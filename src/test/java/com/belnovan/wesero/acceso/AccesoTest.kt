@@ -203,6 +203,28 @@ class AccesoTest {
         assertTrue(runBlocking { FirestoreService.codigoExisteGlobal(app.preferences.codigoRestaurante) })
     }
 
+    @Test
+    fun volverAEntrarEnUnDispositivoDesvinculadoNoBorraElNombre() {
+        val correo = correoNuevo()
+        val uid = Firebase.auth.createUserWithEmailAndPassword(correo, "secreta1").result.user!!.uid
+        Firebase.auth.signOut()
+        Firebase.auth.signInAnonymously() // the unlinked device's own session
+        iniciar()
+        clic("ADMINISTRADOR")
+        clic("Correo o Google")
+        escribir("Correo electrónico", correo)
+        escribir("Contraseña", "secreta1")
+        clic("INGRESAR")
+        assertTrue(reinicioPedido())
+        escenario.close()
+        iniciar() // the restarted app: linked to the restaurant, with no name stored
+        clic("ADMINISTRADOR")
+        clic("ENTRAR AL PANEL")
+        val config = Firebase.firestore.collection("restaurantes").document(uid)
+            .collection("config").document("restaurante").get().result
+        assertFalse(config.getString("nombreRestaurante").isNullOrBlank())
+    }
+
     // ── Job 4: Google sign-in ───────────────────────────────────────────────────
 
     /**

@@ -114,7 +114,8 @@ fun LoginAdminScreen(
                 Button(
                     onClick = {
                         // Registers the restaurant code again if it went missing, then opens the panel.
-                        model.asegurarCodigoSiAdmin(usuario.uid, app.preferences.nombreRestaurante)
+                        // After a sign-in on an unlinked device no name is stored; it falls back as the sign-ins do.
+                        model.asegurarCodigoSiAdmin(usuario.uid, app.preferences.nombreRestaurante.ifBlank { usuario.displayName ?: usuario.email ?: "Mi Restaurante" })
                         onAdmin()
                     },
                     modifier = Modifier.fillMaxWidth().height(54.dp),
