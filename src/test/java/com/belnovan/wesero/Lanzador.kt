@@ -34,7 +34,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -113,9 +112,8 @@ class SesionLanzador {
             guardadas.forEach { (k, v) -> editor.putString(k, v) }
             editor.commit()
         }
-        // FileProvider keeps the paths of the first Application that shared a file in a static cache; a
-        // restart here keeps the JVM but gets a new data directory, so it begins empty as a new process.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // A restart keeps the JVM: each start begins with FileProvider's path cache empty, as a new process does.
+        PruebaApp.nuevaCacheDeFileProvider()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         // This device has no framework credential service (Robolectric's never answers): Credential
         // Manager goes to the provider that the app's manifest declares.

@@ -1,10 +1,14 @@
 package com.belnovan.wesero
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +16,11 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
 import java.io.File
@@ -61,6 +70,33 @@ object PruebaApp {
         System.setProperty("wesero.camara.imagen", archivo.absolutePath)
     }
 
+    /** Draws the topmost window (the dialog) and decodes the QR code in it, once the dialog is drawn. */
+    fun leerQrDeLaVentana(compose: ComposeTestRule): String {
+        repeat(25) {
+            try {
+                return leerQrDeLaVentanaUnaVez()
+            } catch (_: NotFoundException) {
+                Thread.sleep(200)
+                compose.waitForIdle()
+            }
+        }
+        return leerQrDeLaVentanaUnaVez()
+    }
+
+    private fun leerQrDeLaVentanaUnaVez(): String {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instancia = global.getMethod("getInstance").invoke(null)
+        val campo = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val vista = (campo.get(instancia) as List<View>).last { it.width > 0 && it.height > 0 }
+        val bitmap = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
+        vista.draw(Canvas(bitmap))
+        val pixeles = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixeles, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val fuente = RGBLuminanceSource(bitmap.width, bitmap.height, pixeles)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(fuente))).text
+    }
+
     /** Starts MainActivity and waits past the splash ("carga") to the main menu. */
     fun iniciar(compose: ComposeTestRule): ActivityScenario<MainActivity> {
         nuevaFabricaDeViewModels()
@@ -85,6 +121,15 @@ object PruebaApp {
     }
 
     private var escriturasAplicadas = false
+
+    /**
+     * FileProvider keeps the paths of the first Application that shared a file in a static cache; a new
+     * Application in the same JVM (the next test, a launcher restart) has a new data directory, so the
+     * cache begins empty, as in a new process.
+     */
+    fun nuevaCacheDeFileProvider() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** The lifecycle library keeps the first Application in a static factory; a new one needs a new factory. */
     fun nuevaFabricaDeViewModels() {

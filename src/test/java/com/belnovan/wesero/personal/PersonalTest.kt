@@ -1,8 +1,5 @@
 package com.belnovan.wesero.personal
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,11 +24,6 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.NotFoundException
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,7 +81,7 @@ class PersonalTest {
         compose.onNodeWithText(codigo).assertExists()
         compose.onNodeWithText(contrasena).assertExists()
         // The QR drawn in the dialog decodes to the code.
-        assertEquals(codigo, leerQrDeLaVentana())
+        assertEquals(codigo, PruebaApp.leerQrDeLaVentana(compose))
 
         clic("Listo")
         esperarTexto("1 registrados")
@@ -314,33 +306,6 @@ class PersonalTest {
 
     private fun doc(id: String, meseroId: String): DocumentSnapshot =
         coleccion(id).document(meseroId).get().result
-
-    /** Draws the topmost window (the dialog) and decodes the QR code in it, once the dialog is drawn. */
-    private fun leerQrDeLaVentana(): String {
-        repeat(25) {
-            try {
-                return leerQrDeLaVentanaUnaVez()
-            } catch (_: NotFoundException) {
-                Thread.sleep(200)
-                compose.waitForIdle()
-            }
-        }
-        return leerQrDeLaVentanaUnaVez()
-    }
-
-    private fun leerQrDeLaVentanaUnaVez(): String {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instancia = global.getMethod("getInstance").invoke(null)
-        val campo = global.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        val vista = (campo.get(instancia) as List<View>).last { it.width > 0 && it.height > 0 }
-        val bitmap = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
-        vista.draw(Canvas(bitmap))
-        val pixeles = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixeles, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val fuente = RGBLuminanceSource(bitmap.width, bitmap.height, pixeles)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(fuente))).text
-    }
 
     private fun hasEditableText(valor: String) =
         SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(valor))

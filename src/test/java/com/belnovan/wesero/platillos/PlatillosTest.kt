@@ -3,10 +3,8 @@ package com.belnovan.wesero.platillos
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.view.View
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -40,10 +38,6 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -286,7 +280,7 @@ class PlatillosTest {
 
         compose.onNodeWithContentDescription("Ver QR").performClick()
         compose.waitForIdle()
-        assertEquals("https://menus.example/menu/$restauranteId?layout=4&menu=${menu.id}", leerQrDelDialogo())
+        assertEquals("https://menus.example/menu/$restauranteId?layout=4&menu=${menu.id}", PruebaApp.leerQrDeLaVentana(compose))
         compose.onNodeWithText("Cerrar").performClick()
 
         compose.onNodeWithContentDescription("Eliminar").performClick()
@@ -365,19 +359,4 @@ class PlatillosTest {
     private fun configRestaurante(): DocumentSnapshot =
         Firebase.firestore.collection("restaurantes").document(restauranteId)
             .collection("config").document("restaurante").get().result
-
-    /** Dibuja la ventana del diálogo y decodifica el QR que muestra. */
-    private fun leerQrDelDialogo(): String {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instancia = global.getMethod("getInstance").invoke(null)
-        val campo = global.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        val vista = (campo.get(instancia) as List<View>).last { it.width > 0 && it.height > 0 }
-        val bitmap = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
-        vista.draw(Canvas(bitmap))
-        val pixeles = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixeles, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val fuente = RGBLuminanceSource(bitmap.width, bitmap.height, pixeles)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(fuente))).text
-    }
 }

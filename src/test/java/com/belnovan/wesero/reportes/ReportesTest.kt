@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.belnovan.wesero.MainActivity
@@ -52,14 +51,10 @@ class ReportesTest {
     private val ahora = System.currentTimeMillis()
     private var escenario: ActivityScenario<MainActivity>? = null
 
-    /**
-     * FileProvider caches the first test's cache directory; Robolectric makes a new Application (and
-     * data directory) per test, so drop it.
-     */
+    /** Robolectric makes a new Application (and data directory) per test. */
     @Before
     fun estadoEstaticoNuevo() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .get(null) as HashMap<*, *>).clear()
+        PruebaApp.nuevaCacheDeFileProvider()
     }
 
     @After
