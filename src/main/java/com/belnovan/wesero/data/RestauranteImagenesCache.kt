@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -53,6 +54,8 @@ class RestauranteImagenesCache(context: Context) {
             // stored URL only names a complete file.
             ponerUrlOrigen(tipo, u)
             file.toURI().toString()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // The previous file survives a failed download because writing goes to .tmp first; it
             // is returned only when a URL was recorded for it.

@@ -18,8 +18,7 @@ object ImageUtils {
             ?: throw Exception("No se puede leer el archivo seleccionado")
         val ref = Firebase.storage.reference
             .child("platillos/${UUID.randomUUID()}.jpg")
-        ref.putStream(inputStream).await()
-        inputStream.close()
+        inputStream.use { ref.putStream(it).await() }
         return ref.downloadUrl.await().toString()
     }
 

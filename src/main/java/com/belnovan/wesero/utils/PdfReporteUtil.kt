@@ -136,8 +136,7 @@ object PdfReporteUtil {
         val dir = File(context.cacheDir, "reportes").also { it.mkdirs() }
         val ts  = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val out = File(dir, "reporte_ventas_$ts.pdf")
-        FileOutputStream(out).use { pdf.writeTo(it) }
-        pdf.close()
+        try { FileOutputStream(out).use { pdf.writeTo(it) } } finally { pdf.close() }
         return out
     }
 
@@ -215,7 +214,7 @@ object PdfReporteUtil {
             62f  to "Platillo",
             439f to "Unidades",
             491f to "Órdenes",
-            559f to "Total"
+            529f to "Total"
         ))
 
         platillos.forEachIndexed { i, p ->
@@ -234,9 +233,9 @@ object PdfReporteUtil {
             // Monto: se reduce la fuente si el texto no cabe
             val montoStr = "$${"%,.2f".format(p.montoTotal)}"
             val paintTotal = right(textPaint(color, 10f, bold = i < 3))
-            // Steps down 0.5 from 10 and stops at 7.5 (five steps). At that size, text wider than
-            // 319 is still drawn as is.
-            while (paintTotal.measureText(montoStr) > 319f && paintTotal.textSize > 7.5f) {
+            // Steps down 0.5 from 10 and stops at 7.5 (five steps). The column is the 34 between the
+            // orders' right edge and this one; at 7.5, text wider than that is still drawn as is.
+            while (paintTotal.measureText(montoStr) > 34f && paintTotal.textSize > 7.5f) {
                 paintTotal.textSize -= 0.5f
             }
             ctx.c.drawText(montoStr, W - M - 4f, y, paintTotal)
@@ -258,7 +257,7 @@ object PdfReporteUtil {
             271f to "Efectivo",
             351f to "Transferencia",
             441f to "Tarjeta",
-            559f to "Total"
+            529f to "Total"
         ))
 
         estadisticas.forEachIndexed { i, s ->

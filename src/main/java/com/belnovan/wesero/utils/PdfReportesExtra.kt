@@ -366,10 +366,9 @@ object PdfReportesExtra {
         // of the same type in the same second share a file name.
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val file = File(dir, "${base}_$ts.pdf")
-        file.outputStream().use { pdf.writeTo(it) }
-        // The document is closed once written, so the same PdfDocument cannot be reused after
-        // sharing.
-        pdf.close()
+        // The document is closed once written (or when writing fails), so the same PdfDocument
+        // cannot be reused after sharing.
+        try { file.outputStream().use { pdf.writeTo(it) } } finally { pdf.close() }
         // The authority must match the FileProvider declared for "<packageName>.provider", and
         // that provider's paths must include the "reportes" folder under the cache directory, or
         // getUriForFile throws.

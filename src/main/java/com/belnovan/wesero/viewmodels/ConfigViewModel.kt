@@ -84,8 +84,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                 // The object name is fixed, so each upload replaces the previous QR image at the
                 // same storage path instead of adding a new file.
                 val ref = Firebase.storage.reference.child("platillos/$nombre")
-                ref.putStream(inputStream).await()
-                inputStream.close()
+                inputStream.use { ref.putStream(it).await() }
                 // The download URL is requested only after the upload finishes, so it points to
                 // the new content.
                 val downloadUrl = ref.downloadUrl.await().toString()
@@ -239,8 +238,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                         ?: throw Exception("No se puede leer el archivo seleccionado")
                 // Same fixed-path rule as the QR upload: a new logo overwrites the previous one.
                 val ref = Firebase.storage.reference.child("platillos/$nombre")
-                ref.putStream(inputStream).await()
-                inputStream.close()
+                inputStream.use { ref.putStream(it).await() }
                 val downloadUrl = ref.downloadUrl.await().toString()
                 repositorio.setLogoUrl(downloadUrl)
                 _estadoLogo.value = EstadoSubida.Exitoso

@@ -274,15 +274,15 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
 
     fun desactivarMesero(id: String) {
         val mesero = meseros.value.find { it.id == id } ?: return
-        viewModelScope.launch { repositorio.actualizarMesero(mesero.copy(activo = false)) }
+        viewModelScope.launch { try { repositorio.actualizarMesero(mesero.copy(activo = false)) } catch (_: Exception) {} }
     }
 
     fun reactivarMesero(mesero: Mesero) {
-        viewModelScope.launch { repositorio.actualizarMesero(mesero.copy(activo = true)) }
+        viewModelScope.launch { try { repositorio.actualizarMesero(mesero.copy(activo = true)) } catch (_: Exception) {} }
     }
 
     fun eliminarMesero(mesero: Mesero) {
-        viewModelScope.launch { repositorio.eliminarMesero(mesero) }
+        viewModelScope.launch { try { repositorio.eliminarMesero(mesero) } catch (_: Exception) {} }
     }
 
     fun resetearResultadoCreacion() { _resultadoCreacion.value = ResultadoCreacion.Inactivo }

@@ -43,6 +43,9 @@ class PlatilloViewModel(app: Application) : AndroidViewModel(app) {
     /** Estado interno mutable del formulario de alta/edición. */
     private val _form = MutableStateFlow(FormPlatillo())
 
+    /** Imagen del platillo guardado que se está editando; se borra de Storage solo al guardar otra. */
+    private var imagenGuardada: String? = null
+
     /**
      * Estado actual del formulario como flujo de solo lectura.
      */
@@ -88,6 +91,7 @@ class PlatilloViewModel(app: Application) : AndroidViewModel(app) {
     fun cargarPlatilloParaEditar(platillo: Platillo) {
         // The price goes into the form as text, e.g. 10.0 becomes "10.0". guardar parses it back.
         // The id is not stored in the form, so the caller must pass it to guardar.
+        imagenGuardada = platillo.imagenUri
         _form.value = FormPlatillo(
             nombre          = platillo.nombre,
             descripcion     = platillo.descripcion,
@@ -104,6 +108,7 @@ class PlatilloViewModel(app: Application) : AndroidViewModel(app) {
      * Restablece el formulario a sus valores predeterminados.
      */
     fun resetearForm() {
+        imagenGuardada = null
         _form.value = FormPlatillo()
     }
 
@@ -113,8 +118,9 @@ class PlatilloViewModel(app: Application) : AndroidViewModel(app) {
      * Procesa una imagen seleccionada desde la galería o cámara.
      *
      * Flujo en 3 pasos:
-     * 1. Elimina la imagen anterior de Storage (si había una) para evitar archivos huérfanos.
-     * 2. Sube la nueva imagen a Firebase Storage.
+     * 1. Sube la nueva imagen a Firebase Storage.
+     * 2. Elimina de Storage la imagen anterior del formulario si aún no estaba guardada en el
+     *    platillo (la guardada se elimina en [guardar]), para evitar archivos huérfanos.
      * 3. Actualiza [imagenUri][FormPlatillo.imagenUri] con la URL devuelta
      *    y [tipoIcono][FormPlatillo.tipoIcono] a `"custom"`.
      *
@@ -127,14 +133,13 @@ class PlatilloViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _cargandoImagen.value = true
             try {
-                // 1. Eliminar imagen anterior de Storage
                 val urlAnterior = _form.value.imagenUri
-                // The previous URL is read from the form at this point, so picking a second image
-                // removes the one uploaded for the first.
-                ImageUtils.eliminarImagenDeStorage(urlAnterior)
-
-                // 2. Subir nueva imagen
+                // 1. Subir nueva imagen
                 val urlNueva = ImageUtils.subirImagenAStorage(uri, getApplication())
+
+                // 2. Eliminar imagen anterior de Storage. Picking a second image removes the one
+                // uploaded for the first; the saved dish's image stays until guardar succeeds.
+                if (urlAnterior != imagenGuardada) ImageUtils.eliminarImagenDeStorage(urlAnterior)
 
                 // 3. Actualizar formulario con la URL de Storage
                 _form.value = _form.value.copy(
@@ -237,6 +242,8 @@ class PlatilloViewModel(app: Application) : AndroidViewModel(app) {
                 } else {
                     repositorio.actualizarPlatillo(platillo)
                 }
+                // The saved image is removed only once the dish points at the new one.
+                if (f.imagenUri != imagenGuardada) ImageUtils.eliminarImagenDeStorage(imagenGuardada)
                 // Exitoso is set only when the repository call returns without throwing.
                 _resultado.value = ResultadoPlatillo.Exitoso
             } catch (e: Exception) {

@@ -115,7 +115,12 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
     val registrosAsistenciaFiltrados: StateFlow<List<RegistroAsistencia>> = combine(
         _filtroFecha,
         _rangoPersonalizado
-    ) { filtro, pers -> rangoParaFiltro(filtro, pers) }
+    ) { filtro, pers ->
+        // A preset ends at the moment it was chosen; the live list keeps it open so later
+        // clock-ins still appear. A custom range keeps its own end.
+        val rango = rangoParaFiltro(filtro, pers)
+        if (filtro == FiltroFecha.PERSONALIZADO && pers != null) rango else rango?.copy(fin = Long.MAX_VALUE)
+    }
        .transformLatest { rango -> emitirRegistrosSegunFecha(this@ReportesViewModel, rango) }
     .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 

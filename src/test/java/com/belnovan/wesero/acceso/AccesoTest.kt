@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -168,6 +169,12 @@ class AccesoTest {
         escribir("Contraseña (mín. 6 caracteres)", "abc12")
         escribir("Confirmar contraseña", "abc12")
         texto("CREAR MI RESTAURANTE").assertIsNotEnabled()
+        // The keyboard's Done does not send it either, nor a confirmation that differs.
+        escribir("Contraseña (mín. 6 caracteres)", "9")
+        compose.onNode(hasSetTextAction() and hasText("Confirmar contraseña")).performImeAction()
+        compose.waitForIdle()
+        assertNull(app.preferences.restauranteId)
+        assertFalse(reinicioPedido())
 
         // The sign-in service refuses it too, with the app's message.
         val vm = AuthViewModel(app)

@@ -31,6 +31,7 @@ import coil.request.ImageResult
 import coil.request.SuccessResult
 import com.belnovan.wesero.MainActivity
 import com.belnovan.wesero.PruebaApp
+import com.belnovan.wesero.data.entidades.Platillo
 import com.belnovan.wesero.viewmodels.FormPlatillo
 import com.belnovan.wesero.viewmodels.PlatilloViewModel
 import com.belnovan.wesero.viewmodels.ResultadoPlatillo
@@ -172,6 +173,33 @@ class PlatillosTest {
         compose.waitForIdle()
         assertEquals(50.0, platillo("Tacos al pastor").getDouble("precio")!!, 0.0)
         compose.onNodeWithText("Gestionar Platillos").assertExists()
+    }
+
+    @Test
+    fun otraFotoSinGuardarConservaLaDelPlatilloYAlGuardarSeReemplaza() {
+        restauranteId = nuevoAdmin()
+        val vm = PlatilloViewModel(PruebaApp.app)
+        vm.actualizarForm(FormPlatillo(nombre = "Enchiladas", precio = "80"))
+        vm.procesarImagenSeleccionada(Uri.fromFile(foto()))
+        compose.waitForIdle()
+        vm.guardar()
+        compose.waitForIdle()
+        val guardado = platillo("Enchiladas")
+        val fotoGuardada = File(Uri.parse(guardado.getString("imagenUri")).path!!)
+
+        // Editar y elegir otra foto, y salir sin guardar: la foto del platillo sigue en Storage.
+        vm.cargarPlatilloParaEditar(
+            Platillo(guardado.id, "Enchiladas", precio = 80.0, tipoIcono = "custom", imagenUri = guardado.getString("imagenUri"))
+        )
+        vm.procesarImagenSeleccionada(Uri.fromFile(foto()))
+        compose.waitForIdle()
+        assertTrue(fotoGuardada.isFile)
+
+        // Guardar con la nueva: la anterior se elimina.
+        vm.guardar(guardado.id)
+        compose.waitForIdle()
+        assertTrue(File(Uri.parse(platillo("Enchiladas").getString("imagenUri")).path!!).isFile)
+        assertFalse(fotoGuardada.exists())
     }
 
     @Test

@@ -116,6 +116,25 @@ class ReportesTest {
         assertEquals(intArrayOf(139, 26, 26).toList(), pixelDePagina(pdf, 20, 20).toList())
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ventas_elTotalDeMilesDeUnPlatilloNoInvadeSusOrdenesEnElPdf() {
+        val id = vincularComoAdministrador()
+        orden(id, mesero(id, "Ana"), "4", "EFECTIVO", ahora - 1_000, "Tacos" to 13L, precio = 50.0)
+        orden(id, mesero(id, "Beto"), "5", "EFECTIVO", ahora - 2_000, "Tacos" to 12L, precio = 50.0)
+        escenario = PruebaApp.iniciar(compose)
+        abrirReportes()
+        clic("Reporte de ventas")
+        esperarTexto("Rendimiento por Mesero")
+        compose.onNodeWithContentDescription("Exportar").performClick()
+        clic("Compartir PDF")
+        val pixel = pixelesDePagina(archivoCompartido("reporte_ventas_").first.readBytes())
+        // Below the banner's gold rule (y 78), the first dish's $1,250.00 is drawn in gold,
+        // right-aligned at 555; its orders column ends at 521. The waiters' totals start right of 516.
+        val oro = (90 until 842).sumOf { y -> (505..516).count { x -> pixel(x, y).let { it[0] - it[2] > 160 } } }
+        assertEquals(0, oro)
+    }
+
     // ── Job 33 ─────────────────────────────────────────────────────────────────────────────────
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -186,6 +205,9 @@ class ReportesTest {
         compose.onNodeWithText("Salida a descanso").assertExists()
         compose.onNodeWithText("Cierre automático (fin de jornada)").assertExists()
         compose.onNodeWithText("Dario").assertDoesNotExist()
+        // A clock-in after the list opened shows up in it.
+        registro(id, "Elena", "ENTRADA_JORNADA", System.currentTimeMillis() + 1)
+        esperarTexto("4 registros")
 
         compose.onNodeWithContentDescription("Exportar").performClick()
         clic("Compartir Excel (CSV)")
@@ -415,7 +437,9 @@ class ReportesTest {
         Regex("/Type /Page /").findAll(String(pdf, Charsets.ISO_8859_1)).count()
 
     /** RGB of the first page's image at page point (x, y), counted from the top left. */
-    private fun pixelDePagina(pdf: ByteArray, x: Int, y: Int): IntArray {
+    private fun pixelDePagina(pdf: ByteArray, x: Int, y: Int): IntArray = pixelesDePagina(pdf)(x, y)
+
+    private fun pixelesDePagina(pdf: ByteArray): (Int, Int) -> IntArray {
         val texto = String(pdf, Charsets.ISO_8859_1)
         val cabecera = Regex("/Subtype /Image /Width (\\d+) /Height (\\d+) .*?/Length (\\d+) >>\nstream\n")
             .find(texto)!!
@@ -424,8 +448,10 @@ class ReportesTest {
         val datos = pdf.copyOfRange(inicio, inicio + cabecera.groupValues[3].toInt())
         val rgb = ByteArrayOutputStream().also { InflaterInputStream(datos.inputStream()).copyTo(it) }.toByteArray()
         val escala = ancho / 595
-        val i = ((y * escala) * ancho + x * escala) * 3
-        return intArrayOf(rgb[i].toInt() and 0xFF, rgb[i + 1].toInt() and 0xFF, rgb[i + 2].toInt() and 0xFF)
+        return { x, y ->
+            val i = ((y * escala) * ancho + x * escala) * 3
+            intArrayOf(rgb[i].toInt() and 0xFF, rgb[i + 1].toInt() and 0xFF, rgb[i + 2].toInt() and 0xFF)
+        }
     }
 
     /** RFC 4180 reader: quoted fields may hold commas, doubled quotes and line breaks. */

@@ -110,6 +110,8 @@ fun CodigoVinculacionScreen(
                     if (!existente.isNullOrBlank()) {
                         prefs.codigoRestaurante = existente
                         codigo = existente
+                        // An earlier visit may have stored it without registering it globally.
+                        sincronizarCodigoRestaurante(nombreRestaurante, sincronizandoEstado, codigoEstado, errorSincEstado)
                     } else {
                         // Generar un código que no exista todavía y registrarlo
                         var nuevo: String
@@ -209,10 +211,9 @@ fun CodigoVinculacionScreen(
                     fontWeight = FontWeight.Medium
                 )
 
-                // Progress takes priority over the error. An error is shown only once syncing has
-                // ended and a code exists. While the code is blank, only the progress text
-                // appears, even if the sync failed.
-                if (codigo.isBlank() || sincronizando) {
+                // Progress takes priority over the error. An error is shown once syncing has ended,
+                // with or without a code, so a failed first visit offers the retry.
+                if (sincronizando || (codigo.isBlank() && errorSinc.isBlank())) {
                     CircularProgressIndicator(
                         modifier  = Modifier.size(32.dp),
                         color     = Color(0xFF4CAF50)

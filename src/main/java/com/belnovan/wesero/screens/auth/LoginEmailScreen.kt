@@ -340,6 +340,11 @@ private fun FormularioRegistro(
     // types. For example, password "abc123" with confirmar "" gives false, and with confirmar
     // "abc" gives true.
     val noCoinciden = confirmar.isNotEmpty() && password != confirmar
+    // Length counts every character, spaces included, and is not trimmed. The name and email
+    // only need one non-whitespace character. For example, nombre "  " gives false, and a
+    // 5-character password gives false. The button and the keyboard's Done both check it.
+    val puedeRegistrar = nombre.isNotBlank() && email.isNotBlank() &&
+            password.length >= 6 && !noCoinciden
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
 
@@ -399,7 +404,7 @@ private fun FormularioRegistro(
             keyboardType = KeyboardType.Password,
             imeAction    = ImeAction.Done,
             onImeAction  = {
-                kb?.hide(); onSubmit(email, password, nombre)
+                kb?.hide(); if (puedeRegistrar) onSubmit(email, password, nombre)
             },
             isError      = noCoinciden,
             habilitado   = !cargando
@@ -415,12 +420,6 @@ private fun FormularioRegistro(
             Text(estado.mensaje, color = ColorError, fontSize = 13.sp,
                 textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
         }
-
-        // Length counts every character, spaces included, and is not trimmed. The name and email
-        // only need one non-whitespace character. For example, nombre "  " gives false, and a
-        // 5-character password gives false.
-        val puedeRegistrar = nombre.isNotBlank() && email.isNotBlank() &&
-                password.length >= 6 && !noCoinciden
 
         BotonAccion(
             texto    = if (cargando) "Creando cuenta…" else "CREAR MI RESTAURANTE",

@@ -229,7 +229,7 @@ fun LoginSupervisorScreen(
                 keyboardActions = KeyboardActions(
                     onDone = {
                         keyboard?.hide()
-                        viewModel.validarLoginSupervisor(codigo, contrasena)
+                        if (codigo.length == 6 && contrasena.isNotBlank()) viewModel.validarLoginSupervisor(codigo, contrasena)
                     }
                 ),
                 isError       = errorMensaje != null,
