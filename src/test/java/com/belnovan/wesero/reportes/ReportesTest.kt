@@ -113,7 +113,7 @@ class ReportesTest {
         assertEquals("%PDF", String(pdf, 0, 4, Charsets.ISO_8859_1))
         assertEquals(1, paginas(pdf))
         // The red banner that the app draws at the top of the first page is in the page image.
-        assertEquals(intArrayOf(139, 26, 26).toList(), pixelDePagina(pdf, 20, 20).toList())
+        assertEquals(intArrayOf(139, 26, 26).toList(), pixelesDePagina(pdf)(20, 20).toList())
     }
 
     @Test
@@ -437,8 +437,6 @@ class ReportesTest {
         Regex("/Type /Page /").findAll(String(pdf, Charsets.ISO_8859_1)).count()
 
     /** RGB of the first page's image at page point (x, y), counted from the top left. */
-    private fun pixelDePagina(pdf: ByteArray, x: Int, y: Int): IntArray = pixelesDePagina(pdf)(x, y)
-
     private fun pixelesDePagina(pdf: ByteArray): (Int, Int) -> IntArray {
         val texto = String(pdf, Charsets.ISO_8859_1)
         val cabecera = Regex("/Subtype /Image /Width (\\d+) /Height (\\d+) .*?/Length (\\d+) >>\nstream\n")

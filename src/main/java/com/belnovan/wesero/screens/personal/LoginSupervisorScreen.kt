@@ -66,6 +66,8 @@ fun LoginSupervisorScreen(
     val validando  by viewModel.validandoLogin.collectAsState()
     val codigoQr   by viewModel.codigoQrSupervisor.collectAsState()
     val keyboard   = LocalSoftwareKeyboardController.current
+    // The button and the keyboard's Done both need the full code and a password.
+    val completo   = codigo.length == 6 && contrasena.isNotBlank()
 
     // A code from a QR scan overwrites whatever was typed and then consumirCodigoQrSupervisor is
     // called. It skips the digit and length filter of the text field, so INGRESAR only enables if
@@ -229,7 +231,7 @@ fun LoginSupervisorScreen(
                 keyboardActions = KeyboardActions(
                     onDone = {
                         keyboard?.hide()
-                        if (codigo.length == 6 && contrasena.isNotBlank()) viewModel.validarLoginSupervisor(codigo, contrasena)
+                        if (completo) viewModel.validarLoginSupervisor(codigo, contrasena)
                     }
                 ),
                 isError       = errorMensaje != null,
@@ -258,7 +260,7 @@ fun LoginSupervisorScreen(
                     viewModel.validarLoginSupervisor(codigo, contrasena)
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                enabled  = codigo.length == 6 && contrasena.isNotBlank() && !validando,
+                enabled  = completo && !validando,
                 shape    = RoundedCornerShape(12.dp),
                 colors   = ButtonDefaults.buttonColors(
                     containerColor = Color(0xFF5D3A1A),
