@@ -1,1 +1,0 @@
-package com.belnovan.wesero.viewmodels
