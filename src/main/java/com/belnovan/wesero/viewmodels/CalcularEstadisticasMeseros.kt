@@ -18,10 +18,9 @@ internal suspend fun calcularEstadisticasMeseros(
             meserosSoloMeserosFiltrados.add(mesero)
         }
     }
-    val meserosSoloMeseros = meserosSoloMeserosFiltrados
 
     val todasLasEstadisticas = ArrayList<EstadisticasMesero>()
-    for (mesero in meserosSoloMeseros) {
+    for (mesero in meserosSoloMeserosFiltrados) {
         // Órdenes atendidas por este mesero
         val ordenesDelMesero = ArrayList<Orden>()
         // Every order is scanned once per waiter. Orders whose meseroId matches no waiter are left
@@ -53,7 +52,7 @@ internal suspend fun calcularEstadisticasMeseros(
         }
 
         // Total vendido por cada método de pago
-        val totalPorMetodoFiltrado = mutableMapOf<String, Double>()
+        val totalPorMetodo = mutableMapOf<String, Double>()
         // These sums add up to totalVentas. For example, 10.0 with "TARJETA" plus 5.5 with no
         // method gives {"TARJETA": 10.0, "EFECTIVO": 5.5} and a totalVentas of 15.5.
         for ((metodo, lista) in ordenesAgrupadasPorMetodo) {
@@ -61,14 +60,14 @@ internal suspend fun calcularEstadisticasMeseros(
             for (orden in lista) {
                 suma += orden.total
             }
-            totalPorMetodoFiltrado[metodo] = suma
+            totalPorMetodo[metodo] = suma
         }
 
         val estadistica = EstadisticasMesero(
             mesero                  = mesero,
             ordenesCerradas         = ordenesCerradas,
             totalVentas             = totalVentas,
-            porMetodo               = totalPorMetodoFiltrado
+            porMetodo               = totalPorMetodo
         )
         todasLasEstadisticas.add(estadistica)
     }
@@ -83,8 +82,6 @@ internal suspend fun calcularEstadisticasMeseros(
         }
     }
     // sortedWith is stable, so waiters with equal sales keep the order they had in meseros.
-    val estadisticasConVentas = resultadoFiltrado
-
     // Mayor total de ventas primero
-    return estadisticasConVentas.sortedWith(ComparadorMeserosPorVentasDescendente())
+    return resultadoFiltrado.sortedWith(ComparadorMeserosPorVentasDescendente())
 }

@@ -41,7 +41,6 @@ class ResumenGeneralCollector(
             totalPorMetodo[metodo] = suma
         }
 
-        val resumenGeneral = ResumenGeneral(totalVentas, totalTickets, totalPorMetodo)
-        collector.emit(resumenGeneral)
+        collector.emit(ResumenGeneral(totalVentas, totalTickets, totalPorMetodo))
     }
 }
