@@ -214,8 +214,7 @@ class OrdenViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             // si la cocina esta activa crear pedido en cocina
-            val cocinaHabilitada = repositorio.isCocinaHabilitada()
-            if (cocinaHabilitada) {
+            if (repositorio.isCocinaHabilitada()) {
                 // With no current waiter set, the kitchen order gets empty id and name.
                 val meseroId     = _meseroActual.value?.id ?: ""
                 val meseroNombre = _meseroActual.value?.nombre ?: ""
