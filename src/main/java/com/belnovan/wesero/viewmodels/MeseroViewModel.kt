@@ -111,7 +111,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun registrarCodigoSupervisorDesdeQr(codigo: String) {
-        if (codigo.length == 6 && contrasenaQrDigitos(codigo)) {
+        if (codigo.length == 6 && esCodigoDeSeisDigitos(codigo)) {
             _codigoQrSupervisor.value = codigo
         }
     }
@@ -148,7 +148,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun validarLoginSupervisor(codigo: String, contrasena: String) {
-        if (codigo.length != 6 || !contrasenaQrDigitos(codigo) || contrasena.isBlank()) {
+        if (codigo.length != 6 || !esCodigoDeSeisDigitos(codigo) || contrasena.isBlank()) {
             _resultadoLogin.value = ResultadoLogin.CodigoInvalido
             return
         }
@@ -293,7 +293,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
         return SecureRandom().asKotlinRandom().nextInt(100_000, 999_999).toString()
     }
 
-    private fun contrasenaQrDigitos(codigo: String): Boolean =
+    private fun esCodigoDeSeisDigitos(codigo: String): Boolean =
         codigo.length == 6 && codigo.all { it.isDigit() }
 
     private fun generarContrasenaSupervisor(): String {
