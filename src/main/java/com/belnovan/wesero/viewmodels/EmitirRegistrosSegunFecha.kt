@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.emitAll
 
 internal suspend fun FlowCollector<List<RegistroAsistencia>>.emitirRegistrosSegunFecha(
     model: ReportesViewModel,
-    fecha: RangoFecha?
+    rango: RangoFecha?
 ) {
     // A null range means no date filter, so every record is emitted.
-    if (fecha == null) {
+    if (rango == null) {
         emitAll(model.repositorio.todosRegistrosAsistencia())
     } else {
         // emitAll forwards each list the repository flow produces until that flow completes.
-        emitAll(model.repositorio.registrosAsistenciaEnRangoMillis(fecha.inicio, fecha.fin))
+        emitAll(model.repositorio.registrosAsistenciaEnRangoMillis(rango.inicio, rango.fin))
     }
 }
