@@ -185,7 +185,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
                 // Variation is null whenever the previous period sold zero units, which avoids
                 // dividing by zero. Otherwise it is a percentage; for example, 12 now against 8
                 // before gives (12 - 8) / 8 * 100 = 50.0.
-                val var_ = if (cantA == 0 && p.cantidadTotal == 0) null
+                val variacion = if (cantA == 0 && p.cantidadTotal == 0) null
                 else if (cantA == 0) null
                 else ((p.cantidadTotal - cantA).toDouble() / cantA.toDouble()) * 100.0
                 PlatilloMovimientoFila(
@@ -195,7 +195,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
                     montoPeriodo = p.montoTotal,
                     cantidadPeriodoAnterior = cantA,
                     montoPeriodoAnterior = a?.montoTotal ?: 0.0,
-                    variacionUnidadesPct = var_
+                    variacionUnidadesPct = variacion
                 )
             }.sortedWith(ComparadorPlatillosPorCantidadDescendente())
         }
@@ -272,9 +272,9 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         val todosMeseros = repositorio.todosMeseros.first()
 
         val resumenPorMetodo = todasOrdenes.groupBy { it.metodoPago ?: "EFECTIVO" }
-            .mapValues { (_, lista) -> lista.sumOf { it.total }.toDouble() }
+            .mapValues { (_, lista) -> lista.sumOf { it.total } }
         val resumenGral = ResumenGeneral(
-            totalVentas = todasOrdenes.sumOf { it.total }.toDouble(),
+            totalVentas = todasOrdenes.sumOf { it.total },
             totalOrdenes = todasOrdenes.size,
             porMetodo = resumenPorMetodo
         )
@@ -284,10 +284,10 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
             .filter { it.rol == RolPersonal.MESERO }
             .map { mesero ->
                 val ordenesMesero = todasOrdenes.filter { it.meseroId == mesero.id }
-                val total = ordenesMesero.sumOf { it.total }.toDouble()
+                val total = ordenesMesero.sumOf { it.total }
                 val porMetodo = ordenesMesero
                     .groupBy { it.metodoPago ?: "EFECTIVO" }
-                    .mapValues { (_, lista) -> lista.sumOf { it.total }.toDouble() }
+                    .mapValues { (_, lista) -> lista.sumOf { it.total } }
                 EstadisticasMesero(
                     mesero = mesero,
                     ordenesCerradas = ordenesMesero.size,
@@ -320,7 +320,7 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
         val dbNombre = repositorio.nombreRestaurante.first()?.trim().orEmpty()
         if (dbNombre.isNotEmpty()) return dbNombre
 
-        val prefs = (getApplication<Application>() as RestauranteApp).preferences
+        val prefs = getApplication<RestauranteApp>().preferences
         val local = prefs.nombreRestaurante.trim()
         return local.takeIf { it.isNotEmpty() }
     }
@@ -498,10 +498,10 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun getDatosAsistenciasSegunFiltro(): DatosReporteAsistencias {
         val lista = flow { emitirRegistrosSegunFecha(this@ReportesViewModel, rangoMillisParaExporte()) }.first()
-        val rango = etiquetaParaFiltro(_filtroFecha.value, _rangoPersonalizado.value)
+        val etiqueta = etiquetaParaFiltro(_filtroFecha.value, _rangoPersonalizado.value)
         // Attendance rows are ordered oldest first, unlike sales, which are newest first.
-        val ord = lista.sortedWith(ComparadorAsistenciasPorMarca())
-        return DatosReporteAsistencias(rango, ord)
+        val ordenados = lista.sortedWith(ComparadorAsistenciasPorMarca())
+        return DatosReporteAsistencias(etiqueta, ordenados)
     }
 
     suspend fun construirLineasCsvAsistencias(): List<String> {
@@ -666,15 +666,14 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
     ): List<TopPlatillo> {
         // Only detail lines of the given orders count. Each dish takes its name from its first
         // line, and vecesOrdenado counts lines, not units.
-        val detallesFiltro = detalles.filter { it.ordenId in idsOrdenes }
-        return detallesFiltro
+        return detalles.filter { it.ordenId in idsOrdenes }
             .groupBy { it.platilloId }
             .map { (platilloId, lista) ->
                 TopPlatillo(
                     platilloId = platilloId,
                     nombre = lista.first().nombrePlatillo,
                     cantidadTotal = lista.sumOf { it.cantidad },
-                    montoTotal = lista.sumOf { it.subtotal.toDouble() },
+                    montoTotal = lista.sumOf { it.subtotal },
                     vecesOrdenado = lista.size
                 )
             }
