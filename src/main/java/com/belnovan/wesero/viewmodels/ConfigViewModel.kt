@@ -30,7 +30,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     private val repositorio = (app as RestauranteApp).repositorio
 
     private val restauranteApp: RestauranteApp
-        get() = getApplication<Application>() as RestauranteApp
+        get() = getApplication()
 
     /**
      * WhileSubscribed(5_000) keeps the upstream alive for 5 seconds after the last collector

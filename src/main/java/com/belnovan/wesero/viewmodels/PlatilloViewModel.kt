@@ -278,7 +278,7 @@ class PlatilloViewModel(app: Application) : AndroidViewModel(app) {
         // try/catch, and no resultado is emitted for this operation.
         viewModelScope.launch {
             ImageUtils.eliminarImagenDeStorage(platillo.imagenUri)
-            (getApplication<Application>() as RestauranteApp)
+            getApplication<RestauranteApp>()
                 .platilloImagenesCache.limpiarPlatillo(platillo.id)
             repositorio.eliminarPlatillo(platillo)
         }
