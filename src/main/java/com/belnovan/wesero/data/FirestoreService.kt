@@ -637,7 +637,7 @@ class FirestoreService(private val restauranteId: String) {
     suspend fun setCocinaHabilitada(habilitada: Boolean) {
         if (!configurado) return
         // Merge keeps the other fields of the config document.
-        cocinaRef.set(mapOf("habilitada" to habilitada), com.google.firebase.firestore.SetOptions.merge()).await()
+        cocinaRef.set(mapOf("habilitada" to habilitada), SetOptions.merge()).await()
     }
 
     /**
@@ -654,7 +654,7 @@ class FirestoreService(private val restauranteId: String) {
         // Orders are fetched 24 at a time, in parallel within a batch, and each batch finishes
         // before the next starts. For example, 50 ids run as 24, 24 and 2. Results keep the id
         // order, and one failed fetch cancels its batch and throws.
-        return ordenIds.chunked(24).flatMap { lote ->
+        return ordenIds.chunked(DETALLES_FETCH_PARALLEL).flatMap { lote ->
             coroutineScope {
                 lote.map { id -> async { detallesPorOrdenSync(id) } }.awaitAll().flatten()
             }
