@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class PlatilloImagenesCache(context: Context) {
 
     private val appCtx = context.applicationContext
-    private val prefs = appCtx.getSharedPreferences("wesero_platillo_img_meta", Context.MODE_PRIVATE)
+    private val prefs = appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val dir = File(appCtx.filesDir, CARPETA).apply { mkdirs() }
 
     fun claveCache(platilloId: String, imagenUrl: String): String {

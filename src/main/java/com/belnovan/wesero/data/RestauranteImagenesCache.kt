@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class RestauranteImagenesCache(context: Context) {
 
     private val appCtx = context.applicationContext
-    private val prefs = appCtx.getSharedPreferences("wesero_img_cache_meta", Context.MODE_PRIVATE)
+    private val prefs = appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val dir = File(appCtx.filesDir, CARPETA).apply { mkdirs() }
 
     enum class Tipo { LOGO, QR_PAGO }
