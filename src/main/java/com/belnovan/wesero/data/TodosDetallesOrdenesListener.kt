@@ -7,13 +7,13 @@ import kotlinx.coroutines.channels.ProducerScope
 internal class TodosDetallesOrdenesListener(
     private val service: FirestoreService,
     private val snapshot: QuerySnapshot,
-    private val callbackFlow: ProducerScope<List<DetalleOrden>>
+    private val canal: ProducerScope<List<DetalleOrden>>
 ) {
 
     /**
      * trySend does not suspend; if the channel is closed the list is dropped without throwing.
      */
     suspend fun ejecutar() {
-        callbackFlow.trySend(service.cargarDetallesOrdenesCerradas(snapshot))
+        canal.trySend(service.cargarDetallesOrdenesCerradas(snapshot))
     }
 }
