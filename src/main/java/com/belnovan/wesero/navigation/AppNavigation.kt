@@ -385,7 +385,7 @@ fun panelAdminDestination(
     model: SuscripcionViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     val licencia by model.capacidades.collectAsState()
     PanelAdminScreen(
@@ -413,7 +413,7 @@ fun activarLicenciaDestination(
     model: SuscripcionViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     ActivarLicenciaScreen(
         onVolver   = remember(controller) { { controller.popBackStack() } },
@@ -431,7 +431,7 @@ fun controlAsistenciaAdminDestination(
     model: AsistenciaViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     ControlAsistenciaScreen(
         onEscanearRegistro = remember(controller) { { controller.navigate(Rutas.escanerAsistencia("ADMIN", "-", "Administrador")) } },
@@ -968,8 +968,8 @@ fun crearPersonalRoute(
 }
 
 /** Navegar al panel mesero limpiando el backstack hasta "menu" */
-private fun NavHostController.navigateToPanelMesero(nombre: String, pin: String) {
-    navigate(Rutas.panelMesero(nombre, pin)) {
+private fun NavHostController.navigateToPanelMesero(meseroId: String, nombreMesero: String) {
+    navigate(Rutas.panelMesero(meseroId, nombreMesero)) {
         // Keeps "menu" on the stack and drops everything above it, so Back from the panel returns
         // to the menu.
         popUpTo("menu") {
