@@ -26,12 +26,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Contenidos composables sin estado compartidos por la pantalla de detalle de orden
-internal object ComposableSingletons {
+internal object ComposableSingletonsDetalleOrdenScreen {
     /**
      * The description is set because this icon is the whole control; without it accessibility
      * services have nothing to read.
      */
-    val lambda1019309279: @Composable () -> Unit = {
+    val volverIcon: @Composable () -> Unit = {
         Icon(
             androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack,
             "Volver",
@@ -39,7 +39,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda1878612: @Composable () -> Unit = {
+    val paraLlevarLabel: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -65,20 +65,20 @@ internal object ComposableSingletons {
      * The RowScope receiver means this only fits slots whose content runs in a row, such as
      * Material3 button content.
      */
-    val lambda956747864: @Composable RowScope.() -> Unit = {
+    val agregarButtonText: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Add, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Agregar", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    val lambda624457702: @Composable RowScope.() -> Unit = {
+    val cerrarVentaButtonText: @Composable RowScope.() -> Unit = {
         Text("Cerrar venta", fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 
     /**
      * The icon and the text share one tint so they read as a single action.
      */
-    val lambda1692251949: @Composable RowScope.() -> Unit = {
+    val pasarCuentaButtonText: @Composable RowScope.() -> Unit = {
         Icon(
             androidx.compose.material.icons.Icons.Filled.SwapHoriz, null,
             modifier = Modifier.size(20.dp), tint = Color(0xFF81D4FA)
@@ -93,94 +93,94 @@ internal object ComposableSingletons {
     /**
      * Like the next two icons, this is labelled because it stands alone in its button.
      */
-    val lambda804455309: @Composable () -> Unit = {
+    val menosIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Remove, "Menos",
             modifier = Modifier.size(16.dp), tint = Color(0xFFFF6B6B)
         )
     }
 
-    val lambda273113244: @Composable () -> Unit = {
+    val masIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Add, "Más", modifier = Modifier.size(16.dp),
             tint = Color(0xFF81C784)
         )
     }
 
-    val lambda221090762: @Composable () -> Unit = {
+    val eliminarIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Delete, "Eliminar",
             modifier = Modifier.size(16.dp), tint = Color(0xFF3A5A7A)
         )
     }
 
-    val lambda1455705152: @Composable () -> Unit = {
+    val editarNotaIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Edit, "Editar nota",
             modifier = Modifier.size(14.dp), tint = Color(0xFF4FC3F7)
         )
     }
 
-    val lambda334831405: @Composable RowScope.() -> Unit = {
+    val quitarText: @Composable RowScope.() -> Unit = {
         Text("Quitar", color = Color(0xFFFF6B6B))
     }
 
-    val lambda1577918577: @Composable RowScope.() -> Unit = {
+    val cancelarQuitarText: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = Color(0xFF6A8AAA))
     }
 
-    val lambda1685280884: @Composable () -> Unit = {
+    val quitarPlatilloTitle: @Composable () -> Unit = {
         Text("Quitar platillo", color = Color.White)
     }
 
-    val lambda1799429028: @Composable RowScope.() -> Unit = {
+    val guardarText: @Composable RowScope.() -> Unit = {
         Text("Guardar", color = Color(0xFF4FC3F7), fontWeight = FontWeight.Bold)
     }
 
     /**
-     * This has the same content as lambda1577918577 but is a separate instance, so either can
+     * This has the same content as cancelarQuitarText but is a separate instance, so either can
      * change without affecting the other.
      */
-    val lambda1572208038: @Composable RowScope.() -> Unit = {
+    val cancelarNotaText: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = Color(0xFF6A8AAA))
     }
 
-    val lambda1793712341: @Composable () -> Unit = {
+    val notaParaCocinaTitle: @Composable () -> Unit = {
         Text("Nota para cocina", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val lambda558958268: @Composable () -> Unit = {
+    val notaEjemploLabel: @Composable () -> Unit = {
         Text("Ej: sin cebolla, término medio...", color = Color(0xFF6A8AAA))
     }
 
-    val lambda996278118: @Composable RowScope.() -> Unit = {
+    val aceptarText: @Composable RowScope.() -> Unit = {
         Text("Aceptar", color = Color(0xFF4FC3F7))
     }
 
-    val lambda170293363: @Composable () -> Unit = {
+    val traspasoFallidoTitle: @Composable () -> Unit = {
         Text("No se pudo pasar la cuenta", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val lambda1352526098: @Composable () -> Unit = {
+    val traspasoFallidoText: @Composable () -> Unit = {
         Text(
             "Verifica tu conexión o que la cuenta siga abierta e intenta de nuevo.",
             color = Color(0xFFB0D4F1)
         )
     }
 
-    val lambda1702806678: @Composable () -> Unit = {
+    val pasarCuentaTitle: @Composable () -> Unit = {
         Text("Pasar cuenta a otro mesero", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
     /**
      * This emits no UI; it fills a content slot that must be non-null.
      */
-    val lambda2130040850: @Composable () -> Unit = {}
+    val emptyContent: @Composable () -> Unit = {}
 
     /**
      * This uses a different colour from the other two "Cancelar" labels.
      */
-    val lambda450795951: @Composable RowScope.() -> Unit = {
+    val cancelarTraspasoText: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = Color(0xFF4FC3F7))
     }
 }

@@ -95,9 +95,9 @@ fun DetalleOrdenScreen(
     ordenEliminar?.let { det ->
         AlertDialog(
             onDismissRequest = { ordenEliminar = null },
-            confirmButton = { TextButton(onClick = { viewModel.eliminarDetalle(det); ordenEliminar = null }, content = ComposableSingletons.lambda334831405) },
-            dismissButton = { TextButton(onClick = { ordenEliminar = null }, content = ComposableSingletons.lambda1577918577) },
-            title = ComposableSingletons.lambda1685280884,
+            confirmButton = { TextButton(onClick = { viewModel.eliminarDetalle(det); ordenEliminar = null }, content = ComposableSingletonsDetalleOrdenScreen.quitarText) },
+            dismissButton = { TextButton(onClick = { ordenEliminar = null }, content = ComposableSingletonsDetalleOrdenScreen.cancelarQuitarText) },
+            title = ComposableSingletonsDetalleOrdenScreen.quitarPlatilloTitle,
             text = { Text("¿Quitar \"${det.nombrePlatillo}\" de la nota?", color = Color(0xFFB0D4F1)) },
             containerColor = Color(0xFF132030)
         )
@@ -110,10 +110,10 @@ fun DetalleOrdenScreen(
             confirmButton = {
                 TextButton(onClick = {
                     viewModel.actualizarNotaDetalle(det, notaTexto.trim()); ordenEditar = null
-                }, content = ComposableSingletons.lambda1799429028)
+                }, content = ComposableSingletonsDetalleOrdenScreen.guardarText)
             },
-            dismissButton = { TextButton(onClick = { ordenEditar = null }, content = ComposableSingletons.lambda1572208038) },
-            title = ComposableSingletons.lambda1793712341,
+            dismissButton = { TextButton(onClick = { ordenEditar = null }, content = ComposableSingletonsDetalleOrdenScreen.cancelarNotaText) },
+            title = ComposableSingletonsDetalleOrdenScreen.notaParaCocinaTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
@@ -123,7 +123,7 @@ fun DetalleOrdenScreen(
                     OutlinedTextField(
                         value = notaTexto, onValueChange = { notaTexto = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletons.lambda558958268,
+                        label = ComposableSingletonsDetalleOrdenScreen.notaEjemploLabel,
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                         singleLine = false, maxLines = 4, minLines = 2,
                         shape = RoundedCornerShape(10.dp),
@@ -144,9 +144,9 @@ fun DetalleOrdenScreen(
     if (mostrarAvisoTraspaso) {
         AlertDialog(
             onDismissRequest = { mostrarAvisoTraspaso = false },
-            confirmButton = { TextButton(onClick = { mostrarAvisoTraspaso = false }, content = ComposableSingletons.lambda996278118) },
-            title = ComposableSingletons.lambda170293363,
-            text = ComposableSingletons.lambda1352526098,
+            confirmButton = { TextButton(onClick = { mostrarAvisoTraspaso = false }, content = ComposableSingletonsDetalleOrdenScreen.aceptarText) },
+            title = ComposableSingletonsDetalleOrdenScreen.traspasoFallidoTitle,
+            text = ComposableSingletonsDetalleOrdenScreen.traspasoFallidoText,
             containerColor = Color(0xFF132030)
         )
     }
@@ -157,11 +157,11 @@ fun DetalleOrdenScreen(
     if (mostrarTraspaso && actual != null) {
         AlertDialog(
             onDismissRequest = { if (!traspasando) mostrarTraspaso = false },
-            confirmButton = ComposableSingletons.lambda2130040850,
+            confirmButton = ComposableSingletonsDetalleOrdenScreen.emptyContent,
             dismissButton = {
-                TextButton(onClick = { mostrarTraspaso = false }, enabled = !traspasando, content = ComposableSingletons.lambda450795951)
+                TextButton(onClick = { mostrarTraspaso = false }, enabled = !traspasando, content = ComposableSingletonsDetalleOrdenScreen.cancelarTraspasoText)
             },
-            title = ComposableSingletons.lambda1702806678,
+            title = ComposableSingletonsDetalleOrdenScreen.pasarCuentaTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("La nota seguirá abierta. El otro mesero podrá agregar platillos y cerrar la venta.",
@@ -202,13 +202,13 @@ fun DetalleOrdenScreen(
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal=8.dp, vertical=12.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start) {
-                IconButton(onClick = onVolver, content = ComposableSingletons.lambda1019309279)
+                IconButton(onClick = onVolver, content = ComposableSingletonsDetalleOrdenScreen.volverIcon)
                 Column(modifier = Modifier.weight(1f)) {
                     Row(verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(8.dp)) {
                         // For takeout orders, mesa is shown as given, without the "Mesa" prefix.
                         Text(if (paraLlevar) mesa else "Mesa $mesa", color=Color.White, fontSize=20.sp, fontWeight=FontWeight.Bold)
                         if (paraLlevar) {
-                            Surface(shape=RoundedCornerShape(6.dp), color=Color(0xFF3A2A00), content=ComposableSingletons.lambda1878612)
+                            Surface(shape=RoundedCornerShape(6.dp), color=Color(0xFF3A2A00), content=ComposableSingletonsDetalleOrdenScreen.paraLlevarLabel)
                         }
                     }
                     // This counts order lines, not units. Two lines with quantity 3 each read "2
@@ -270,18 +270,18 @@ fun DetalleOrdenScreen(
                         OutlinedButton(onClick=onAgregarPlatillos, modifier=Modifier.weight(1f).height(48.dp),
                             shape=RoundedCornerShape(12.dp),
                             colors=ButtonDefaults.outlinedButtonColors(contentColor=Color(0xFF4FC3F7)),
-                            border=ButtonDefaults.outlinedButtonBorder.copy(brush=SolidColor(Color(0xFF4FC3F7))), content=ComposableSingletons.lambda956747864)
+                            border=ButtonDefaults.outlinedButtonBorder.copy(brush=SolidColor(Color(0xFF4FC3F7))), content=ComposableSingletonsDetalleOrdenScreen.agregarButtonText)
                         // Closing the sale is only possible once the note has at least one line.
                         Button(onClick=onCerrarVenta, modifier=Modifier.weight(1f).height(48.dp),
                             enabled=detalles.isNotEmpty(), shape=RoundedCornerShape(12.dp),
                             colors=ButtonDefaults.buttonColors(
                                 containerColor=if (detalles.isEmpty()) Color(0xFF1A3A5C) else Color(0xFF4FC3F7),
-                                contentColor=Color(0xFF0A1A2C)), content=ComposableSingletons.lambda624457702)
+                                contentColor=Color(0xFF0A1A2C)), content=ComposableSingletonsDetalleOrdenScreen.cerrarVentaButtonText)
                     }
                     // This uses the same conditions the transfer dialog needs: at least one other
                     // waiter and a known current waiter. Otherwise the button would open nothing.
                     if (otrosMeseros.isNotEmpty() && meseroActual != null) {
-                        TextButton(onClick={ mostrarTraspaso=true }, modifier=Modifier.fillMaxWidth(), enabled=!traspasando, content=ComposableSingletons.lambda1692251949)
+                        TextButton(onClick={ mostrarTraspaso=true }, modifier=Modifier.fillMaxWidth(), enabled=!traspasando, content=ComposableSingletonsDetalleOrdenScreen.pasarCuentaButtonText)
                     }
                 }
             }
@@ -311,16 +311,16 @@ internal fun FilaPlatilloEnOrden(
                     Text("$${"%.2f".format(det.precioUnitario)} c/u", color=Color(0xFF4FC3F7), fontSize=12.sp)
                 }
                 Row(verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(4.dp)) {
-                    IconButton(onClick=onRestar, modifier=Modifier.size(32.dp), content=ComposableSingletons.lambda804455309)
+                    IconButton(onClick=onRestar, modifier=Modifier.size(32.dp), content=ComposableSingletonsDetalleOrdenScreen.menosIcon)
                     Text("${det.cantidad}", modifier=Modifier.widthIn(min=24.dp),
                         color=Color.White, fontSize=16.sp, fontWeight=FontWeight.Bold, textAlign=TextAlign.Center)
-                    IconButton(onClick=onSumar, modifier=Modifier.size(32.dp), content=ComposableSingletons.lambda273113244)
+                    IconButton(onClick=onSumar, modifier=Modifier.size(32.dp), content=ComposableSingletonsDetalleOrdenScreen.masIcon)
                 }
                 Column(horizontalAlignment=Alignment.End) {
                     // The row shows the item's subtotal field, while the footer total is derived
                     // from cantidad and precioUnitario.
                     Text("$${"%.2f".format(det.subtotal)}", color=Color(0xFFFFD700), fontSize=14.sp, fontWeight=FontWeight.Bold)
-                    IconButton(onClick=onEliminar, modifier=Modifier.size(28.dp), content=ComposableSingletons.lambda221090762)
+                    IconButton(onClick=onEliminar, modifier=Modifier.size(28.dp), content=ComposableSingletonsDetalleOrdenScreen.eliminarIcon)
                 }
             }
             Row(modifier=Modifier.fillMaxWidth().padding(top=4.dp),
@@ -331,7 +331,7 @@ internal fun FilaPlatilloEnOrden(
                     Text("🍳 ${det.notas}", modifier=Modifier.weight(1f), color=Color(0xFFFFCC80), fontSize=12.sp)
                 else
                     Text("Sin nota para cocina", modifier=Modifier.weight(1f), color=Color(0xFF3A5A7A), fontSize=12.sp)
-                IconButton(onClick=onEditarNota, modifier=Modifier.size(28.dp), content=ComposableSingletons.lambda1455705152)
+                IconButton(onClick=onEditarNota, modifier=Modifier.size(28.dp), content=ComposableSingletonsDetalleOrdenScreen.editarNotaIcon)
             }
         }
     }
