@@ -25,69 +25,69 @@ import androidx.compose.ui.unit.sp
  * Each field holds one composable lambda that captures nothing, so every use shares one instance.
  * Its text, sizes and colors are fixed and cannot vary per call.
  */
-object ComposableSingletonsSeleccionarPlatillosScreenKt {
+object ComposableSingletonsSeleccionarPlatillosScreen {
     @JvmField
-val lambda1193466592: @Composable (() -> Unit) = @Composable {
+val menosIcon: @Composable (() -> Unit) = @Composable {
         // A null content description marks the icon as decorative, so accessibility services skip
         // it. Here 0xFF is the alpha byte, which makes the color fully opaque.
         Icon(Icons.Filled.Remove, null, Modifier.size(16.dp), tint = Color(0xFFFF6B6B))
     }
 
     @JvmField
-val lambda48216380: @Composable (RowScope.() -> Unit) = @Composable {
+val listoPedidoButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Listo", fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-val lambda696291013: @Composable (() -> Unit) = @Composable {
+val masIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Filled.Add, null, Modifier.size(16.dp), tint = Color(0xFF81C784))
     }
 
     @JvmField
-val lambda2137098921: @Composable (RowScope.() -> Unit) = @Composable {
+val listoTamanosText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Listo", color = Color(0xFF4FC3F7), fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-val lambda325526540: @Composable (LazyGridItemScope.() -> Unit) = @Composable {
+val espacioFinalItem: @Composable (LazyGridItemScope.() -> Unit) = @Composable {
         Spacer(Modifier.height(80.dp))
     }
 
     @JvmField
-val lambdaNeg375136281: @Composable (() -> Unit) = @Composable {
+val quitarIcon: @Composable (() -> Unit) = @Composable {
         // "Quitar" is the text accessibility services read for this icon.
         Icon(Icons.Filled.Remove, "Quitar", Modifier.size(14.dp))
     }
 
     @JvmField
-val lambdaNeg969044221: @Composable (RowScope.() -> Unit) = @Composable {
+val comentariosCocinaText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Comentarios para cocina", fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-val lambdaNeg1025278437: @Composable (() -> Unit) = @Composable {
+val volverIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver", tint = Color.White)
     }
 
     @JvmField
-val lambdaNeg1299887764: @Composable (RowScope.() -> Unit) = @Composable {
+val editarPedidoButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Edit, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Editar pedido", fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-val lambdaNeg1480668042: @Composable (() -> Unit) = @Composable {
+val notasLabel: @Composable (() -> Unit) = @Composable {
         Text("Notas", color = Color(0xFF6A8AAA))
     }
 
     @JvmField
-val lambdaNeg1747717833: @Composable (() -> Unit) = @Composable {
+val notasPlaceholder: @Composable (() -> Unit) = @Composable {
         Text("Ej: sin cebolla, sin crema, sin picante")
     }
 
     @JvmField
-val lambdaNeg937911629: @Composable (RowScope.() -> Unit) = @Composable {
+val revisarPedidoButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Filled.Check, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("REVISAR PEDIDO", fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)

@@ -55,7 +55,7 @@ import com.belnovan.wesero.data.entidades.Platillo
 import com.belnovan.wesero.ui.components.ImagenPlatillo
 import com.belnovan.wesero.viewmodels.ItemCarrito
 import com.belnovan.wesero.viewmodels.OrdenViewModel
-import com.belnovan.wesero.screens.mesero.ComposableSingletonsSeleccionarPlatillosScreenKt as Textos
+import com.belnovan.wesero.screens.mesero.ComposableSingletonsSeleccionarPlatillosScreen as Textos
 
 /**
  * Agrega platillos a una nota: cuadrícula de platillos disponibles (con selector de tamaño), luego
@@ -100,20 +100,20 @@ fun SeleccionarPlatillosScreen(
                             IconButton(
                                 onClick = { ordenViewModel.ajustarCarrito(platillo, -1, tamano) },
                                 enabled = cantidad > 0,
-                                content = Textos.lambda1193466592
+                                content = Textos.menosIcon
                             )
                             Text("$cantidad", modifier = Modifier.widthIn(min = 24.dp), color = Color.White,
                                 fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                             IconButton(
                                 onClick = { ordenViewModel.ajustarCarrito(platillo, 1, tamano) },
-                                content = Textos.lambda696291013
+                                content = Textos.masIcon
                             )
                         }
                     }
                 }
             },
             confirmButton = {
-                TextButton(onClick = { platilloConTamanos.value = null }, content = Textos.lambda2137098921)
+                TextButton(onClick = { platilloConTamanos.value = null }, content = Textos.listoTamanosText)
             }
         )
     }
@@ -130,7 +130,7 @@ fun SeleccionarPlatillosScreen(
             ) {
                 IconButton(
                     onClick = { if (revisando) revisando = false else onVolver() },
-                    content = Textos.lambdaNeg1025278437
+                    content = Textos.volverIcon
                 )
                 Column {
                     Text(if (revisando) "Revisar pedido" else "Agregar platillos",
@@ -163,14 +163,14 @@ fun SeleccionarPlatillosScreen(
                             contentType = ItemsContentTypeAt(ItemsDefaultKey(), platillos)
                         ) { index -> contenido.invoke(this, index) }
                         // Espacio final para que la barra inferior no tape la última fila.
-                        item(span = { GridItemSpan(maxLineSpan) }, content = Textos.lambda325526540)
+                        item(span = { GridItemSpan(maxLineSpan) }, content = Textos.espacioFinalItem)
                     }
                 }
             } else {
                 Surface(color = Color(0xFF132030), contentColor = Color(0xFF4FC3F7)) {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp),
-                        content = Textos.lambdaNeg969044221
+                        content = Textos.comentariosCocinaText
                     )
                 }
                 LazyColumn(
@@ -210,7 +210,7 @@ fun SeleccionarPlatillosScreen(
                                 containerColor = Color(0xFF4FC3F7),
                                 contentColor = Color(0xFF0A1A2C)
                             ),
-                            content = Textos.lambdaNeg937911629
+                            content = Textos.revisarPedidoButtonText
                         )
                     } else {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -219,7 +219,7 @@ fun SeleccionarPlatillosScreen(
                                 modifier = Modifier.weight(1f).height(50.dp),
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF4FC3F7)),
-                                content = Textos.lambdaNeg1299887764
+                                content = Textos.editarPedidoButtonText
                             )
                             Button(
                                 onClick = {
@@ -232,7 +232,7 @@ fun SeleccionarPlatillosScreen(
                                     containerColor = Color(0xFF4FC3F7),
                                     contentColor = Color(0xFF0A1A2C)
                                 ),
-                                content = Textos.lambda48216380
+                                content = Textos.listoPedidoButtonText
                             )
                         }
                     }
@@ -267,8 +267,8 @@ private fun LineaRevision(item: ItemCarrito, onNotas: (String) -> Unit) {
                 value = item.notas,
                 onValueChange = onNotas,
                 modifier = Modifier.fillMaxWidth(),
-                label = Textos.lambdaNeg1480668042,
-                placeholder = Textos.lambdaNeg1747717833,
+                label = Textos.notasLabel,
+                placeholder = Textos.notasPlaceholder,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
@@ -320,7 +320,7 @@ internal fun TarjetaPlatilloSeleccion(
             if (cantidad > 0) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Surface(shape = CircleShape, color = Color(0xFF2A1515), contentColor = Color(0xFFFF6B6B)) {
-                        IconButton(onClick = onQuitar, modifier = Modifier.size(28.dp), content = Textos.lambdaNeg375136281)
+                        IconButton(onClick = onQuitar, modifier = Modifier.size(28.dp), content = Textos.quitarIcon)
                     }
                     Text("$cantidad", color = Color(0xFF4FC3F7), fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
