@@ -19,11 +19,11 @@ internal class ItemsContent(
 ) {
     @Composable
     fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int
+        scope: LazyGridItemScope,
+        index: Int
     ) {
         // Every item must be a Platillo, or this cast throws.
-        val platillo = items.get(p2) as Platillo
+        val platillo = items.get(index) as Platillo
         // Suma las cantidades de todas las entradas del carrito para este platillo (p. ej. distintos tamaños)
         val cantidad = obtenerCarrito(carritoDelegate)
             .values.filter { it.platillo.id == platillo.id }

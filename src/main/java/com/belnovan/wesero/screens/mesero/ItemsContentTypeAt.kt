@@ -7,7 +7,7 @@ internal class ItemsContentTypeAt(
     /**
      * Maps a grid index to its item's content type; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items.get(index))
     }
 }

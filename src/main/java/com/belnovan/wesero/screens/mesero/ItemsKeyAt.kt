@@ -5,7 +5,7 @@ List<Any?>) : (Int) -> Any {
     /**
      * Maps a grid index to its item's key; the index must be below items.size.
      */
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items.get(p1))
+    override fun invoke(index: Int): Any {
+        return key.invoke(items.get(index))
     }
 }

@@ -8,12 +8,12 @@ internal class ItemsSpanAt(
     private val items: List<Any?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Looks up the item at index p2 and passes it with the scope to span.
+     * Looks up the item at index and passes it with the scope to span.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int
+        scope: LazyGridItemSpanScope,
+        index: Int
     ): GridItemSpan {
-        return span(p1, items.get(p2))
+        return span(scope, items.get(index))
     }
 }
