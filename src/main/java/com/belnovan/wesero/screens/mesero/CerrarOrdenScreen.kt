@@ -87,7 +87,7 @@ fun CerrarOrdenScreen(
         AlertDialog(
             onDismissRequest = { confirmando = false },
             containerColor = Color(0xFF132030),
-            title = Textos.`lambda$1749230521`,
+            title = Textos.confirmarCierreTitle,
             text = {
                 Text(
                     "Total: $${"%.2f".format(total)} · ${metodo?.etiqueta ?: ""}",
@@ -104,11 +104,11 @@ fun CerrarOrdenScreen(
                         containerColor = Color(0xFF4FC3F7),
                         contentColor = Color(0xFF0A1A2C)
                     ),
-                    content = Textos.`lambda$1158684237`
+                    content = Textos.confirmarButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmando = false }, content = Textos.`lambda$235123166`)
+                TextButton(onClick = { confirmando = false }, content = Textos.cancelarText)
             }
         )
     }
@@ -117,7 +117,7 @@ fun CerrarOrdenScreen(
         AlertDialog(
             onDismissRequest = {},
             containerColor = Color(0xFF132030),
-            title = Textos.`lambda$1387811568`,
+            title = Textos.ventaCerradaTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("Total cobrado: $${"%.2f".format(total)} · ${metodo?.etiqueta ?: ""}",
@@ -133,7 +133,7 @@ fun CerrarOrdenScreen(
                             containerColor = Color(0xFF25D366),
                             contentColor = Color.White
                         ),
-                        content = Textos.`lambda$203183438`
+                        content = Textos.enviarTicketButtonText
                     )
                     TextButton(
                         onClick = {
@@ -141,11 +141,11 @@ fun CerrarOrdenScreen(
                             onConfirmar(ordenId, mesa, meseroActual?.id ?: "", meseroActual?.nombre ?: "")
                         },
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        content = Textos.`lambda$-2101233268`
+                        content = Textos.finalizarText
                     )
                 }
             },
-            confirmButton = Textos.`lambda$1635779762`
+            confirmButton = Textos.emptyContent
         )
     }
 
@@ -159,7 +159,7 @@ fun CerrarOrdenScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onVolver, content = Textos.`lambda$-2145425689`)
+                IconButton(onClick = onVolver, content = Textos.volverIcon)
                 Column {
                     Text("Cerrar venta", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Text("Mesa $mesa", color = Color(0xFF4FC3F7), fontSize = 12.sp)
@@ -171,7 +171,7 @@ fun CerrarOrdenScreen(
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp)
             ) {
-                item(content = Textos.`lambda$746502906`)
+                item(content = Textos.resumenPedidoItem)
                 items(detalles, key = { it.id }) { det ->
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
@@ -182,7 +182,7 @@ fun CerrarOrdenScreen(
                         Text("$${"%.2f".format(det.subtotal)}", color = Color(0xFFB0D4F1), fontSize = 14.sp)
                     }
                 }
-                item(content = Textos.`lambda$1798006065`)
+                item(content = Textos.divisorTotalItem)
                 item {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -194,7 +194,7 @@ fun CerrarOrdenScreen(
                             fontWeight = FontWeight.Bold)
                     }
                 }
-                item(content = Textos.`lambda$1628387123`)
+                item(content = Textos.espacioTotalItem)
                 item {
                     Text("Método de pago", color = Color(0xFF4FC3F7), fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Row(
@@ -217,7 +217,7 @@ fun CerrarOrdenScreen(
                         }
                     }
                 }
-                item(content = Textos.`lambda$2147464420`)
+                item(content = Textos.divisorPagoItem)
                 if (metodo?.clave == "EFECTIVO") {
                     item {
                         OutlinedTextField(
@@ -228,9 +228,9 @@ fun CerrarOrdenScreen(
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            label = Textos.`lambda$387294693`,
-                            placeholder = Textos.`lambda$-1188930044`,
-                            leadingIcon = Textos.`lambda$-1609373772`,
+                            label = Textos.montoRecibidoLabel,
+                            placeholder = Textos.montoPlaceholder,
+                            leadingIcon = Textos.signoPesoIcon,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             singleLine = true,
                             shape = RoundedCornerShape(12.dp),
@@ -261,13 +261,13 @@ fun CerrarOrdenScreen(
                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF25D366)),
-                                content = Textos.`lambda$803221490`
+                                content = Textos.enviarClabeButtonText
                             )
                         }
                     }
                 }
-                item(content = Textos.`lambda$1905767107`)
-                item(content = Textos.`lambda$1458768181`)
+                item(content = Textos.divisorFinalItem)
+                item(content = Textos.espacioFinalItem)
             }
 
             Surface(modifier = Modifier.fillMaxWidth(), color = Color(0xFF0A1A2C), shadowElevation = 8.dp) {

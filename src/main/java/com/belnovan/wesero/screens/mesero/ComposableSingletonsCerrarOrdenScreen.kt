@@ -30,11 +30,11 @@ object ComposableSingletonsCerrarOrdenScreen {
      * Each value is built once and reused, so the same lambda instance reaches every
      * recomposition.
      */
-    internal val `lambda$1158684237`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("CONFIRMAR", fontWeight = FontWeight.Bold) }
+    internal val confirmarButtonText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("CONFIRMAR", fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$235123166`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("Cancelar", color = Color(0xFF4FC3F7)) }
+    internal val cancelarText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("Cancelar", color = Color(0xFF4FC3F7)) }
 
-    internal val `lambda$1387811568`: @Composable () -> Unit = @Composable fun() {
+    internal val ventaCerradaTitle: @Composable () -> Unit = @Composable fun() {
             // spacedBy inserts 8dp only between children, never before the first or after the
             // last.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -50,15 +50,15 @@ object ComposableSingletonsCerrarOrdenScreen {
             }
         }
 
-    internal val `lambda$2147464420`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
+    internal val divisorPagoItem: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
 
     /**
      * The body matches the divider above, but it is a separate instance so the two slots stay
      * separate.
      */
-    internal val `lambda$1905767107`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
+    internal val divisorFinalItem: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF1A3A5C)) }
 
-    internal val `lambda$203183438`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+    internal val enviarTicketButtonText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
             // The row gets no arrangement here, so the explicit spacer supplies the 8dp gap
             // between icon and label.
             Icon(imageVector = Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -66,45 +66,45 @@ object ComposableSingletonsCerrarOrdenScreen {
             Text("Enviar ticket por WhatsApp", fontWeight = FontWeight.Bold)
         }
 
-    internal val `lambda$-2101233268`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("Finalizar", color = Color(0xFF4FC3F7), fontWeight = FontWeight.Bold) }
+    internal val finalizarText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text("Finalizar", color = Color(0xFF4FC3F7), fontWeight = FontWeight.Bold) }
 
     /**
      * Renders nothing. It fills a slot that must be given content but should show none.
      */
-    internal val `lambda$1635779762`: @Composable () -> Unit =
+    internal val emptyContent: @Composable () -> Unit =
         @Composable fun() {}
 
     /**
      * An auto-mirrored icon flips in right-to-left layouts. It carries a description because the
      * icon stands alone without a label.
      */
-    internal val `lambda$-2145425689`: @Composable () -> Unit = @Composable fun() { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
+    internal val volverIcon: @Composable () -> Unit = @Composable fun() { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
 
-    internal val `lambda$746502906`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    internal val resumenPedidoItem: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Text(text = "Resumen del pedido", color = Color(0xFF4FC3F7), fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
         }
 
-    internal val `lambda$1798006065`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = Color(0xFF1A3A5C)) }
+    internal val divisorTotalItem: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = Color(0xFF1A3A5C)) }
 
-    internal val `lambda$1628387123`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Spacer(Modifier.height(8.dp)) }
+    internal val espacioTotalItem: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Spacer(Modifier.height(8.dp)) }
 
-    internal val `lambda$387294693`: @Composable () -> Unit = @Composable fun() { Text("Monto recibido", color = Color(0xFFB0D4F1)) }
+    internal val montoRecibidoLabel: @Composable () -> Unit = @Composable fun() { Text("Monto recibido", color = Color(0xFFB0D4F1)) }
 
     /**
      * Shown greyed as a hint, so an empty amount field still shows the expected format.
      */
-    internal val `lambda$-1188930044`: @Composable () -> Unit = @Composable fun() { Text("0.00", color = Color(0xFF3A5A7A)) }
+    internal val montoPlaceholder: @Composable () -> Unit = @Composable fun() { Text("0.00", color = Color(0xFF3A5A7A)) }
 
-    internal val `lambda$-1609373772`: @Composable () -> Unit = @Composable fun() { Text(text = "$", color = Color(0xFFFFD700), fontWeight = FontWeight.Bold) }
+    internal val signoPesoIcon: @Composable () -> Unit = @Composable fun() { Text(text = "$", color = Color(0xFFFFD700), fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$803221490`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+    internal val enviarClabeButtonText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
             Icon(imageVector = Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
             Text("Enviar clabe por WhatsApp", fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
 
-    internal val `lambda$1458768181`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Spacer(Modifier.height(24.dp)) }
+    internal val espacioFinalItem: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Spacer(Modifier.height(24.dp)) }
 
-    internal val `lambda$1749230521`: @Composable () -> Unit = @Composable fun() { Text("¿Confirmar cierre?", color = Color.White, fontWeight = FontWeight.Bold) }
+    internal val confirmarCierreTitle: @Composable () -> Unit = @Composable fun() { Text("¿Confirmar cierre?", color = Color.White, fontWeight = FontWeight.Bold) }
 }
