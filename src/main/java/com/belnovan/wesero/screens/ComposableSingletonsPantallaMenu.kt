@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsPantallaMenu {
 
     // Contenido del botón "Salir" del diálogo de cierre de sesión
-    internal val `lambda$_1712958843`: @Composable RowScope.() -> Unit = {
+    internal val salirButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "Salir",
             color = MaterialTheme.colorScheme.error,
@@ -31,18 +31,18 @@ internal object ComposableSingletonsPantallaMenu {
     /**
      * The RowScope receiver matches a button's content slot.
      */
-    internal val `lambda$_1107184061`: @Composable RowScope.() -> Unit = {
+    internal val cancelarText: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    internal val `lambda$200422174`: @Composable () -> Unit = {
+    internal val cerrarSesionTitle: @Composable () -> Unit = {
         Text("Cerrar sesi\u00f3n", fontWeight = FontWeight.Bold)
     }
 
     /**
      * Unlike decorative icons, this one carries a description, so screen readers announce it.
      */
-    internal val `lambda$_693426228`: @Composable () -> Unit = {
+    internal val cerrarSesionIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.ExitToApp,
             contentDescription = "Cerrar sesi\u00f3n",

@@ -95,7 +95,7 @@ fun PantallaMenu(
         // the dialog before calling onLogoutConfirm; dismissing or Cancel only hides it.
         AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
-            title = ComposableSingletonsPantallaMenu.`lambda$200422174`,
+            title = ComposableSingletonsPantallaMenu.cerrarSesionTitle,
             text = {
                 Text(
                     if (app.preferences.codigoRestaurante.isNotBlank()) {
@@ -109,10 +109,10 @@ fun PantallaMenu(
                 TextButton(onClick = {
                     showLogoutDialog = false
                     onLogoutConfirm()
-                }, content = ComposableSingletonsPantallaMenu.`lambda$_1712958843`)
+                }, content = ComposableSingletonsPantallaMenu.salirButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { showLogoutDialog = false }, content = ComposableSingletonsPantallaMenu.`lambda$_1107184061`)
+                TextButton(onClick = { showLogoutDialog = false }, content = ComposableSingletonsPantallaMenu.cancelarText)
             },
         )
     }
@@ -326,7 +326,7 @@ private fun BoxScope.MenuCornerIcons(
                 modifier = Modifier
                     .size(46.dp)
                     .background(Color(0x55FFFFFF), RoundedCornerShape(12.dp)),
-                content = ComposableSingletonsPantallaMenu.`lambda$_693426228`,
+                content = ComposableSingletonsPantallaMenu.cerrarSesionIcon,
             )
             Text(
                 "Salir",
