@@ -25,7 +25,7 @@ internal object ComposableSingletonsVincularDispositivoScreen {
      * AutoMirrored flips the arrow in right-to-left layouts, so it keeps pointing toward the start
      * edge.
      */
-    internal val `lambda$799349742`: @Composable () -> Unit = {
+    internal val volverIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
@@ -36,7 +36,7 @@ internal object ComposableSingletonsVincularDispositivoScreen {
     /**
      * A null description marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$636301355`: @Composable () -> Unit = {
+    internal val escanearQrIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.QrCodeScanner,
             contentDescription = null,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsVincularDispositivoScreen {
         )
     }
 
-    internal val `lambda$_799416862`: @Composable () -> Unit = {
+    internal val ingresarCodigoIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Pin,
             contentDescription = null,
@@ -53,7 +53,7 @@ internal object ComposableSingletonsVincularDispositivoScreen {
     }
 
     // Texto de ayuda del campo de código
-    internal val `lambda$_2012857838`: @Composable () -> Unit = {
+    internal val codigoLabel: @Composable () -> Unit = {
         Text(
             "C\u00f3digo (ej. AB3X7K)",
             color = Color(0xFFCCBBFF).copy(alpha = 0.8f)
@@ -63,22 +63,22 @@ internal object ComposableSingletonsVincularDispositivoScreen {
     /**
      * This and the following RowScope lambdas fit a button's content slot.
      */
-    internal val `lambda$_871379864`: @Composable RowScope.() -> Unit = {
+    internal val vincularButtonText: @Composable RowScope.() -> Unit = {
         Text("VINCULAR", fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1038520891`: @Composable RowScope.() -> Unit = {
+    internal val intentarDeNuevoText: @Composable RowScope.() -> Unit = {
         Text("Intentar de nuevo", color = Color(0xFFFFD700))
     }
 
-    internal val `lambda$1132156250`: @Composable RowScope.() -> Unit = {
+    internal val volverErrorText: @Composable RowScope.() -> Unit = {
         Text("Volver", color = Color(0xFFFFCCCC), fontSize = 13.sp)
     }
 
     /**
      * The leading FF byte is alpha, so this dark text colour is fully opaque.
      */
-    internal val `lambda$_1562459048`: @Composable RowScope.() -> Unit = {
+    internal val reintentarButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "Reintentar",
             color = Color(0xFF1A0A0A),
@@ -87,11 +87,11 @@ internal object ComposableSingletonsVincularDispositivoScreen {
         )
     }
 
-    internal val `lambda$1212107890`: @Composable RowScope.() -> Unit = {
+    internal val darPermisoButtonText: @Composable RowScope.() -> Unit = {
         Text("DAR PERMISO", color = Color(0xFF1A0A0A), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1267761409`: @Composable RowScope.() -> Unit = {
+    internal val volverSinPermisoText: @Composable RowScope.() -> Unit = {
         Text("Volver", color = Color(0xFFFFD700))
     }
 }

@@ -143,7 +143,7 @@ fun VincularDispositivoScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onVinculado, content = Partes.`lambda$799349742`)
+                IconButton(onClick = onVinculado, content = Partes.volverIcon)
                 Text("Vincular dispositivo", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
             Text(
@@ -162,14 +162,14 @@ fun VincularDispositivoScreen(
                     selected = !modoManual,
                     onClick = { modoManual = false; estado = EstadoVinculacion.Escaneando },
                     label = { Text("Escanear QR") },
-                    leadingIcon = Partes.`lambda$636301355`,
+                    leadingIcon = Partes.escanearQrIcon,
                     colors = coloresChip()
                 )
                 FilterChip(
                     selected = modoManual,
                     onClick = { modoManual = true; estado = EstadoVinculacion.IngresoManual },
                     label = { Text("Ingresar código") },
-                    leadingIcon = Partes.`lambda$_799416862`,
+                    leadingIcon = Partes.ingresarCodigoIcon,
                     colors = coloresChip()
                 )
             }
@@ -196,9 +196,9 @@ fun VincularDispositivoScreen(
                         Button(
                             onClick = { lanzadorPermiso.launch(Manifest.permission.CAMERA) },
                             colors = ButtonDefaults.buttonColors(containerColor = ColorAcento),
-                            content = Partes.`lambda$1212107890`
+                            content = Partes.darPermisoButtonText
                         )
-                        TextButton(onClick = onVinculado, content = Partes.`lambda$_1267761409`)
+                        TextButton(onClick = onVinculado, content = Partes.volverSinPermisoText)
                     }
                 }
 
@@ -206,7 +206,7 @@ fun VincularDispositivoScreen(
                     OutlinedTextField(
                         value = codigoManual,
                         onValueChange = { codigoManual = it.uppercase().filter { c -> c.isLetterOrDigit() }.take(6) },
-                        label = Partes.`lambda$_2012857838`,
+                        label = Partes.codigoLabel,
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         textStyle = androidx.compose.ui.text.TextStyle(
@@ -233,7 +233,7 @@ fun VincularDispositivoScreen(
                             containerColor = ColorAcento,
                             contentColor = Color(0xFF1A0A2E)
                         ),
-                        content = Partes.`lambda$_871379864`
+                        content = Partes.vincularButtonText
                     )
                 }
 
@@ -246,14 +246,14 @@ fun VincularDispositivoScreen(
                     titulo = "QR no válido",
                     texto = "Este código QR no es de un restaurante Wesero:\n${e.detalle}"
                 ) {
-                    TextButton(onClick = { volverAlModo() }, content = Partes.`lambda$1038520891`)
+                    TextButton(onClick = { volverAlModo() }, content = Partes.intentarDeNuevoText)
                 }
 
                 is EstadoVinculacion.CodigoNoEncontrado -> Aviso(
                     titulo = "Restaurante no encontrado",
                     texto = "Ningún restaurante tiene el código ${e.codigo}. Verifícalo con el administrador."
                 ) {
-                    TextButton(onClick = { volverAlModo() }, content = Partes.`lambda$1038520891`)
+                    TextButton(onClick = { volverAlModo() }, content = Partes.intentarDeNuevoText)
                 }
 
                 is EstadoVinculacion.ErrorConexion -> Aviso(
@@ -262,11 +262,11 @@ fun VincularDispositivoScreen(
                     color = Color(0xFF5C1A1A)
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        TextButton(onClick = { volverAlModo() }, content = Partes.`lambda$1132156250`)
+                        TextButton(onClick = { volverAlModo() }, content = Partes.volverErrorText)
                         Button(
                             onClick = { buscar(e.codigoOrigen) },
                             colors = ButtonDefaults.buttonColors(containerColor = ColorAcento),
-                            content = Partes.`lambda$_1562459048`
+                            content = Partes.reintentarButtonText
                         )
                     }
                 }
