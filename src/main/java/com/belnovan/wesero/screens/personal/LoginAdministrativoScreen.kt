@@ -68,7 +68,7 @@ fun LoginAdministrativoScreen(
     val validando by viewModel.validandoLogin.collectAsState()
     // This is null when no software keyboard controller is available, so every hide() call is
     // null-safe.
-    val focusManager = LocalSoftwareKeyboardController.current
+    val keyboard = LocalSoftwareKeyboardController.current
 
     // Navegamos en cuanto el login resulta exitoso.
     LaunchedEffect(resultado) {
@@ -210,7 +210,7 @@ fun LoginAdministrativoScreen(
                     imeAction = ImeAction.Done,
                 ),
                 keyboardActions = KeyboardActions(onDone = {
-                    focusManager?.hide()
+                    keyboard?.hide()
                     viewModel.validarLoginPorRol(codigo, RolPersonal.ADMINISTRATIVO)
                 }),
                 singleLine = true,
@@ -226,7 +226,7 @@ fun LoginAdministrativoScreen(
 
             Button(
                 onClick = {
-                    focusManager?.hide()
+                    keyboard?.hide()
                     viewModel.validarLoginPorRol(codigo, RolPersonal.ADMINISTRATIVO)
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
