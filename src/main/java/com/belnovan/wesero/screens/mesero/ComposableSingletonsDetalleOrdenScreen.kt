@@ -33,7 +33,7 @@ internal object ComposableSingletonsDetalleOrdenScreen {
      */
     val volverIcon: @Composable () -> Unit = {
         Icon(
-            androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack,
+            Icons.AutoMirrored.Filled.ArrowBack,
             "Volver",
             tint = Color.White
         )
@@ -80,7 +80,7 @@ internal object ComposableSingletonsDetalleOrdenScreen {
      */
     val pasarCuentaButtonText: @Composable RowScope.() -> Unit = {
         Icon(
-            androidx.compose.material.icons.Icons.Filled.SwapHoriz, null,
+            Icons.Filled.SwapHoriz, null,
             modifier = Modifier.size(20.dp), tint = Color(0xFF81D4FA)
         )
         Spacer(Modifier.width(8.dp))
