@@ -9,11 +9,11 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is built once, so every use gets the same instance.
  */
 internal object ComposableSingletonsReportesFiltrosBar {
-    val lambda1444501635: @Composable RowScope.() -> Unit = { Text(text = "Listo", color = Color(0xFFFFD700)) }
-    val lambda777119745: @Composable RowScope.() -> Unit = { Text(text = "Cancelar", color = Color(0xFF9A7070)) }
+    val desdeListoText: @Composable RowScope.() -> Unit = { Text(text = "Listo", color = Color(0xFFFFD700)) }
+    val desdeCancelarText: @Composable RowScope.() -> Unit = { Text(text = "Cancelar", color = Color(0xFF9A7070)) }
     /**
      * Separate copies of the first pair; editing one pair leaves the other unchanged.
      */
-    val lambda1239497164: @Composable RowScope.() -> Unit = { Text(text = "Listo", color = Color(0xFFFFD700)) }
-    val lambda164372022: @Composable RowScope.() -> Unit = { Text(text = "Cancelar", color = Color(0xFF9A7070)) }
+    val hastaListoText: @Composable RowScope.() -> Unit = { Text(text = "Listo", color = Color(0xFFFFD700)) }
+    val hastaCancelarText: @Composable RowScope.() -> Unit = { Text(text = "Cancelar", color = Color(0xFF9A7070)) }
 }

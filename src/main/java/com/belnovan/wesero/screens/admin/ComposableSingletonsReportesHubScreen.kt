@@ -11,5 +11,5 @@ internal object ComposableSingletonsReportesHubScreen {
      * Built once and shared; contentDescription gives screen readers a label, since the icon shows
      * no text.
      */
-    val lambda386174829: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
+    val volverIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
 }

@@ -82,13 +82,13 @@ internal fun ReportesFiltrosBar(viewModel: ReportesViewModel) {
                         pidiendoDesde = false
                         desdeUtc = estado.selectedDateMillis
                     },
-                    content = ComposableSingletonsReportesFiltrosBar.lambda1444501635
+                    content = ComposableSingletonsReportesFiltrosBar.desdeListoText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pidiendoDesde = false },
-                    content = ComposableSingletonsReportesFiltrosBar.lambda777119745
+                    content = ComposableSingletonsReportesFiltrosBar.desdeCancelarText
                 )
             }
         ) {
@@ -109,13 +109,13 @@ internal fun ReportesFiltrosBar(viewModel: ReportesViewModel) {
                             viewModel.setRangoPersonalizado(diaLocal(desde, false), diaLocal(hasta, true))
                         }
                     },
-                    content = ComposableSingletonsReportesFiltrosBar.lambda1239497164
+                    content = ComposableSingletonsReportesFiltrosBar.hastaListoText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { desdeUtc = null },
-                    content = ComposableSingletonsReportesFiltrosBar.lambda164372022
+                    content = ComposableSingletonsReportesFiltrosBar.hastaCancelarText
                 )
             }
         ) {

@@ -60,7 +60,7 @@ fun ReportesHubScreen(
                     .padding(horizontal = 8.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack, content = ComposableSingletonsReportesHubScreen.lambda386174829)
+                IconButton(onClick = onBack, content = ComposableSingletonsReportesHubScreen.volverIcon)
                 Column(Modifier.weight(1f)) {
                     Text("Reportes", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Text("PDF y Excel (CSV)", color = Color(0xFFCCAAAA), fontSize = 12.sp)
