@@ -25,7 +25,7 @@ internal object ComposableSingletonsGestionPlatillosScreen {
     /**
      * The AutoMirrored arrow flips direction in right-to-left layouts, so it still points back.
      */
-    val `lambda$42568155`: @Composable () -> Unit = {
+    val volverIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Volver",
@@ -33,7 +33,7 @@ internal object ComposableSingletonsGestionPlatillosScreen {
             )
         }
 
-    val `lambda$898868582`: @Composable () -> Unit = {
+    val agregarPlatilloIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Add,
                 contentDescription = "Agregar platillo",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsGestionPlatillosScreen {
      * This spacer runs as a lazy-list item, so its 80 dp gap scrolls with the content instead of
      * staying fixed.
      */
-    val `lambda$-396918382`: @Composable LazyItemScope.() -> Unit = {
+    val spacerForFab: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(80.dp))
         }
 
@@ -52,7 +52,7 @@ internal object ComposableSingletonsGestionPlatillosScreen {
      * Colors are ARGB with alpha 0xFF, so fully opaque; 0xFFFFD700 splits into red 0xFF, green
      * 0xD7, blue 0x00.
      */
-    val `lambda$-1001789205`: @Composable RowScope.() -> Unit = {
+    val cancelarText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancelar",
                 color = Color(0xFFFFD700),
@@ -62,21 +62,21 @@ internal object ComposableSingletonsGestionPlatillosScreen {
     /**
      * This is the same red as the delete icon, so both destructive controls look alike.
      */
-    val `lambda$-1778036759`: @Composable RowScope.() -> Unit = {
+    val eliminarText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Eliminar",
                 color = Color(0xFFFF6B6B),
             )
         }
 
-    val `lambda$-298249232`: @Composable () -> Unit = {
+    val eliminarPlatilloTitle: @Composable () -> Unit = {
             Text(
                 text = "Eliminar platillo",
                 color = Color.White,
             )
         }
 
-    val `lambda$972585296`: @Composable () -> Unit = {
+    val editarIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Edit,
                 contentDescription = "Editar",
@@ -85,7 +85,7 @@ internal object ComposableSingletonsGestionPlatillosScreen {
             )
         }
 
-    val `lambda$1111590535`: @Composable () -> Unit = {
+    val eliminarIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Delete,
                 contentDescription = "Eliminar",

@@ -72,16 +72,16 @@ fun GestionPlatillosScreen(
                         viewModel.eliminar(platillo)
                         platilloEliminar = null
                     },
-                    content = ComposableSingletonsGestionPlatillosScreen.`lambda$-1778036759`
+                    content = ComposableSingletonsGestionPlatillosScreen.eliminarText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { platilloEliminar = null },
-                    content = ComposableSingletonsGestionPlatillosScreen.`lambda$-1001789205`
+                    content = ComposableSingletonsGestionPlatillosScreen.cancelarText
                 )
             },
-            title = ComposableSingletonsGestionPlatillosScreen.`lambda$-298249232`,
+            title = ComposableSingletonsGestionPlatillosScreen.eliminarPlatilloTitle,
             text = { Text("¿Eliminar \"${platillo.nombre}\" del menú?", color = Color(0xFFCCAAAA)) },
             containerColor = Color(0xFF2C1515)
         )
@@ -99,7 +99,7 @@ fun GestionPlatillosScreen(
                     .padding(horizontal = 8.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack, content = ComposableSingletonsGestionPlatillosScreen.`lambda$42568155`)
+                IconButton(onClick = onBack, content = ComposableSingletonsGestionPlatillosScreen.volverIcon)
                 Text(
                     "Gestionar Platillos",
                     color = Color.White,
@@ -153,7 +153,7 @@ fun GestionPlatillosScreen(
                             )
                         }
                     }
-                    item(content = ComposableSingletonsGestionPlatillosScreen.`lambda$-396918382`)
+                    item(content = ComposableSingletonsGestionPlatillosScreen.spacerForFab)
                 }
             }
         }
@@ -166,7 +166,7 @@ fun GestionPlatillosScreen(
             shape = CircleShape,
             containerColor = Color(0xFFFFD700),
             contentColor = Color(0xFF2C0A0A),
-            content = ComposableSingletonsGestionPlatillosScreen.`lambda$898868582`
+            content = ComposableSingletonsGestionPlatillosScreen.agregarPlatilloIcon
         )
     }
 }
@@ -219,8 +219,8 @@ private fun TarjetaPlatillo(
                     uncheckedTrackColor = Color(0xFF5A3030)
                 )
             )
-            IconButton(onClick = onEditar, content = ComposableSingletonsGestionPlatillosScreen.`lambda$972585296`)
-            IconButton(onClick = onEliminar, content = ComposableSingletonsGestionPlatillosScreen.`lambda$1111590535`)
+            IconButton(onClick = onEditar, content = ComposableSingletonsGestionPlatillosScreen.editarIcon)
+            IconButton(onClick = onEliminar, content = ComposableSingletonsGestionPlatillosScreen.eliminarIcon)
         }
     }
 }
