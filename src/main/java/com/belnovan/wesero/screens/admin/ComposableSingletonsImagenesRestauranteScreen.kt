@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsImagenesRestauranteScreen {
 
-	val `lambda-1` =
+	val volverIcon =
 		@Composable
 		{
 			Icon(
@@ -32,7 +32,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-2` =
+	val nombreComercialLabel =
 		@Composable
 		{
 			Text(
@@ -41,7 +41,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-3` =
+	val nombreComercialPlaceholder =
 		@Composable
 		{
 			Text(
@@ -50,7 +50,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-4` =
+	val tiendaIcon =
 		@Composable
 		{
 			// A null contentDescription makes accessibility services treat the icon as decorative
@@ -62,7 +62,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-5` =
+	val renombrarIcon =
 		@Composable
 		{
 			Icon(
@@ -73,7 +73,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-6` =
+	val quitarIcon =
 		@Composable
 		{
 			Icon(
@@ -84,7 +84,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-7` =
+	val clabeLabel =
 		@Composable
 		{
 			Text(
@@ -93,7 +93,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-8` =
+	val clabePlaceholder =
 		@Composable
 		{
 			// Eighteen zeros match the length named in the label above, and the monospace font
@@ -109,7 +109,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 	 * The RowScope receiver lets this be passed as a Material3 button's content slot, which
 	 * expects that receiver type.
 	 */
-	val `lambda-9`: @Composable RowScope.() -> Unit =
+	val quitarText: @Composable RowScope.() -> Unit =
 		{
 			Text(
 				"Quitar",
@@ -118,7 +118,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-10`: @Composable RowScope.() -> Unit =
+	val quitarCancelarText: @Composable RowScope.() -> Unit =
 		{
 			Text(
 				"Cancelar",
@@ -126,7 +126,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-11` =
+	val quitarCategoriaTitle =
 		@Composable
 		{
 			Text(
@@ -136,7 +136,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-12` =
+	val renombrarCategoriaTitle =
 		@Composable
 		{
 			Text(
@@ -146,7 +146,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-13` =
+	val nuevoNombreLabel =
 		@Composable
 		{
 			Text(
@@ -155,7 +155,7 @@ internal object ComposableSingletonsImagenesRestauranteScreen {
 			)
 		}
 
-	val `lambda-14`: @Composable RowScope.() -> Unit =
+	val renombrarCancelarText: @Composable RowScope.() -> Unit =
 		{
 			Text(
 				"Cancelar",

@@ -116,15 +116,15 @@ fun ImagenesRestauranteScreen(
             dismissButton = {
                 TextButton(
                     onClick = { categoriaRenombrar = null },
-                    content = ComposableSingletonsImagenesRestauranteScreen.`lambda-14`
+                    content = ComposableSingletonsImagenesRestauranteScreen.renombrarCancelarText
                 )
             },
-            title = ComposableSingletonsImagenesRestauranteScreen.`lambda-12`,
+            title = ComposableSingletonsImagenesRestauranteScreen.renombrarCategoriaTitle,
             text = {
                 OutlinedTextField(
                     value = nuevoNombreCategoria,
                     onValueChange = { nuevoNombreCategoria = it },
-                    label = ComposableSingletonsImagenesRestauranteScreen.`lambda-13`,
+                    label = ComposableSingletonsImagenesRestauranteScreen.nuevoNombreLabel,
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = coloresCampo()
@@ -143,16 +143,16 @@ fun ImagenesRestauranteScreen(
                         viewModel.eliminarCategoriaDelCatalogo(categoria)
                         categoriaQuitar = null
                     },
-                    content = ComposableSingletonsImagenesRestauranteScreen.`lambda-9`
+                    content = ComposableSingletonsImagenesRestauranteScreen.quitarText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { categoriaQuitar = null },
-                    content = ComposableSingletonsImagenesRestauranteScreen.`lambda-10`
+                    content = ComposableSingletonsImagenesRestauranteScreen.quitarCancelarText
                 )
             },
-            title = ComposableSingletonsImagenesRestauranteScreen.`lambda-11`,
+            title = ComposableSingletonsImagenesRestauranteScreen.quitarCategoriaTitle,
             text = {
                 Text(
                     "\"$categoria\" dejará de aparecer en la lista de categorías. Los platillos conservan la suya.",
@@ -175,7 +175,7 @@ fun ImagenesRestauranteScreen(
                     .padding(horizontal = 8.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack, content = ComposableSingletonsImagenesRestauranteScreen.`lambda-1`)
+                IconButton(onClick = onBack, content = ComposableSingletonsImagenesRestauranteScreen.volverIcon)
                 Text(
                     "Información del restaurante",
                     color = Color.White,
@@ -198,9 +198,9 @@ fun ImagenesRestauranteScreen(
                         value = nombre,
                         onValueChange = { nombre = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsImagenesRestauranteScreen.`lambda-2`,
-                        placeholder = ComposableSingletonsImagenesRestauranteScreen.`lambda-3`,
-                        leadingIcon = ComposableSingletonsImagenesRestauranteScreen.`lambda-4`,
+                        label = ComposableSingletonsImagenesRestauranteScreen.nombreComercialLabel,
+                        placeholder = ComposableSingletonsImagenesRestauranteScreen.nombreComercialPlaceholder,
+                        leadingIcon = ComposableSingletonsImagenesRestauranteScreen.tiendaIcon,
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp),
                         colors = coloresCampo()
@@ -260,8 +260,8 @@ fun ImagenesRestauranteScreen(
                         value = clabe,
                         onValueChange = { clabe = it.filter { c -> c.isDigit() }.take(18) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsImagenesRestauranteScreen.`lambda-7`,
-                        placeholder = ComposableSingletonsImagenesRestauranteScreen.`lambda-8`,
+                        label = ComposableSingletonsImagenesRestauranteScreen.clabeLabel,
+                        placeholder = ComposableSingletonsImagenesRestauranteScreen.clabePlaceholder,
                         supportingText = { Text("${clabe.length}/18", color = Color(0xFF9A7070)) },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
@@ -301,12 +301,12 @@ fun ImagenesRestauranteScreen(
                                     categoriaRenombrar = categoria
                                 },
                                 enabled = !procesandoCategorias,
-                                content = ComposableSingletonsImagenesRestauranteScreen.`lambda-5`
+                                content = ComposableSingletonsImagenesRestauranteScreen.renombrarIcon
                             )
                             IconButton(
                                 onClick = { categoriaQuitar = categoria },
                                 enabled = !procesandoCategorias,
-                                content = ComposableSingletonsImagenesRestauranteScreen.`lambda-6`
+                                content = ComposableSingletonsImagenesRestauranteScreen.quitarIcon
                             )
                         }
                     }
