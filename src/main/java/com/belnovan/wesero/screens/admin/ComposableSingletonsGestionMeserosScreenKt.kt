@@ -34,7 +34,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
      * icon slots. This button colour is the same value used by "Entendido" and the star tint;
      * change them together to keep them matching.
      */
-    internal val `lambda$_1809579463`: @Composable RowScope.() -> Unit = {
+    internal val cerrarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cerrar",
             color = Color(4294956800),
@@ -42,7 +42,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$_1426605270`: @Composable () -> Unit = {
+    internal val nuevaContrasenaTitle: @Composable () -> Unit = {
         Text(
             text = "Nueva contraseña de supervisor",
             color = Color.White,
@@ -50,7 +50,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$_1024922077`: @Composable RowScope.() -> Unit = {
+    internal val entendidoText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entendido",
             color = Color(4294956800),
@@ -58,7 +58,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$_1277197384`: @Composable () -> Unit = {
+    internal val desactivarPersonalTitle: @Composable () -> Unit = {
         Text(
             text = "Desactivar personal",
             color = Color.White
@@ -69,7 +69,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
      * This colour is shared with the "Eliminar personal" title, the row-level "Desactivar" action
      * and the "INACTIVO" badge. Editing one literal leaves the others on the old shade.
      */
-    internal val `lambda$_1806705551`: @Composable RowScope.() -> Unit = {
+    internal val desactivarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Desactivar",
             color = Color(4294929259),
@@ -81,14 +81,14 @@ internal object ComposableSingletonsGestionMeserosScreen {
      * This lambda is identical to the one for the delete dialog's "Cancelar", but it is a separate
      * value, so edits to one do not reach the other.
      */
-    internal val `lambda$_1775068429`: @Composable RowScope.() -> Unit = {
+    internal val desactivarCancelarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             color = Color(4291603114)
         )
     }
 
-    internal val `lambda$1203977209`: @Composable () -> Unit = {
+    internal val eliminarPersonalTitle: @Composable () -> Unit = {
         Text(
             text = "Eliminar personal",
             color = Color(4294929259),
@@ -96,21 +96,21 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$883988197`: @Composable RowScope.() -> Unit = {
+    internal val eliminarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "ELIMINAR",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$706106164`: @Composable RowScope.() -> Unit = {
+    internal val eliminarCancelarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             color = Color(4291603114)
         )
     }
 
-    internal val `lambda$_1435442023`: @Composable () -> Unit = {
+    internal val volverIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
@@ -121,11 +121,11 @@ internal object ComposableSingletonsGestionMeserosScreen {
     /**
      * This is a fixed 80 dp item with no content. It adds empty space at the end of the list.
      */
-    internal val `lambda$_1947081840`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerForFab: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(80.dp))
     }
 
-    internal val `lambda$268586596`: @Composable () -> Unit = {
+    internal val agregarPersonalIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "Agregar personal"
@@ -135,7 +135,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
     /**
      * The horizontal 6 dp and vertical 2 dp padding keep the 10 sp label compact inside its badge.
      */
-    internal val `lambda$824775454`: @Composable () -> Unit = {
+    internal val inactivoBadge: @Composable () -> Unit = {
         Text(
             text = "INACTIVO",
             modifier = Modifier
@@ -151,7 +151,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
      * already names the action. The icon tint and text colour are the same literal, so both must
      * change together.
      */
-    internal val `lambda$_121790463`: @Composable RowScope.() -> Unit = {
+    internal val verQrContent: @Composable RowScope.() -> Unit = {
         val qrCodeIcon: ImageVector = Icons.Filled.QrCode
         val color: Color = Color(4286698746)
         Icon(
@@ -169,7 +169,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$243671681`: @Composable RowScope.() -> Unit = {
+    internal val desactivarAccionText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Desactivar",
             color = Color(4294929259),
@@ -177,7 +177,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$_710993014`: @Composable RowScope.() -> Unit = {
+    internal val activarAccionText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Activar",
             color = Color(4286695300),
@@ -185,7 +185,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$1122532087`: @Composable RowScope.() -> Unit = {
+    internal val encuestasContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Star,
             contentDescription = null,
@@ -200,7 +200,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
         )
     }
 
-    internal val `lambda$1464929134`: @Composable RowScope.() -> Unit = {
+    internal val nuevaContrasenaContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
@@ -219,7 +219,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
      * The 15 dp icon and 11 sp text are smaller than the 18 dp and 12–13 sp used by the other row
      * actions. The icon and text share one colour literal.
      */
-    internal val `lambda$629238430`: @Composable RowScope.() -> Unit = {
+    internal val eliminarAccionContent: @Composable RowScope.() -> Unit = {
         val deleteIcon: ImageVector = Icons.Filled.Delete
         val color: Color = Color(4287312691)
         Icon(
