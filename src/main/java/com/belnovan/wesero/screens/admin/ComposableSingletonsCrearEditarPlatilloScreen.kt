@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lambdas composables reutilizadas por la pantalla de crear/editar platillo.
  */
-internal object ComposableSingletonsCrearEditarPlatilloScreenKt {
+internal object ComposableSingletonsCrearEditarPlatilloScreen {
 
     /**
      * Each composable is stored in a val of this object, so a single lambda instance is created
