@@ -94,7 +94,7 @@ fun EncuestasCalidadMeseroScreen(
                     items(
                         count = lista.size,
                         key = EncuestasItemKey({ it.id }, lista),
-                        contentType = EncuestasItemContentType(EncuestasDefaultKey, lista)
+                        contentType = EncuestasItemContentType(EncuestasCalidadNoContentType, lista)
                     ) { index ->
                         EncuestasItemContent(lista).invoke(this, index)
                     }

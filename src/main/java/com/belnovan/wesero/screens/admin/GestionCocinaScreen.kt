@@ -93,7 +93,7 @@ fun GestionCocinaScreen(
             items(
                 count = pedidos.size,
                 key = GestionCocinaItemKey({ it.id }, pedidos),
-                contentType = GestionCocinaItemContentType(GestionCocinaDefaultKey, pedidos),
+                contentType = GestionCocinaItemContentType(GestionCocinaNoContentType, pedidos),
             ) { index -> contenido.invoke(this, index) }
         }
     }

@@ -143,7 +143,7 @@ fun GestionPlatillosScreen(
                         items(
                             platillos.filter { it.categoria == categoria },
                             key = { it.id },
-                            contentType = PlatillosNoKey
+                            contentType = PlatillosNoContentType
                         ) { platillo ->
                             TarjetaPlatillo(
                                 platillo = platillo,

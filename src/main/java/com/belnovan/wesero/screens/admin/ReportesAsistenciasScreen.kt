@@ -69,7 +69,7 @@ fun ReportesAsistenciasScreen(
             } else {
                 items(
                     count = registros.size,
-                    contentType = AsistenciasItemContentType(AsistenciasItemKeyDefault, registros)
+                    contentType = AsistenciasItemContentType(AsistenciasNoContentType, registros)
                 ) { index ->
                     with(AsistenciasItemContent(registros)) { Content(index) }
                 }

@@ -86,7 +86,7 @@ fun ReportesEncuestasScreen(
                 items(
                     count = encuestas.size,
                     key = EncuestasKeyFunction({ it.id }, encuestas),
-                    contentType = EncuestasContentTypeFunction(EncuestasNoKey, encuestas)
+                    contentType = EncuestasContentTypeFunction(EncuestasReporteNoContentType, encuestas)
                 ) { index ->
                     EncuestasReporteItemContent(encuestas).invoke(this, index)
                 }
