@@ -9,5 +9,5 @@ class EncuestasItemContentType(
     /**
      * Same index rule as the key; the content type may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

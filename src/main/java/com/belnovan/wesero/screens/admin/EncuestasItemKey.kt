@@ -7,7 +7,7 @@ class EncuestasItemKey(
     private val items: List<EncuestaSatisfaccion>
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or this throws.
+     * index must be within items, or this throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
