@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.compartirAsistenciasCsv(
     val rangoTexto = viewModel.getDatosAsistenciasSegunFiltro().rangoTexto
     // Fall back to "Restaurante" when no restaurant name is available, giving a title like
     // "Restaurante — Asistencias (range)".
-    val neg = viewModel.nombreRestauranteParaReportes() ?: "Restaurante"
+    val negocio = viewModel.nombreRestauranteParaReportes() ?: "Restaurante"
     // The CSV lines are built first on the caller's dispatcher, then sharing and clearing the flag
     // run on main.
     launch(Dispatchers.Main) {
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.compartirAsistenciasCsv(
             context,
             "reporte_asistencias",
             lineas,
-            "$neg — Asistencias ($rangoTexto)",
+            "$negocio — Asistencias ($rangoTexto)",
             "Compartir Excel (CSV)",
         )
         exportando.value = false
