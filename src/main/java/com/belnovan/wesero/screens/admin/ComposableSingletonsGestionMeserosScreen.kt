@@ -19,7 +19,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -152,13 +151,11 @@ internal object ComposableSingletonsGestionMeserosScreen {
      * change together.
      */
     internal val verQrContent: @Composable RowScope.() -> Unit = {
-        val qrCodeIcon: ImageVector = Icons.Filled.QrCode
-        val color: Color = Color(4286698746)
         Icon(
-            imageVector = qrCodeIcon,
+            imageVector = Icons.Filled.QrCode,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = color
+            tint = Color(4286698746)
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(
@@ -220,13 +217,11 @@ internal object ComposableSingletonsGestionMeserosScreen {
      * actions. The icon and text share one colour literal.
      */
     internal val eliminarAccionContent: @Composable RowScope.() -> Unit = {
-        val deleteIcon: ImageVector = Icons.Filled.Delete
-        val color: Color = Color(4287312691)
         Icon(
-            imageVector = deleteIcon,
+            imageVector = Icons.Filled.Delete,
             contentDescription = "Eliminar",
             modifier = Modifier.size(15.dp),
-            tint = color
+            tint = Color(4287312691)
         )
         Spacer(modifier = Modifier.width(4.dp))
         Text(
