@@ -894,8 +894,8 @@ private fun mostrarTamano(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setMostrarTamano(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setMostrarTamano(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
 }
 
 private fun textoValue(state: MutableState<String>): String {
@@ -906,8 +906,8 @@ private fun mostrarNuevoTamano(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setMostrarNuevoTamano(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setMostrarNuevoTamano(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
 }
 
 fun nombreValue(state: MutableState<String>): String {
@@ -1033,25 +1033,25 @@ fun abrirSelectorImagen(launcher: ManagedActivityResultLauncher<PickVisualMediaR
 }
 
 // Each of the three updates below replaces one text field of the form, by position
-fun alCambiarNombre(model: PlatilloViewModel, state: State<FormPlatillo>, it: String) {
-    model.actualizarForm(formularioActual(state).copy(it))
+fun alCambiarNombre(model: PlatilloViewModel, state: State<FormPlatillo>, texto: String) {
+    model.actualizarForm(formularioActual(state).copy(texto))
 }
 
-fun alCambiarDescripcion(model: PlatilloViewModel, state: State<FormPlatillo>, it: String) {
+fun alCambiarDescripcion(model: PlatilloViewModel, state: State<FormPlatillo>, texto: String) {
     val form = formularioActual(state)
     // Passing component1 back unchanged keeps the name, so only the second positional field takes
     // the new text. This depends on the field order of FormPlatillo.
-    model.actualizarForm(form.copy(form.component1(), it))
+    model.actualizarForm(form.copy(form.component1(), texto))
 }
 
-fun alCambiarPrecio(model: PlatilloViewModel, state: State<FormPlatillo>, it: String) {
+fun alCambiarPrecio(model: PlatilloViewModel, state: State<FormPlatillo>, texto: String) {
     val form = formularioActual(state)
     // The first two fields are passed back as they are, so only the third changes.
-    model.actualizarForm(form.copy(form.component1(), form.component2(), it))
+    model.actualizarForm(form.copy(form.component1(), form.component2(), texto))
 }
 
-fun alCambiarMostrarTamano(state: MutableState<Boolean>, z: Boolean) {
-    setMostrarTamano(state, z)
+fun alCambiarMostrarTamano(state: MutableState<Boolean>, visible: Boolean) {
+    setMostrarTamano(state, visible)
 }
 
 @Composable
