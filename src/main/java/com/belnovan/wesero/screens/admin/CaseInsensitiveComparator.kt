@@ -1,10 +1,10 @@
 package com.belnovan.wesero.screens.admin
 
-internal class CaseInsensitiveComparator<T> : Comparator<T> {
-    override fun compare(leftValue: T, rightValue: T): Int {
-        // Non-String values throw ClassCastException; "Ana" and "ana" compare as 0.
-        val leftKey = (leftValue as String).lowercase()
-        val rightKey = (rightValue as String).lowercase()
+internal class CaseInsensitiveComparator : Comparator<String> {
+    override fun compare(leftValue: String, rightValue: String): Int {
+        // "Ana" and "ana" compare as 0.
+        val leftKey = leftValue.lowercase()
+        val rightKey = rightValue.lowercase()
         return compareValues(leftKey, rightKey)
     }
 }
