@@ -4,11 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.belnovan.wesero.data.entidades.RegistroAsistencia
 
-internal class AsistenciasItemContent(private val items: List<Any>) {
+internal class AsistenciasItemContent(private val items: List<RegistroAsistencia>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // Every item must be a RegistroAsistencia, or this cast throws ClassCastException.
-        val asistencia = items[index] as RegistroAsistencia
+        val asistencia = items[index]
         TarjetaAsistenciaReporte(asistencia)
     }
 }

@@ -8,13 +8,12 @@ import androidx.compose.runtime.remember
 import com.belnovan.wesero.data.entidades.LayoutMenuInfo
 
 class ItemsIndexedItemContent(
-    private val items: List<*>,
+    private val items: List<LayoutMenuInfo>,
     private val layoutSeleccionado: MutableState<Int>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the list holds anything but LayoutMenuInfo.
-        val layout = items[index] as LayoutMenuInfo
+        val layout = items[index]
         val seleccionado = layoutSeleccionado.value == layout.id
         // Keyed on layout, so the same handler is reused across recompositions until the item
         // changes.

@@ -8,14 +8,13 @@ import androidx.compose.runtime.remember
 import com.belnovan.wesero.data.entidades.MenuDigital
 
 class ItemsMenuDigitalContent(
-    private val items: List<*>,
+    private val items: List<MenuDigital>,
     private val menuQrVisible: MutableState<MenuDigital?>,
     private val menuAEliminar: MutableState<MenuDigital?>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the list holds anything but MenuDigital.
-        val menu = items[index] as MenuDigital
+        val menu = items[index]
         // Both handlers are keyed on menu, so they are rebuilt only when the item here changes,
         // not on every recomposition.
         val onQr = remember(menu) { MenuQrVisibleClick(menu, menuQrVisible) }
