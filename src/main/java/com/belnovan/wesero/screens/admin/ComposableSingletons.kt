@@ -112,7 +112,7 @@ internal object ComposableSingletons {
     }
 
     /** Small rounded bar (36x4 dp) drawn as a handle. */
-    val emptyBox: @Composable () -> Unit = @Composable {
+    val ventasDragHandle: @Composable () -> Unit = @Composable {
         // Padding comes before background, so only the 36x4 dp area is filled and the padding
         // stays transparent spacing. A 2 dp corner radius on a 4 dp height fully rounds both ends.
         Box(
@@ -195,7 +195,7 @@ internal object ComposableSingletons {
         { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White) }
 
     /** Barrita indicadora de 36 x 4 dp con esquinas redondeadas. */
-    val dividerBox: @Composable () -> Unit =
+    val exportarDragHandle: @Composable () -> Unit =
         { Box(
             modifier = Modifier
                 .padding(top = 10.dp, bottom = 6.dp)

@@ -127,7 +127,7 @@ fun ReportesAdminScreen(
         ModalBottomSheet(
             onDismissRequest = { mostrarHoja = false },
             containerColor = Color(0xFF2A1010),
-            dragHandle = ComposableSingletons.emptyBox
+            dragHandle = ComposableSingletons.ventasDragHandle
         ) {
             Column(
                 Modifier

@@ -209,7 +209,7 @@ internal fun HojaExportarReporte(
     ModalBottomSheet(
         onDismissRequest = onCerrar,
         containerColor = Color(0xFF2A1010),
-        dragHandle = ComposableSingletons.dividerBox
+        dragHandle = ComposableSingletons.exportarDragHandle
     ) {
         Column(
             Modifier
