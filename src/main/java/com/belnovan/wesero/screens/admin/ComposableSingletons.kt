@@ -154,7 +154,7 @@ internal object ComposableSingletons {
         { Icon(Icons.Filled.Assignment, null, Modifier.size(80.dp), tint = Color(0xFF5A2020)) }
 
     /** Separador vertical de 24 dp para listas. */
-    val spacerItem1: @Composable LazyItemScope.() -> Unit =
+    val encuestasSpacer: @Composable LazyItemScope.() -> Unit =
         { Spacer(Modifier.height(24.dp)) }
 
     /** Ícono de comida de 80 dp. */
@@ -162,12 +162,12 @@ internal object ComposableSingletons {
         { Icon(Icons.Filled.Fastfood, null, Modifier.size(80.dp), tint = Color(0xFF5A2020)) }
 
     /**
-     * Same 24 dp vertical gap as spacerItem1, kept as a separate value, so changing this height
+     * Same 24 dp vertical gap as encuestasSpacer, kept as a separate value, so changing this height
      * affects only the lists that pass this lambda. Being a val in an object, it is one lambda
      * instance for the whole process and captures nothing, so every use receives the same
      * reference.
      */
-    val spacerItem2: @Composable LazyItemScope.() -> Unit =
+    val platillosSpacer: @Composable LazyItemScope.() -> Unit =
         { Spacer(Modifier.height(24.dp)) }
 
     /** Ícono de evento disponible de 80 dp. */
@@ -176,10 +176,10 @@ internal object ComposableSingletons {
 
     /**
      * Third copy of the 24 dp list gap. Its LazyItemScope receiver means it fits only where lazy
-     * list item content is expected, for example item(content = spacerItem3). Keep all three
+     * list item content is expected, for example item(content = asistenciasSpacer). Keep all three
      * heights in step if the lists should space their sections alike.
      */
-    val spacerItem3: @Composable LazyItemScope.() -> Unit =
+    val asistenciasSpacer: @Composable LazyItemScope.() -> Unit =
         { Spacer(Modifier.height(24.dp)) }
 
     /** Nota que indica que el cierre se hace automáticamente al fin de la jornada. */

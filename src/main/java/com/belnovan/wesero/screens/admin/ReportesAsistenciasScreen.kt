@@ -74,7 +74,7 @@ fun ReportesAsistenciasScreen(
                     with(AsistenciasItemContent(registros)) { Content(index) }
                 }
             }
-            item(content = ComposableSingletons.spacerItem3)
+            item(content = ComposableSingletons.asistenciasSpacer)
         }
     }
 

@@ -91,7 +91,7 @@ fun ReportesEncuestasScreen(
                     EncuestasReporteItemContent(encuestas).invoke(this, index)
                 }
             }
-            item(content = ComposableSingletons.spacerItem1)
+            item(content = ComposableSingletons.encuestasSpacer)
         }
     }
 

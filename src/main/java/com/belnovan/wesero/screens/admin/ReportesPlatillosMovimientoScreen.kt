@@ -72,7 +72,7 @@ fun ReportesPlatillosMovimientoScreen(
                     TarjetaPlatilloMovimiento(i, fila)
                 }
             }
-            item(content = ComposableSingletons.spacerItem2)
+            item(content = ComposableSingletons.platillosSpacer)
         }
     }
 
