@@ -206,7 +206,7 @@ private fun CrearMenuPanel(
     var nombre by remember { mutableStateOf("") }
     val layoutSeleccionado = remember { mutableStateOf(LAYOUTS_DISPONIBLES.first().id) }
     var categorias by remember { mutableStateOf(emptyList<String>()) }
-    val contenidoLayout = ItemsIndexedItemContent(LAYOUTS_DISPONIBLES, layoutSeleccionado)
+    val contenidoLayout = ItemsLayoutContent(LAYOUTS_DISPONIBLES, layoutSeleccionado)
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.belnovan.wesero.data.entidades.LayoutMenuInfo
 
-class ItemsIndexedItemContent(
+class ItemsLayoutContent(
     private val items: List<LayoutMenuInfo>,
     private val layoutSeleccionado: MutableState<Int>,
 ) {
