@@ -36,7 +36,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
     internal val cerrarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cerrar",
-            color = Color(4294956800),
+            color = Color(0xFFFFD700),
             fontWeight = FontWeight.Bold
         )
     }
@@ -52,7 +52,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
     internal val entendidoText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entendido",
-            color = Color(4294956800),
+            color = Color(0xFFFFD700),
             fontWeight = FontWeight.Bold
         )
     }
@@ -71,7 +71,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
     internal val desactivarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Desactivar",
-            color = Color(4294929259),
+            color = Color(0xFFFF6B6B),
             fontWeight = FontWeight.Bold
         )
     }
@@ -83,14 +83,14 @@ internal object ComposableSingletonsGestionMeserosScreen {
     internal val desactivarCancelarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
-            color = Color(4291603114)
+            color = Color(0xFFCCAAAA)
         )
     }
 
     internal val eliminarPersonalTitle: @Composable () -> Unit = {
         Text(
             text = "Eliminar personal",
-            color = Color(4294929259),
+            color = Color(0xFFFF6B6B),
             fontWeight = FontWeight.Bold
         )
     }
@@ -105,7 +105,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
     internal val eliminarCancelarText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
-            color = Color(4291603114)
+            color = Color(0xFFCCAAAA)
         )
     }
 
@@ -139,7 +139,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
             text = "INACTIVO",
             modifier = Modifier
                 .padding(6.dp, 2.dp),
-            color = Color(4294929259),
+            color = Color(0xFFFF6B6B),
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold
         )
@@ -155,12 +155,12 @@ internal object ComposableSingletonsGestionMeserosScreen {
             imageVector = Icons.Filled.QrCode,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = Color(4286698746)
+            tint = Color(0xFF81D4FA)
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(
             text = "Ver código QR",
-            color = Color(4286698746),
+            color = Color(0xFF81D4FA),
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -169,7 +169,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
     internal val desactivarAccionText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Desactivar",
-            color = Color(4294929259),
+            color = Color(0xFFFF6B6B),
             fontSize = 12.sp
         )
     }
@@ -177,7 +177,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
     internal val activarAccionText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Activar",
-            color = Color(4286695300),
+            color = Color(0xFF81C784),
             fontSize = 12.sp
         )
     }
@@ -187,7 +187,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
             imageVector = Icons.Filled.Star,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = Color(4294956800)
+            tint = Color(0xFFFFD700)
         )
         Spacer(modifier = Modifier.width(8.dp))
         Text(
@@ -202,7 +202,7 @@ internal object ComposableSingletonsGestionMeserosScreen {
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = Color(4294945600)
+            tint = Color(0xFFFFAB40)
         )
         Spacer(modifier = Modifier.width(8.dp))
         Text(
@@ -221,12 +221,12 @@ internal object ComposableSingletonsGestionMeserosScreen {
             imageVector = Icons.Filled.Delete,
             contentDescription = "Eliminar",
             modifier = Modifier.size(15.dp),
-            tint = Color(4287312691)
+            tint = Color(0xFF8B3333)
         )
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             text = "Eliminar",
-            color = Color(4287312691),
+            color = Color(0xFF8B3333),
             fontSize = 11.sp
         )
     }
