@@ -66,7 +66,7 @@ class RestauranteApp : Application() {
     }
 
     // Cierra sesión de Firebase, limpia las preferencias y reinicia la app completamente.
-    fun desvincularyReiniciar(context: Context) {
+    fun desvincularYReiniciar(context: Context) {
         // Cierra sesión anónima de Firebase
         Firebase.auth.signOut()
         // Limpia caché de imágenes antes de reiniciar

@@ -52,7 +52,7 @@ class PlatilloImagenesCache(context: Context) {
         }
 
         return try {
-            descargarAArcivo(u, file)
+            descargarAArchivo(u, file)
             // The URL is recorded only after the file is in place, so the stored URL never names
             // an unfinished download.
             prefs.edit().putString(prefKeyUrl(key), u).commit()
@@ -88,7 +88,7 @@ class PlatilloImagenesCache(context: Context) {
 
     private fun prefKeyUrl(cacheKey: String): String = "url_$cacheKey"
 
-    private suspend fun descargarAArcivo(urlStr: String, destino: File) {
+    private suspend fun descargarAArchivo(urlStr: String, destino: File) {
         withContext(Dispatchers.IO) {
             val tmp = File(destino.parentFile, "${destino.name}.tmp")
             URL(urlStr).openStream().use { input ->

@@ -49,7 +49,7 @@ class RestauranteImagenesCache(context: Context) {
         }
 
         return try {
-            descargarAArcivo(u, file)
+            descargarAArchivo(u, file)
             // Recorded after the file is in place, and commit() writes synchronously, so the
             // stored URL only names a complete file.
             ponerUrlOrigen(tipo, u)
@@ -105,7 +105,7 @@ class RestauranteImagenesCache(context: Context) {
         editor.commit()
     }
 
-    private suspend fun descargarAArcivo(urlStr: String, destino: File) {
+    private suspend fun descargarAArchivo(urlStr: String, destino: File) {
         withContext(Dispatchers.IO) {
             // Writing to .tmp and then renaming keeps readers that check length > 0 from seeing a
             // half-written file; copying is the fallback when rename fails.

@@ -208,7 +208,7 @@ internal fun PantallaLoginRoute(
         },
         showCocina = cocinaDesdeMenu,
         onVincularClick = { navController.navigate("vincular_dispositivo") },
-        onLogoutConfirm = { app.desvincularyReiniciar(context) },
+        onLogoutConfirm = { app.desvincularYReiniciar(context) },
         configViewModel = configViewModel
     )
     // Both dismissing and OK clear the message, which closes the dialog until another role is
@@ -232,10 +232,10 @@ internal fun VincularDispositivoRoute(navController: NavHostController) {
 
 @Composable
 internal fun VincularDesdeRolRoute(navController: NavHostController) {
-    // This differs from the plain linking route only by passing abirRolesAlFinal = true.
+    // This differs from the plain linking route only by passing abrirRolesAlFinal = true.
     VincularDispositivoScreen(
         onVinculado = { navController.popBackStack() },
-        abirRolesAlFinal = true
+        abrirRolesAlFinal = true
     )
 }
 

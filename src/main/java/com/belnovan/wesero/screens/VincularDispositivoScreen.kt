@@ -72,7 +72,7 @@ private val ColorTarjeta = Color(0xFF3D2A7A)
 @Composable
 fun VincularDispositivoScreen(
     onVinculado: () -> Unit,
-    abirRolesAlFinal: Boolean = false
+    abrirRolesAlFinal: Boolean = false
 ) {
     val context = LocalContext.current
     val app = context.applicationContext as RestauranteApp
@@ -147,7 +147,7 @@ fun VincularDispositivoScreen(
                 Text("Vincular dispositivo", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
             Text(
-                if (abirRolesAlFinal)
+                if (abrirRolesAlFinal)
                     "Este dispositivo aún no está vinculado a un restaurante. Vincúlalo para entrar con tu rol."
                 else
                     "Escanea el QR del administrador o escribe el código del restaurante.",

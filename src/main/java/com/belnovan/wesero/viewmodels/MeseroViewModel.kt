@@ -173,7 +173,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 val mensaje = e.message?.lowercase().orEmpty()
                 _resultadoLogin.value = when {
-                    mensaje.contains("operation-not-allowed") -> ResultadoLogin.AuthAnonimaNoBabilitada
+                    mensaje.contains("operation-not-allowed") -> ResultadoLogin.AuthAnonimaNoHabilitada
                     else -> ResultadoLogin.ErrorConexion
                 }
             } finally {
@@ -211,7 +211,7 @@ class MeseroViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 val mensaje = e.message?.lowercase().orEmpty()
                 _resultadoLogin.value = when {
-                    mensaje.contains("operation-not-allowed") -> ResultadoLogin.AuthAnonimaNoBabilitada
+                    mensaje.contains("operation-not-allowed") -> ResultadoLogin.AuthAnonimaNoHabilitada
                     else -> ResultadoLogin.ErrorConexion
                 }
             } finally {

@@ -8,7 +8,7 @@ import com.belnovan.wesero.data.entidades.Mesero
 sealed class ResultadoLogin {
     data object Inactivo           : ResultadoLogin()
     data object CodigoInvalido     : ResultadoLogin()
-    data object AuthAnonimaNoBabilitada     : ResultadoLogin()
+    data object AuthAnonimaNoHabilitada     : ResultadoLogin()
     /**
      * Only case carrying data: a Mesero.
      */

@@ -77,7 +77,7 @@ fun LoginMeseroScreen(
     val errorTexto = when (resultado) {
         is ResultadoLogin.CodigoInvalido -> "Código incorrecto o no pertenece a un mesero activo."
         is ResultadoLogin.ErrorConexion -> "Sin conexión. Inténtalo de nuevo."
-        is ResultadoLogin.AuthAnonimaNoBabilitada -> "Habilita autenticación anónima en Firebase."
+        is ResultadoLogin.AuthAnonimaNoHabilitada -> "Habilita autenticación anónima en Firebase."
         else -> null
     }
 

@@ -105,7 +105,7 @@ fun LoginAdministrativoScreen(
         is ResultadoLogin.ErrorConexion -> {
             if (tieneVinculacion) "Sin conexión." else "Dispositivo no vinculado."
         }
-        is ResultadoLogin.AuthAnonimaNoBabilitada ->
+        is ResultadoLogin.AuthAnonimaNoHabilitada ->
             "Habilita autenticación anónima en Firebase."
         else -> null
     }

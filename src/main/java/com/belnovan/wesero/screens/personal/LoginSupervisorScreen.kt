@@ -106,7 +106,7 @@ fun LoginSupervisorScreen(
         is ResultadoLogin.SupervisorSinContrasena  -> "Sin contraseña asignada. El administrador debe crearla o regenerarla en Gestionar personal."
         is ResultadoLogin.Inactivo        -> "Tu cuenta está desactivada."
         is ResultadoLogin.ErrorConexion   -> if (!vinculado) "Dispositivo no vinculado." else "Sin conexión. Inténtalo de nuevo."
-        is ResultadoLogin.AuthAnonimaNoBabilitada -> "Habilita autenticación anónima en Firebase (Sign-in method → Anonymous)."
+        is ResultadoLogin.AuthAnonimaNoHabilitada -> "Habilita autenticación anónima en Firebase (Sign-in method → Anonymous)."
         else -> null
     }
 
