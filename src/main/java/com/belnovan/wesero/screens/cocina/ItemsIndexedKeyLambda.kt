@@ -1,11 +1,9 @@
 package com.belnovan.wesero.screens.cocina
 
-import kotlin.jvm.internal.Lambda
-
 class ItemsIndexedKeyLambda(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Looks up the item first, so an out-of-range index throws.
      */

@@ -3,12 +3,10 @@ package com.belnovan.wesero.screens.cocina
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-import kotlin.jvm.internal.Lambda
-
 class ItemsIndexedSpanLambda(
     private val span: LazyGridItemSpanScope.(index: Int, item: Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : Lambda<GridItemSpan>(2), Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The scope becomes the receiver of span, so span can read the grid's line sizes for this
      * item.
