@@ -23,7 +23,7 @@ internal class ItemsContent(
         index: Int
     ) {
         // Every item must be a Platillo, or this cast throws.
-        val platillo = items.get(index) as Platillo
+        val platillo = items[index] as Platillo
         // Suma las cantidades de todas las entradas del carrito para este platillo (p. ej. distintos tamaños)
         val cantidad = obtenerCarrito(carritoDelegate)
             .values.filter { it.platillo.id == platillo.id }

@@ -8,6 +8,6 @@ internal class ItemsContentTypeAt(
      * Maps a grid index to its item's content type; out-of-range indexes throw.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

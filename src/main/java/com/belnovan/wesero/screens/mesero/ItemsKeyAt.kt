@@ -6,6 +6,6 @@ List<Any?>) : (Int) -> Any {
      * Maps a grid index to its item's key; the index must be below items.size.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

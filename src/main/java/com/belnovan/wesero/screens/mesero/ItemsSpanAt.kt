@@ -14,6 +14,6 @@ internal class ItemsSpanAt(
         scope: LazyGridItemSpanScope,
         index: Int
     ): GridItemSpan {
-        return span(scope, items.get(index))
+        return span(scope, items[index])
     }
 }

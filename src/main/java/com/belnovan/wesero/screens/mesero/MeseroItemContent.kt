@@ -31,7 +31,7 @@ class MeseroItemContent(
         index: Int
     ) {
         // Throws ClassCastException if the item at index is not a Mesero.
-        val mesero = this.items.get(index) as Mesero
+        val mesero = this.items[index] as Mesero
         val enabled = !this.traspasoEnProceso.value
         val modifier = Modifier.fillMaxWidth()
         // Recreated only when one of these keys changes; the state holders are read when the click
