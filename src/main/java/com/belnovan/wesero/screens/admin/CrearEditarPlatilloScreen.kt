@@ -1032,22 +1032,17 @@ fun abrirSelectorImagen(launcher: ManagedActivityResultLauncher<PickVisualMediaR
     launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
-// Each of the three updates below replaces one text field of the form, by position
+// Each of the three updates below replaces one text field of the form
 fun alCambiarNombre(model: PlatilloViewModel, state: State<FormPlatillo>, texto: String) {
-    model.actualizarForm(formularioActual(state).copy(texto))
+    model.actualizarForm(formularioActual(state).copy(nombre = texto))
 }
 
 fun alCambiarDescripcion(model: PlatilloViewModel, state: State<FormPlatillo>, texto: String) {
-    val form = formularioActual(state)
-    // Passing component1 back unchanged keeps the name, so only the second positional field takes
-    // the new text. This depends on the field order of FormPlatillo.
-    model.actualizarForm(form.copy(form.component1(), texto))
+    model.actualizarForm(formularioActual(state).copy(descripcion = texto))
 }
 
 fun alCambiarPrecio(model: PlatilloViewModel, state: State<FormPlatillo>, texto: String) {
-    val form = formularioActual(state)
-    // The first two fields are passed back as they are, so only the third changes.
-    model.actualizarForm(form.copy(form.component1(), form.component2(), texto))
+    model.actualizarForm(formularioActual(state).copy(precio = texto))
 }
 
 fun alCambiarMostrarTamano(state: MutableState<Boolean>, visible: Boolean) {
