@@ -3,7 +3,7 @@ package com.belnovan.wesero.screens.mesero
 class DetalleItemsContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type; an out-of-range index throws.
      */

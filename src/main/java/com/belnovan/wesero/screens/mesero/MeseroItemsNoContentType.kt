@@ -1,7 +1,7 @@
 package com.belnovan.wesero.screens.mesero
 
 // Tipo de contenido por defecto: siempre null.
-object MeseroItemsNullKey : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+object MeseroItemsNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every item the same default content type.
      */
