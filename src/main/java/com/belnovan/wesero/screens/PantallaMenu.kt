@@ -318,7 +318,7 @@ private fun BoxScope.MenuCornerIcons(
                 .align(Alignment.TopStart)
                 .statusBarsPadding()
                 .padding(start = 12.dp, top = 8.dp),
-            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+            horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             IconButton(
@@ -344,7 +344,7 @@ private fun BoxScope.MenuCornerIcons(
             .align(Alignment.TopEnd)
             .statusBarsPadding()
             .padding(top = 8.dp, end = 12.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+        horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         IconButton(
